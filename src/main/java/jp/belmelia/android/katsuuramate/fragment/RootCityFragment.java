@@ -1,0 +1,41 @@
+package jp.belmelia.android.katsuuramate.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import jp.belmelia.android.katsuuramate.R;
+import jp.belmelia.android.katsuuramate.fragment.group.CityGroupMenuFragment;
+
+/**
+ * Root of the city tab. Its layout must contain R.id.content, which holds this tab's first screen.
+ */
+public class RootCityFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+
+        return inflater.inflate(
+                R.layout.fragment_root_city,
+                container,
+                false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        CityGroupMenuFragment fragment = new CityGroupMenuFragment();
+        // The child manager makes the first screen owned by this root, so it lives and dies with
+        // the tab. With a null tag it can only be found by container id.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        String tag = null;
+        transaction.add(R.id.content, fragment, tag);
+        transaction.commit();
+    }
+}
