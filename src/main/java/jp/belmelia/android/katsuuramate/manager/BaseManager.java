@@ -161,7 +161,7 @@ public class BaseManager {
 		return httpPost;
 	}
 
-	protected String httpPost(String url, ArrayList<NameValuePair> params) throws IOException {
+	protected String httpPost(String url, List<NameValuePair> params) throws IOException {
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpPost httpPost = getHttpPost(url);
 

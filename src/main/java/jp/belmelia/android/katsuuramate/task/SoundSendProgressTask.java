@@ -57,6 +57,7 @@ public class SoundSendProgressTask extends AsyncTask<Object, Integer, Boolean>
 
 	private int soundSeconds;
 	private String[] soundEffectSequenceArray;
+	private long totalSize; // 送信するマルチパートの全体サイズ(byte)
 
 	/**
 	 * コンストラクタです。
@@ -345,6 +346,7 @@ public class SoundSendProgressTask extends AsyncTask<Object, Integer, Boolean>
 				multipart.addPart(nvp.getName(), new StringBody(nvp.getValue(), Charset.forName("UTF-8")));
 			}
 			httppost.setEntity(multipart);
+			totalSize = multipart.getContentLength();
 
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);

@@ -923,7 +923,7 @@ public class CityGroupMenuFragment
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-		final ListAdapter adapter = adapterView.getAdapter();
+		final ListAdapter adapter = (ListAdapter) adapterView.getAdapter();
 		final Cursor cursor = (Cursor) adapter.getItem(i);
 		JSONObject messageJson;
 		int toObjectId;

@@ -1046,7 +1046,7 @@ public class WardGroupMenuFragment extends BaseFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        ListAdapter listAdapter = parent.getAdapter();
+        ListAdapter listAdapter = (ListAdapter) parent.getAdapter();
         Cursor cursor = (Cursor)listAdapter.getItem(position);
 
         JSONObject json;

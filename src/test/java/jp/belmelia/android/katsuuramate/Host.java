@@ -1,0 +1,138 @@
+package jp.belmelia.android.katsuuramate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.belmelia.android.katsuuramate.server.StubServer;
+
+/**
+ * The host's part under Robolectric: starts the stub server, starts activities as Android would when the app
+ * asks for them, and lets the main looper run until the app's background work has settled.
+ */
+public final class Host {
+
+	public static final int PORT = 18080;
+
+	private static StubServer server;
+
+	private Host() {
+	}
+
+	/** The stub server on localhost:18080, started once per JVM. */
+	public static synchronized StubServer server() {
+		if (server == null) {
+			server = StubServer.start(PORT);
+		}
+		return server;
+	}
+
+	/** Runs the main looper once. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds; false when it did not within the time bound. */
+	public static boolean idleUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			sleep(10);
+		}
+	}
+
+	/** Starts an activity (create, start, resume, visible). */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		Intent i = intent != null ? intent : new Intent(RuntimeEnvironment.getApplication(), cls);
+		i.setClass(RuntimeEnvironment.getApplication(), cls);
+		ActivityController<T> controller = Robolectric.buildActivity(cls, i).setup();
+		return controller.get();
+	}
+
+	/**
+	 * Lets the app run until it is quiet for {@code quietMillis}: the looper is idled, and each activity that the
+	 * app starts is started as the host would. Returns the activity on top.
+	 */
+	public static Activity settle(Activity top, long quietMillis, long maxMillis) {
+		long end = System.currentTimeMillis() + maxMillis;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
+			idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next == null && top != null) {
+				next = shadowOf(top).getNextStartedActivity();
+			}
+			if (next != null && next.getComponent() != null) {
+				top = launch(activityClass(next), next);
+				quietSince = System.currentTimeMillis();
+				continue;
+			}
+			if (System.currentTimeMillis() - quietSince > quietMillis) {
+				break;
+			}
+			sleep(20);
+		}
+		return top;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts of the visible TextViews (buttons included) of an activity's window, in layout order. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				out.add(t.toString().trim());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

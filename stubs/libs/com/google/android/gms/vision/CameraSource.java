@@ -1,0 +1,108 @@
+/*
+ * Stand-in for Google's Mobile Vision API (play-services-vision): the camera source that feeds
+ * camera frames to a Detector. The camera is a device, so this stand-in opens none: start/stop/
+ * release only keep their state (started, preview surface, released), and no frame is produced.
+ */
+package com.google.android.gms.vision;
+
+import android.content.Context;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+public class CameraSource
+{
+	public static final int CAMERA_FACING_BACK = 0;
+
+	private final Context mContext;
+	private final Detector<?> mDetector;
+	private final int mFacing;
+	private final boolean mAutoFocusEnabled;
+	private SurfaceHolder mSurfaceHolder;
+	private boolean mStarted;
+	private boolean mReleased;
+
+	private CameraSource(Builder builder)
+	{
+		mContext = builder.mContext;
+		mDetector = builder.mDetector;
+		mFacing = builder.mFacing;
+		mAutoFocusEnabled = builder.mAutoFocusEnabled;
+	}
+
+	/**
+	 * Starts the preview on the given surface (nothing is shown: no camera is opened).
+	 *
+	 * @throws IOException declared as by a real camera; not thrown here
+	 * @throws IllegalStateException if the source was released
+	 */
+	public CameraSource start(SurfaceHolder surfaceHolder) throws IOException
+	{
+		synchronized (this)
+		{
+			if (mReleased)
+				throw new IllegalStateException("CameraSource was released");
+			mSurfaceHolder = surfaceHolder;
+			mStarted = true;
+			return this;
+		}
+	}
+
+	/** Stops the preview; start may be called again. */
+	public void stop()
+	{
+		synchronized (this)
+		{
+			mStarted = false;
+			mSurfaceHolder = null;
+		}
+	}
+
+	/** Stops the preview and releases the detector; the source cannot be started again. */
+	public void release()
+	{
+		synchronized (this)
+		{
+			stop();
+			if (mReleased)
+				return;
+			mReleased = true;
+		}
+		mDetector.release();
+	}
+
+	public static class Builder
+	{
+		private final Context mContext;
+		private final Detector<?> mDetector;
+		private int mFacing = CAMERA_FACING_BACK;
+		private boolean mAutoFocusEnabled;
+
+		public Builder(Context context, Detector<?> detector)
+		{
+			if (context == null)
+				throw new IllegalArgumentException("No context supplied.");
+			if (detector == null)
+				throw new IllegalArgumentException("No detector supplied.");
+			mContext = context;
+			mDetector = detector;
+		}
+
+		public Builder setFacing(int facing)
+		{
+			mFacing = facing;
+			return this;
+		}
+
+		public Builder setAutoFocusEnabled(boolean autoFocusEnabled)
+		{
+			mAutoFocusEnabled = autoFocusEnabled;
+			return this;
+		}
+
+		public CameraSource build()
+		{
+			return new CameraSource(this);
+		}
+	}
+}
