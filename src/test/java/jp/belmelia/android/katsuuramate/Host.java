@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -101,6 +102,20 @@ public final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Starts the app as a returning Japanese user does and logs in through the login screen; returns the
+	 * activity it settles on (the tabs when the login succeeded).
+	 */
+	public static Activity login(String mail, String password) {
+		jp.belmelia.android.katsuuramate.util.ResourceUtil.getInstance(RuntimeEnvironment.getApplication())
+				.putPreferenceString("language", RuntimeEnvironment.getApplication().getString(R.string.language_japanese));
+		Activity top = settle(launch(jp.belmelia.android.katsuuramate.activity.MainActivity.class, null), 1000, 20000);
+		((EditText) top.findViewById(R.id.editText_mailaddress)).setText(mail);
+		((EditText) top.findViewById(R.id.editText_password)).setText(password);
+		top.findViewById(R.id.button_login).performClick();
+		return settle(top, 1500, 30000);
 	}
 
 	/** The texts of the visible TextViews (buttons included) of an activity's window, in layout order. */

@@ -1,0 +1,66 @@
+package jp.belmelia.android.katsuuramate.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import jp.belmelia.android.katsuuramate.Host;
+import jp.belmelia.android.katsuuramate.R;
+import jp.belmelia.android.katsuuramate.activity.LoginActivity;
+import jp.belmelia.android.katsuuramate.activity.MainActivity;
+import jp.belmelia.android.katsuuramate.activity.SelectLanguageActivity;
+import jp.belmelia.android.katsuuramate.activity.TabLayoutActivity;
+import jp.belmelia.android.katsuuramate.activity.WebViewActivity;
+
+/** The start flow: launcher, language choice, login, the four tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+
+	@Before
+	public void setUp() {
+		Host.server().reset();
+	}
+
+	@Test
+	public void japaneseThenLoginOpensTheFourTabsFilledFromTheServer() {
+		Activity top = Host.settle(Host.launch(MainActivity.class, null), 1000, 20000);
+		assertTrue(top instanceof SelectLanguageActivity);
+
+		top.findViewById(R.id.buttonJapanese).performClick();
+		top = Host.settle(top, 1000, 20000);
+		assertTrue(top.getClass().getName(), top instanceof LoginActivity);
+
+		((EditText) top.findViewById(R.id.editText_mailaddress)).setText("admin@katsuura.example");
+		((EditText) top.findViewById(R.id.editText_password)).setText("admin1234");
+		top.findViewById(R.id.button_login).performClick();
+		top = Host.settle(top, 1500, 30000);
+		assertTrue(top.getClass().getName(), top instanceof TabLayoutActivity);
+
+		TabLayout tabs = top.findViewById(R.id.tabs);
+		assertEquals(4, tabs.getTabCount());
+		final Activity tabsActivity = top;
+		// the city tab (group 1, whose administrator this is) and the home ward tab, filled from the server
+		assertTrue(Host.idleUntil(() -> Host.texts(tabsActivity).contains("勝浦市 管理者")
+				&& Host.texts(tabsActivity).contains("中央地区 本町区"), 10000));
+	}
+
+	@Test
+	public void anotherLanguageOpensThePressReleasePage() {
+		Activity top = Host.settle(Host.launch(MainActivity.class, null), 1000, 20000);
+		top.findViewById(R.id.buttonEnglish).performClick();
+		top = Host.settle(top, 1000, 20000);
+		assertTrue(top.getClass().getName(), top instanceof WebViewActivity);
+		ShadowWebView web = org.robolectric.Shadows.shadowOf((android.webkit.WebView) top.findViewById(R.id.layout_webview));
+		assertEquals("http://localhost:18080/pr/first.php?l=en", web.getLastLoadedUrl());
+	}
+}
