@@ -369,17 +369,25 @@ final class ContentApi {
 		if (picked.size() > 1 && e.answerMultiple == 0) {
 			return answerError("選択肢は1つだけ選んでください");
 		}
-		e.answers.removeIf(a -> a.userId == r.user.id);
-		Answer a = new Answer();
-		a.id = r.st.next("answer", 1);
-		a.enqueteId = e.id;
-		a.userId = r.user.id;
+		// answering again keeps the user's answer (and its id), whose choices are replaced: the app
+		// prunes an answer's old choice rows by that answer's id
+		Answer a = null;
+		for (Answer x : e.answers) {
+			a = x.userId == r.user.id ? x : a;
+		}
+		if (a == null) {
+			a = new Answer();
+			a.id = r.st.next("answer", 1);
+			a.enqueteId = e.id;
+			a.userId = r.user.id;
+			e.answers.add(a);
+		}
 		a.userName = r.user.name;
 		a.created = Store.now();
+		a.choiceAnswers.clear();
 		for (int id : picked) {
 			a.choiceAnswers.put(r.st.next("choice_answer", 1), id);
 		}
-		e.answers.add(a);
 		return ok();
 	}
 

@@ -58,7 +58,7 @@ final class GroupApi {
 			if (g == null) {
 				return err(NO_GROUP);
 			}
-			return r.st.isAdmin(g.id, r.user.id) ? save(r, g) : err("グループを編集する権限がありません");
+			return r.st.mayPost(g.id, r.user.id) ? save(r, g) : err("グループを編集する権限がありません");
 		});
 		s.route(false, "/api/area_groups", (r, m) -> {
 			List<Group> l = byType(r, 4, 4);
@@ -242,7 +242,9 @@ final class GroupApi {
 			g.sortNumber = g.id;
 			g.created = Store.now();
 			r.st.groups.put(g.id, g);
-			r.st.addMember(g.id, r.user.id, true);
+			// user groups have no administrators: every member may post, edit and remove (the app
+			// offers the edit button only to a member that is not flagged as administrator)
+			r.st.addMember(g.id, r.user.id, false);
 		}
 		g.name = name;
 		g.visible = r.i("visible", g.visible);

@@ -404,6 +404,8 @@ public class EnqueteManager extends BaseManager {
                 return true;
             }
 
+        } catch (GroupairErrorException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }

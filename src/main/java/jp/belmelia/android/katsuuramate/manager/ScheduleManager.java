@@ -91,12 +91,12 @@ public class ScheduleManager extends BaseManager {
 			}
 
 			// Each clause has its own parentheses, so joining with a bare "or" still parses, e.g.
-			// (...)or(...). The delete then removes every local schedule not in the received list,
-			// so it has to run after the insert loop.
+			// (...)or(...). The delete then removes every local schedule not in the received list
+			// (all of them when the list is empty), so it has to run after the insert loop.
 			String existSchedulesSelection = TextUtils.join("or", existsSchedulesId);
 			// 存在しなければ削除
 			getContext().getContentResolver().delete(KatsuuraProvider.Schedule.CONTENTS_URI,
-					"not(" + existSchedulesSelection + ")", null);
+					existsSchedulesId.isEmpty() ? null : "not(" + existSchedulesSelection + ")", null);
 
 			// One change notification is sent after all inserts and the delete, not one per row.
 			getContext().getContentResolver().notifyChange(KatsuuraProvider.Schedule.CONTENTS_URI,

@@ -62,5 +62,9 @@ public class StartFlowTest {
 		assertTrue(top.getClass().getName(), top instanceof WebViewActivity);
 		ShadowWebView web = org.robolectric.Shadows.shadowOf((android.webkit.WebView) top.findViewById(R.id.layout_webview));
 		assertEquals("http://localhost:18080/pr/first.php?l=en", web.getLastLoadedUrl());
+		// the device's push token is registered on the server with the chosen language
+		String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
+		assertTrue(Host.idleUntil(() -> Host.server().devices().stream()
+				.anyMatch(d -> d.token.equals(token) && "en".equals(d.language) && "google".equals(d.type)), 10000));
 	}
 }

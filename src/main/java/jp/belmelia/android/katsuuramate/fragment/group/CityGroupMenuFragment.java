@@ -493,6 +493,7 @@ public class CityGroupMenuFragment
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				if (succeeded) {
+					groupJson = DatabaseUtil.getGroupJson(getActivity(), getGroupId());
 					showGroupInformation();
 				}
 			}

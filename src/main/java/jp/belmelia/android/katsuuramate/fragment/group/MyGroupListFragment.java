@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -32,6 +33,7 @@ import jp.belmelia.android.katsuuramate.activity.group.CreateGroupActivity;
 import jp.belmelia.android.katsuuramate.activity.qrcode.QrcodeJoinedResultActivity;
 import jp.belmelia.android.katsuuramate.activity.qrcode.ScanQrcodeActivity;
 import jp.belmelia.android.katsuuramate.adapter.MyGroupListAdapter;
+import jp.belmelia.android.katsuuramate.broadcast.MyGroupListBroadcastReceiver;
 import jp.belmelia.android.katsuuramate.fragment.BaseListFragment;
 import jp.belmelia.android.katsuuramate.fragment.board.BoardListFragment;
 import jp.belmelia.android.katsuuramate.fragment.board.BoardThreadFragment;
@@ -40,6 +42,7 @@ import jp.belmelia.android.katsuuramate.fragment.enquete.EnqueteListFragment;
 import jp.belmelia.android.katsuuramate.fragment.menu.MenuSelectGroupTypeFragment;
 import jp.belmelia.android.katsuuramate.fragment.schedule.GroupScheduleListFragment;
 import jp.belmelia.android.katsuuramate.fragment.schedule.ScheduleFragment;
+import jp.belmelia.android.katsuuramate.listener.OnGroupListNeedUpdateListener;
 import jp.belmelia.android.katsuuramate.manager.GroupManager;
 import jp.belmelia.android.katsuuramate.object.group.GroupBean;
 import jp.belmelia.android.katsuuramate.provider.KatsuuraProvider;
@@ -61,11 +64,13 @@ import org.json.JSONObject;
  *
  */
 public class MyGroupListFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
-		View.OnClickListener {
+		View.OnClickListener, OnGroupListNeedUpdateListener {
 
 	private static final String TAG = "MyGroupListFragment";
 
 	private ContentObserver contentObserver;
+
+	private MyGroupListBroadcastReceiver mMyGroupListReceiver;
 
 
 	private static final int ID = 10;
@@ -133,6 +138,10 @@ public class MyGroupListFragment extends BaseListFragment implements LoaderManag
 		// calls must stay paired.
 		c.getContentResolver().registerContentObserver(
 				KatsuuraProvider.Group.CONTENT_URI, true, contentObserver);
+		// Creating, joining or leaving a group elsewhere broadcasts ACTION_GROUP_LIST_NEED_UPDATE; the list
+		// is then downloaded again (onNeedUpdate). Unregistered in onDestroyView, like the observer.
+		mMyGroupListReceiver = new MyGroupListBroadcastReceiver(this);
+		c.registerReceiver(mMyGroupListReceiver, new IntentFilter("ACTION_GROUP_LIST_NEED_UPDATE"));
 
 		Button joinOfficialButton = (Button) footerView.findViewById(R.id.buttonJoinOfficialGroup);
 		joinOfficialButton.setOnClickListener(new View.OnClickListener() {
@@ -371,7 +380,13 @@ public class MyGroupListFragment extends BaseListFragment implements LoaderManag
 		super.onDestroyView();
 		Context c = getActivity();
 		c.getContentResolver().unregisterContentObserver(contentObserver);
+		c.unregisterReceiver(mMyGroupListReceiver);
     }
+
+	@Override
+	public void onNeedUpdate() {
+		reloadData();
+	}
 
 	/**
 	 * URLスキームで指定された画面がある場合は、ここでその画面を開く。

@@ -131,7 +131,9 @@ public class OfficialGroupPageFragment extends BaseFragment implements View.OnCl
                 try {
                     succeeded = groupManager.joinGroup(groupId);
                     // グループの情報をダウンロード
-                    groupManager.downloadGroup(groupId);
+                    if (succeeded) {
+                        groupManager.downloadGroup(groupId);
+                    }
                 }
                 catch (HttpUtility.NeedAuthenticationException e) {
                     // 認証エラー

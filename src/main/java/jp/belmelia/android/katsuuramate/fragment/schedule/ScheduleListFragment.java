@@ -72,6 +72,8 @@ public class ScheduleListFragment extends BaseListFragment
         NavigationBar navBar = (NavigationBar) getView().findViewById(R.id.navigationBar);
 
         navBar.setTitleText(getString(R.string.str_all_schedule));
+        navBar.setRightButtonText(getString(R.string.str_create));
+        navBar.setRightButtonOnClickListener(this);
         navBar.showBackButton(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +88,7 @@ public class ScheduleListFragment extends BaseListFragment
         try {
             Bundle data = new Bundle();
             data.putInt("KEY_SCHEDULE_ID", holder.scheduleId);
-            data.putInt("GROUP_ID", _groupId);
+            data.putInt("GROUP_ID", holder.toGroupId);
 
             // remember the scroll position to restore it later
             this.position = getListView().getFirstVisiblePosition();
