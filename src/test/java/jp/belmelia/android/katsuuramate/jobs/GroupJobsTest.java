@@ -1,0 +1,951 @@
+package jp.belmelia.android.katsuuramate.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.WrapperView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.belmelia.android.katsuuramate.Host;
+import jp.belmelia.android.katsuuramate.R;
+import jp.belmelia.android.katsuuramate.activity.MainActivity;
+import jp.belmelia.android.katsuuramate.activity.TabLayoutActivity;
+import jp.belmelia.android.katsuuramate.activity.WebViewActivity;
+import jp.belmelia.android.katsuuramate.activity.group.CreateGroupActivity;
+import jp.belmelia.android.katsuuramate.activity.message.SelectMemberListActivity;
+import jp.belmelia.android.katsuuramate.activity.qrcode.QrcodeJoinedResultActivity;
+import jp.belmelia.android.katsuuramate.activity.qrcode.ScanQrcodeActivity;
+import jp.belmelia.android.katsuuramate.fragment.board.BoardListFragment;
+import jp.belmelia.android.katsuuramate.fragment.enquete.EnqueteFragment;
+import jp.belmelia.android.katsuuramate.fragment.enquete.EnqueteListFragment;
+import jp.belmelia.android.katsuuramate.fragment.group.CityGroupMenuFragment;
+import jp.belmelia.android.katsuuramate.fragment.group.GroupMemberListInvisibleFragment;
+import jp.belmelia.android.katsuuramate.fragment.group.GroupPageFragment;
+import jp.belmelia.android.katsuuramate.fragment.group.MemberListFragment;
+import jp.belmelia.android.katsuuramate.fragment.group.MyGroupListFragment;
+import jp.belmelia.android.katsuuramate.fragment.group.RecognisedGroupMenuFragment;
+import jp.belmelia.android.katsuuramate.fragment.group.UserGroupMenuFragment;
+import jp.belmelia.android.katsuuramate.fragment.group.WardGroupMemberListFragment;
+import jp.belmelia.android.katsuuramate.fragment.group.WardGroupMenuFragment;
+import jp.belmelia.android.katsuuramate.fragment.mbox.AdminMessageListFragment;
+import jp.belmelia.android.katsuuramate.fragment.mbox.MessageListFragment;
+import jp.belmelia.android.katsuuramate.fragment.menu.GarbageGroupTypeFragment;
+import jp.belmelia.android.katsuuramate.fragment.menu.MenuSelectGroupTypeFragment;
+import jp.belmelia.android.katsuuramate.fragment.menu.NewMenuFragment;
+import jp.belmelia.android.katsuuramate.fragment.official.GarbageGroupListFragment;
+import jp.belmelia.android.katsuuramate.fragment.official.OfficialGroupListFragment;
+import jp.belmelia.android.katsuuramate.fragment.official.OfficialGroupPageFragment;
+import jp.belmelia.android.katsuuramate.fragment.schedule.GroupScheduleListFragment;
+import jp.belmelia.android.katsuuramate.provider.KatsuuraProvider;
+import jp.belmelia.android.katsuuramate.server.Store;
+
+/**
+ * Groups (B1-B13): the homes of the city, the home ward, a recognised and a user group; my groups; a group's page and
+ * leaving it; creating and editing a user group; the official and garbage catalogues and joining; members and removing
+ * one; invitations by mail, SNS, QR code and link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+	private static final String ADMIN = "admin@katsuura.example";
+	private static final String ADMIN_PASSWORD = "admin1234";
+	private static final String TARO = "taro@katsuura.example";
+	private static final String TARO_PASSWORD = "taro1234";
+	private static final String BASE = "http://localhost:" + Host.PORT;
+
+	/** the city administrator's own session, for what happens on the server beside the app */
+	private String admin;
+
+	@Before
+	public void setUp() throws IOException {
+		Host.server().reset();
+		admin = post(null, "/api/user/login", "username", ADMIN, "password", ADMIN_PASSWORD);
+	}
+
+	// ---- B1 city home ------------------------------------------------------------------------------
+
+	@Test
+	public void b1ResidentSeesTheCityHomeWithBadgesAndTheGroupInbox() throws IOException {
+		register(TARO, "勝浦太郎", 21);
+		message(admin, 1, "ごみ収集日の変更");
+		enquete(admin, 1, "花火大会のアンケート");
+		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
+
+		View v = await(tabs, CityGroupMenuFragment.class).getView();
+		assertEquals("勝浦市", text(v, R.id.groupHeader1TextView));
+		assertEquals(View.GONE, v.findViewById(R.id.groupHeader3TextView).getVisibility());
+		assertNull(v.findViewById(R.id.sendMessageButton));
+		assertTrue(Host.idleUntil(() -> "1".equals(badge(v, R.id.msgBoxImageView)) && "1".equals(badge(v, R.id.enqueteImageView)), 10000));
+		ListView inbox = v.findViewById(R.id.listInbox);
+		assertTrue(Host.idleUntil(() -> rowTexts(inbox).containsAll(Arrays.asList("ごみ収集日の変更", "花火大会のアンケート")), 10000));
+		assertEquals(1, count(KatsuuraProvider.Message.CONTENTS_URI, "to_group_id=? AND read=0", "1"));
+		assertEquals(2, count(KatsuuraProvider.GroupInbox.CONTENTS_URI, "group_id=?", "1"));
+
+		click(tabs, R.id.messageBoxButton, MessageListFragment.class);
+		click(tabs, R.id.boardButton, BoardListFragment.class);
+		click(tabs, R.id.scheduleButton, GroupScheduleListFragment.class);
+		click(tabs, R.id.enqueteButton, EnqueteListFragment.class);
+		// the city's page offers no leaving
+		shown(tabs).getView().findViewById(R.id.groupInfoLayout).performClick();
+		assertEquals(View.GONE, await(tabs, GroupPageFragment.class).getView().findViewById(R.id.layoutWithdraw).getVisibility());
+		tabs.onBackPressed();
+
+		// an inbox row opens its item over the item's list
+		clickRow(await(tabs, CityGroupMenuFragment.class).getView().findViewById(R.id.listInbox), "花火大会のアンケート");
+		await(tabs, EnqueteFragment.class);
+		tabs.onBackPressed();
+		await(tabs, EnqueteListFragment.class);
+	}
+
+	@Test
+	public void b1AdministratorGetsTheCountReloadSendOutboxAndMembers() throws IOException {
+		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
+		View v = await(tabs, CityGroupMenuFragment.class).getView();
+		assertEquals("勝浦市 管理者", text(v, R.id.groupHeader1TextView));
+		assertEquals("メンバー数：1名", text(v, R.id.groupHeader3TextView));
+
+		// reload fetches the group again: a newcomer shows in the member count
+		register(TARO, "勝浦太郎", 21);
+		v.findViewById(R.id.navigationBarRightReloadButton).performClick();
+		assertTrue(Host.idleUntil(() -> "メンバー数：2名".equals(text(v, R.id.groupHeader3TextView)), 10000));
+
+		// the city may send in emergency mode; a text message goes to the recipients' screen for all members
+		v.findViewById(R.id.sendMessageButton).performClick();
+		Host.idle();
+		assertEquals(Arrays.asList("音声メッセージ", "テキストメッセージ", "緊急時発信モード"), dialogTexts());
+		clickDialogRow(1);
+		Intent next = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(SelectMemberListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, next.getIntExtra("GROUP_ID", 0));
+		assertEquals("勝浦市 管理者", next.getStringExtra("from_user_name"));
+		assertTrue(next.getBooleanExtra("MESSAGE_RECIPIENT_ALL", false));
+
+		click(tabs, R.id.outBoxButton, AdminMessageListFragment.class);
+		v.findViewById(R.id.memberButton).performClick();
+		// B10: the city's members are not shown by name
+		ListFragment members = await(tabs, GroupMemberListInvisibleFragment.class);
+		assertEquals(Arrays.asList("セキュリティ対策のためメンバー名は表示しておりません。", "管理画面よりご確認ください。"),
+				rowTexts(members.getListView()));
+	}
+
+	@Test
+	public void b1b3LinksToAnEnqueteOpenItOverItsGroupAndList() throws IOException {
+		String taro = register(TARO, "勝浦太郎", 21);
+		int city = enquete(admin, 1, "花火大会のアンケート");
+		post(admin, "/api/groups/2001/join");
+		makeAdmin(2001, 1);
+		int center = enquete(admin, 2001, "講座の希望日");
+		post(taro, "/api/groups/2001/join");
+		tabs(TARO, TARO_PASSWORD);
+
+		// the city's link: the city home opens the enquete list, then the enquete
+		TabLayoutActivity tabs = link("/g/1/enquetes/" + city);
+		EnqueteFragment f = await(tabs, EnqueteFragment.class);
+		assertEquals(city, f.getArguments().getInt("ENQUETE_ID"));
+		assertEquals(0, ((TabLayout) tabs.findViewById(R.id.tabs)).getSelectedTabPosition());
+		tabs.onBackPressed();
+		await(tabs, EnqueteListFragment.class);
+		tabs.onBackPressed();
+		await(tabs, CityGroupMenuFragment.class);
+
+		// a joined group's link: my groups opens the group's home, its enquete list, then the enquete
+		tabs = link("/g/2001/enquetes/" + center);
+		assertEquals(center, await(tabs, EnqueteFragment.class).getArguments().getInt("ENQUETE_ID"));
+		assertEquals(2, ((TabLayout) tabs.findViewById(R.id.tabs)).getSelectedTabPosition());
+		tabs.onBackPressed();
+		assertEquals(2001, await(tabs, EnqueteListFragment.class).getArguments().getInt("GROUP_ID"));
+		tabs.onBackPressed();
+		await(tabs, RecognisedGroupMenuFragment.class);
+		tabs.onBackPressed();
+		await(tabs, MyGroupListFragment.class);
+	}
+
+	// ---- B2 home ward ------------------------------------------------------------------------------
+
+	@Test
+	public void b2ResidentSeesTheHomeWardUnderItsAreaNameWithBadgeAndInbox() throws IOException {
+		register(TARO, "勝浦太郎", 21);
+		makeAdmin(1021, 1);
+		message(admin, 1021, "本町区の清掃活動");
+		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
+		tab(tabs, 1);
+
+		View v = await(tabs, WardGroupMenuFragment.class).getView();
+		assertEquals("中央地区 本町区", text(v, R.id.groupHeader1TextView));
+		assertNull(v.findViewById(R.id.memberButton));
+		assertTrue(Host.idleUntil(() -> "1".equals(badge(v, R.id.msgBoxImageView)), 10000));
+		assertTrue(Host.idleUntil(() -> rowTexts(v.findViewById(R.id.listInbox)).contains("本町区の清掃活動"), 10000));
+		assertEquals(1, count(KatsuuraProvider.Message.CONTENTS_URI, "to_group_id=? AND read=0", "1021"));
+
+		// the home group's page offers no leaving
+		v.findViewById(R.id.groupInfoLayout).performClick();
+		View page = await(tabs, GroupPageFragment.class).getView();
+		assertEquals("中央地区 本町区", text(page, R.id.groupHeader1TextView));
+		assertEquals(View.GONE, page.findViewById(R.id.layoutWithdraw).getVisibility());
+	}
+
+	@Test
+	public void b2TheOutsideGroupsAdministratorHasNoEmergencySend() throws IOException {
+		register("jiro@katsuura.example", "市外次郎", -1);
+		makeAdmin(2, Host.server().userByMail("jiro@katsuura.example").id);
+		TabLayoutActivity tabs = tabs("jiro@katsuura.example", "jiro1234");
+		tab(tabs, 1);
+
+		View v = await(tabs, WardGroupMenuFragment.class).getView();
+		assertEquals("市外 管理者", text(v, R.id.groupHeader1TextView));
+		v.findViewById(R.id.sendMessageButton).performClick();
+		Host.idle();
+		assertEquals(Arrays.asList("音声メッセージ", "テキストメッセージ"), dialogTexts());
+	}
+
+	// ---- B10, B11 the ward's members -----------------------------------------------------------------
+
+	@Test
+	public void b10b11WardAdministratorListsTheMembersAndRemovesOne() throws IOException {
+		register(TARO, "勝浦太郎", 21);
+		int taro = Host.server().userByMail(TARO).id;
+		makeAdmin(1021, 1);
+		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
+		tab(tabs, 1);
+
+		View v = await(tabs, WardGroupMenuFragment.class).getView();
+		assertEquals("本町区 管理者", text(v, R.id.groupHeader1TextView));
+		assertEquals("メンバー数：2名", text(v, R.id.groupHeader3TextView));
+		v.findViewById(R.id.sendMessageButton).performClick();
+		Host.idle();
+		assertTrue(dialogTexts().contains("緊急時発信モード"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		v.findViewById(R.id.memberButton).performClick();
+		await(tabs, WardGroupMemberListFragment.class);
+		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.GroupMember.CONTENTS_URI, "group_id=?", "1021") == 2, 10000));
+		// Robolectric tells only the observers of a notified uri itself (Android also those of the uris below it), so
+		// the rows downloaded on the first opening show when the list is opened again
+		tabs.onBackPressed();
+		await(tabs, WardGroupMenuFragment.class).getView().findViewById(R.id.memberButton).performClick();
+		ListView members = await(tabs, WardGroupMemberListFragment.class).getListView();
+		assertTrue(Host.idleUntil(() -> rowTexts(members).containsAll(Arrays.asList("勝浦市 管理者", "勝浦太郎")), 10000));
+		assertTrue(Host.texts(tabs).contains("本町区"));
+
+		longClickRow(members, "勝浦太郎");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.idle();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("本町区からこのメンバーを削除します。よろしいですか？", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.idleUntil(() -> !Host.server().isMember(1021, taro), 10000));
+		assertTrue(Host.idleUntil(() -> shownAlert("削除が完了しました") != null, 10000));
+		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.GroupMember.CONTENTS_URI, "group_id=?", "1021") == 1, 10000));
+		assertEquals(0, count(KatsuuraProvider.GroupMember.CONTENTS_URI, "group_id=? AND user_id=?", "1021", "" + taro));
+	}
+
+	// ---- B3 my groups ------------------------------------------------------------------------------
+
+	@Test
+	public void b3MyGroupsListsTheJoinedGroupsBySectionReloadsAndOpensCreateAndJoin() throws IOException {
+		String taro = register(TARO, "勝浦太郎", 21);
+		post(taro, "/api/groups/2001/join");
+		post(taro, "/api/groups/new", "name", "釣りの会", "profile", "海釣りの仲間です。");
+		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
+		tab(tabs, 2);
+
+		MyGroupListFragment groups = await(tabs, MyGroupListFragment.class);
+		assertTrue(Host.idleUntil(() -> rowTexts(groups.getListView()).size() >= 4, 10000));
+		assertEquals(Arrays.asList("承認グループ", "市民活動センター", "一般グループ", "釣りの会"), rowTexts(groups.getListView()).subList(0, 4));
+		assertFalse(rowTexts(groups.getListView()).contains("本町区"));
+
+		// joined elsewhere, the group shows after a reload
+		post(taro, "/api/groups/3021/join");
+		groups.getView().findViewById(R.id.navigationBarLeftReloadButton).performClick();
+		assertTrue(Host.idleUntil(() -> rowTexts(groups.getListView()).containsAll(Arrays.asList("ゴミグループ", "プラスチック Aブロック")), 10000));
+		assertEquals(1, count(KatsuuraProvider.Group.CONTENT_URI, "id=?", "3021"));
+
+		TextView create = groups.getView().findViewById(R.id.navigationBarRightButton);
+		assertEquals("作成", create.getText().toString());
+		create.performClick();
+		assertEquals(CreateGroupActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+		groups.getView().findViewById(R.id.buttonJoinOfficialGroup).performClick();
+		await(tabs, MenuSelectGroupTypeFragment.class);
+	}
+
+	@Test
+	public void b3QrCodeOfAnInvitationJoinsTheGroupAndAForeignCodeIsRefused() throws IOException {
+		register(TARO, "勝浦太郎", 21);
+		int group = Integer.parseInt(field(post(admin, "/api/groups/new", "name", "釣りの会"), "group_id"));
+		String code = field(post(admin, "/api/groups/" + group + "/invite"), "code");
+		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
+		tab(tabs, 2);
+		MyGroupListFragment groups = await(tabs, MyGroupListFragment.class);
+
+		scan(tabs, groups, BASE + "/qr/register/qr0001");
+		assertEquals("QRコードが正しくありません", ShadowToast.getTextOfLatestToast());
+
+		scan(tabs, groups, BASE + "/qr/invite/" + code);
+		assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "釣りの会にグループ参加します。よろしいですか？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.idleUntil(() -> shadowOf(tabs).peekNextStartedActivityForResult() != null && QrcodeJoinedResultActivity.class.getName()
+				.equals(shadowOf(tabs).peekNextStartedActivityForResult().intent.getComponent().getClassName()), 10000));
+		Intent result = shadowOf(tabs).getNextStartedActivityForResult().intent;
+		assertEquals("釣りの会", result.getStringExtra("group_name"));
+		assertTrue(Host.server().isMember(group, Host.server().userByMail(TARO).id));
+		assertTrue(Host.idleUntil(() -> rowTexts(groups.getListView()).contains("釣りの会"), 10000));
+	}
+
+	// ---- B4 recognised group home, B6 its page and leaving it ------------------------------------------
+
+	@Test
+	public void b4RecognisedGroupHomeOpensItsOfficialSiteRow() throws IOException {
+		String taro = register(TARO, "勝浦太郎", 21);
+		post(taro, "/api/groups/2001/join");
+		post(taro, "/api/groups/2002/join");
+		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
+		tab(tabs, 2);
+
+		openGroup(tabs, "市民活動センター");
+		View v = await(tabs, RecognisedGroupMenuFragment.class).getView();
+		assertEquals("市民活動センター", text(v, R.id.groupHeader1TextView));
+		ListView inbox = v.findViewById(R.id.listInbox);
+		assertTrue(Host.idleUntil(() -> rowTexts(inbox).equals(Arrays.asList("公式サイト")), 10000));
+		clickRow(inbox, "公式サイト");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("【市民活動センター】の公式ホームページをブラウザで開きます。よろしいですか？", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		Intent browser = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(BASE + "/pages/what_is_official", browser.getDataString());
+
+		// a group without an official site has no such row
+		tabs.onBackPressed();
+		openGroup(tabs, "防災ボランティア会");
+		ListView other = await(tabs, RecognisedGroupMenuFragment.class).getView().findViewById(R.id.listInbox);
+		assertTrue(Host.idleUntil(() -> other.getAdapter() != null, 10000));
+		assertEquals(0, other.getAdapter().getCount());
+	}
+
+	@Test
+	public void b6GroupPageShowsTheProfileAndLeavesTheGroup() throws IOException {
+		String taro = register(TARO, "勝浦太郎", 21);
+		post(taro, "/api/groups/2001/join");
+		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
+		tab(tabs, 2);
+		openGroup(tabs, "市民活動センター");
+		await(tabs, RecognisedGroupMenuFragment.class).getView().findViewById(R.id.groupInfoLayout).performClick();
+
+		View page = await(tabs, GroupPageFragment.class).getView();
+		assertEquals("市民活動センター", text(page, R.id.groupHeader1TextView));
+		assertEquals("メンバー数：1名", text(page, R.id.groupHeader3TextView));
+		assertEquals("市民活動の催しをお知らせします。", text(page, R.id.groupProfileTextView));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.buttonBrowseSite).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.layoutWithdraw).getVisibility());
+
+		page.findViewById(R.id.buttonWithdraw).performClick();
+		Host.idle();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("承認グループ退会", shadowOf(confirm).getTitle().toString());
+		assertEquals("市民活動センターから退会します。よろしいですか？", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		MyGroupListFragment groups = await(tabs, MyGroupListFragment.class);
+		assertFalse(Host.server().isMember(2001, Host.server().userByMail(TARO).id));
+		assertEquals(0, count(KatsuuraProvider.Group.CONTENT_URI, "id=?", "2001"));
+		assertTrue(Host.idleUntil(() -> !rowTexts(groups.getListView()).contains("市民活動センター"), 10000));
+	}
+
+	// ---- B5 user group home, B7 create and edit ---------------------------------------------------------
+
+	@Test
+	public void b5UserGroupHomeGivesEveryMemberItsButtonsWithoutEmergencySend() throws IOException {
+		String taro = register(TARO, "勝浦太郎", 21);
+		int group = Integer.parseInt(field(post(taro, "/api/groups/new", "name", "釣りの会"), "group_id"));
+		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
+		tab(tabs, 2);
+		openGroup(tabs, "釣りの会");
+
+		View v = await(tabs, UserGroupMenuFragment.class).getView();
+		assertEquals("釣りの会", text(v, R.id.groupHeader1TextView));
+		assertEquals("メンバー数：1名", text(v, R.id.groupHeader3TextView));
+		click(tabs, R.id.messageBoxButton, MessageListFragment.class);
+		click(tabs, R.id.outBoxButton, MessageListFragment.class);
+		click(tabs, R.id.boardButton, BoardListFragment.class);
+		click(tabs, R.id.scheduleButton, GroupScheduleListFragment.class);
+		click(tabs, R.id.enqueteButton, EnqueteListFragment.class);
+		click(tabs, R.id.groupInfoLayout, GroupPageFragment.class);
+
+		shown(tabs).getView().findViewById(R.id.sendMessageButton).performClick();
+		Host.idle();
+		assertEquals(Arrays.asList("音声メッセージ", "テキストメッセージ"), dialogTexts());
+		clickDialogRow(1);
+		Intent next = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(SelectMemberListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(group, next.getIntExtra("GROUP_ID", 0));
+		assertEquals("勝浦太郎", next.getStringExtra("from_user_name"));
+
+		shown(tabs).getView().findViewById(R.id.memberButton).performClick();
+		ListView members = await(tabs, MemberListFragment.class).getListView();
+		assertTrue(Host.idleUntil(() -> rowTexts(members).equals(Arrays.asList("勝浦太郎")), 10000));
+		assertEquals(1, count(KatsuuraProvider.GroupMember.CONTENTS_URI, "group_id=?", "" + group));
+	}
+
+	@Test
+	public void b7CreatesAUserGroupWithAPictureAndEditsIt() throws Exception {
+		register(TARO, "勝浦太郎", 21);
+		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
+		tab(tabs, 2);
+		MyGroupListFragment groups = await(tabs, MyGroupListFragment.class);
+		groups.getView().findViewById(R.id.navigationBarRightButton).performClick();
+		Activity form = Host.settle(tabs, 300, 10000);
+		assertTrue(form.getClass().getName(), form instanceof CreateGroupActivity);
+
+		type(form, R.id.GroupNameButton, "釣りの会");
+		type(form, R.id.GroupDescriptionButton, "海釣りの仲間です。");
+		form.findViewById(R.id.groupThumbnailButton).performClick();
+		Host.idle();
+		ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		Uri picture = Uri.parse("content://media/external/images/media/1001");
+		byte[] png = png(800, 600);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
+		shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+		Host.idle();
+
+		form.findViewById(R.id.registButton).performClick();
+		assertTrue(Host.idleUntil(() -> form.isFinishing(), 15000));
+		assertEquals("グループを作成しました", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		Store.Group created = groupNamed("釣りの会");
+		assertEquals("海釣りの仲間です。", created.profile);
+		assertTrue(created.icon, created.icon.startsWith("/files/groups/" + created.id + "-"));
+		assertTrue(Host.server().isMember(created.id, Host.server().userByMail(TARO).id));
+		// my groups, below, is downloaded again on the screen's broadcast
+		assertTrue(Host.idleUntil(() -> rowTexts(groups.getListView()).contains("釣りの会"), 10000));
+		assertEquals(1, count(KatsuuraProvider.Group.CONTENT_URI, "id=?", "" + created.id));
+
+		// started again later, the app lists it in my groups, and its page opens the edit screen
+		TabLayoutActivity again = (TabLayoutActivity) Host.settle(Host.launch(MainActivity.class, null), 1000, 20000);
+		tab(again, 2);
+		openGroup(again, "釣りの会");
+		await(again, UserGroupMenuFragment.class).getView().findViewById(R.id.groupInfoLayout).performClick();
+		View page = await(again, GroupPageFragment.class).getView();
+		assertEquals("釣りの会", text(page, R.id.groupHeader1TextView));
+		assertEquals("海釣りの仲間です。", text(page, R.id.groupProfileTextView));
+		TextView edit = page.findViewById(R.id.navigationBarRightButton);
+		assertEquals("編集", edit.getText().toString());
+		edit.performClick();
+		Activity editor = Host.settle(again, 300, 10000);
+		assertTrue(editor.getClass().getName(), editor instanceof CreateGroupActivity);
+		assertEquals("釣りの会", ((TextView) editor.findViewById(R.id.GroupNameButton)).getText().toString());
+		assertEquals(View.GONE, editor.findViewById(R.id.registerFooter).getVisibility());
+
+		type(editor, R.id.GroupNameButton, "勝浦釣りの会");
+		TextView update = editor.findViewById(R.id.navigationBarRightButton);
+		assertEquals("更新", update.getText().toString());
+		update.performClick();
+		assertTrue(Host.idleUntil(() -> editor.isFinishing(), 15000));
+		assertEquals("グループを更新しました", ShadowToast.getTextOfLatestToast());
+		assertEquals("勝浦釣りの会", Host.server().group(created.id).name);
+		assertEquals("海釣りの仲間です。", Host.server().group(created.id).profile);
+		assertEquals(created.icon, Host.server().group(created.id).icon);
+	}
+
+	@Test
+	public void b7AGroupWithoutANameIsNotSent() {
+		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
+		tab(tabs, 2);
+		await(tabs, MyGroupListFragment.class).getView().findViewById(R.id.navigationBarRightButton).performClick();
+		Activity form = Host.settle(tabs, 300, 10000);
+		type(form, R.id.GroupDescriptionButton, "名前のないグループ");
+		form.findViewById(R.id.registButton).performClick();
+		Host.settle(form, 500, 5000);
+		assertEquals("グループ名を入力してください。", ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+		assertEquals(18, Host.server().groups().size());
+	}
+
+	// ---- B8 official catalogues, B9 garbage groups -------------------------------------------------------
+
+	@Test
+	public void b8BrowsesRecognisedAndAreaGroupsAndJoinsOne() throws IOException {
+		register(TARO, "勝浦太郎", 21);
+		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
+		tab(tabs, 3);
+		await(tabs, NewMenuFragment.class).getView().findViewById(R.id.buttonCity).performClick();
+		await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonRecognisedGroup).performClick();
+
+		ListView list = officialList(tabs);
+		assertEquals(Arrays.asList("承認グループ", "市民活動センター", "防災ボランティア会", "子育て支援ネット"), listTexts(list));
+		clickRow(list, "子育て支援ネット");
+		assertTrue(Host.idleUntil(() -> "情報配信の準備中のため現在登録することができません".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(shown(tabs) instanceof OfficialGroupListFragment);
+
+		clickRow(list, "防災ボランティア会");
+		View page = await(tabs, OfficialGroupPageFragment.class).getView();
+		assertEquals("防災訓練と講習会のご案内。", text(page, R.id.groupProfileTextView));
+		assertTrue(Host.idleUntil(() -> page.findViewById(R.id.joinGroupButton).getVisibility() == View.VISIBLE, 10000));
+		page.findViewById(R.id.joinGroupButton).performClick();
+		assertTrue(Host.idleUntil(() -> page.findViewById(R.id.joinedGroupButton).getVisibility() == View.VISIBLE, 10000));
+		assertEquals(View.GONE, page.findViewById(R.id.joinGroupButton).getVisibility());
+		assertEquals("グループに参加しました", ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.server().isMember(2002, Host.server().userByMail(TARO).id));
+		assertEquals(1, count(KatsuuraProvider.Group.CONTENT_URI, "id=?", "2002"));
+
+		// the area groups come under a header per area
+		tabs.onBackPressed();
+		await(tabs, OfficialGroupListFragment.class);
+		tabs.onBackPressed();
+		await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonAreaGroup).performClick();
+		assertEquals(Arrays.asList("北部地区", "北一区", "北二区", "中央地区", "本町区", "港区", "南部地区", "南浜区"), listTexts(officialList(tabs)));
+	}
+
+	@Test
+	public void b8AJoinTheServerRefusesShowsAnError() throws IOException {
+		register(TARO, "勝浦太郎", 21);
+		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
+		tab(tabs, 3);
+		await(tabs, NewMenuFragment.class).getView().findViewById(R.id.buttonCity).performClick();
+		await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonRecognisedGroup).performClick();
+		clickRow(officialList(tabs), "防災ボランティア会");
+		View page = await(tabs, OfficialGroupPageFragment.class).getView();
+		assertTrue(Host.idleUntil(() -> page.findViewById(R.id.joinGroupButton).getVisibility() == View.VISIBLE, 10000));
+
+		Host.server().group(2002).joinable = 0; // closed in the meantime
+		page.findViewById(R.id.joinGroupButton).performClick();
+		assertTrue(Host.idleUntil(() -> "エラーが発生しました".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(Host.server().isMember(2002, Host.server().userByMail(TARO).id));
+		assertEquals(View.GONE, page.findViewById(R.id.joinedGroupButton).getVisibility());
+		assertEquals(0, count(KatsuuraProvider.Group.CONTENT_URI, "id=?", "2002"));
+	}
+
+	@Test
+	public void b9GarbageGroupsOfferTheCalendarPagesAndJoining() throws IOException {
+		register(TARO, "勝浦太郎", 21);
+		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
+		tab(tabs, 2);
+		await(tabs, MyGroupListFragment.class).getView().findViewById(R.id.buttonJoinOfficialGroup).performClick();
+		await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonGarbageGroup).performClick();
+		View types = await(tabs, GarbageGroupTypeFragment.class).getView();
+		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 10000));
+
+		// burnable: the two blocks open the collection calendars
+		types.findViewById(R.id.buttonGarbageGroup).performClick();
+		ListView burnable = garbageList(tabs);
+		assertEquals(Arrays.asList("Ａブロック", "燃やせるゴミ Aブロック", "Ｂブロック", "燃やせるゴミ Bブロック"), listTexts(burnable));
+		clickRow(burnable, "燃やせるゴミ Bブロック");
+		Intent calendar = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), calendar.getComponent().getClassName());
+		assertEquals(BASE + "/pages/garbage/b", calendar.getStringExtra("URL"));
+		assertEquals("燃やせるゴミの日", calendar.getStringExtra("TITLE"));
+
+		// the other kinds open the group's page, where it is joined
+		tabs.onBackPressed();
+		await(tabs, GarbageGroupTypeFragment.class).getView().findViewById(R.id.buttonMetalGroup).performClick();
+		ListView metal = garbageList(tabs);
+		assertEquals(Arrays.asList("Ａブロック", "金属 Aブロック", "金属の収集日をお知らせします。", "Ｂブロック", "金属 Bブロック",
+				"金属の収集日をお知らせします。"), listTexts(metal));
+		clickRow(metal, "金属 Aブロック");
+		View page = await(tabs, OfficialGroupPageFragment.class).getView();
+		assertEquals("金属の収集日をお知らせします。", text(page, R.id.groupProfileTextView));
+		assertTrue(Host.idleUntil(() -> page.findViewById(R.id.joinGroupButton).getVisibility() == View.VISIBLE, 10000));
+		page.findViewById(R.id.joinGroupButton).performClick();
+		assertTrue(Host.idleUntil(() -> page.findViewById(R.id.joinedGroupButton).getVisibility() == View.VISIBLE, 10000));
+		assertTrue(Host.server().isMember(3041, Host.server().userByMail(TARO).id));
+	}
+
+	// ---- B12 inviting, B13 accepting an invitation link --------------------------------------------------
+
+	@Test
+	public void b12InvitesByMailAndBySns() throws IOException {
+		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
+		await(tabs, CityGroupMenuFragment.class).getView().findViewById(R.id.memberButton).performClick();
+		TextView invite = await(tabs, GroupMemberListInvisibleFragment.class).getView().findViewById(R.id.navigationBarRightButton);
+		assertEquals("招待", invite.getText().toString());
+
+		invite.performClick();
+		Host.idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // メールで招待
+		assertTrue(Host.idleUntil(() -> shadowOf(tabs).peekNextStartedActivity() != null
+				&& Intent.ACTION_SEND.equals(shadowOf(tabs).peekNextStartedActivity().getAction()), 10000));
+		Intent mail = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("message/rfc822", mail.getType());
+		assertEquals("勝浦市 管理者さんから勝浦市への招待", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		String url = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(url, url.startsWith(BASE + "/qr/invite/"));
+		assertTrue(invited(url));
+
+		invite.performClick();
+		Host.idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // SNSで招待
+		Host.idle();
+		AlertDialog sns = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("SNSやメールで招待します", shadowOf(sns).getMessage().toString());
+		sns.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.idleUntil(() -> "クリップボードにコピーしました".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		ClipboardManager clipboard = (ClipboardManager) tabs.getSystemService(Context.CLIPBOARD_SERVICE);
+		String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+		assertTrue(copied, copied.startsWith(BASE + "/qr/invite/") && !copied.equals(url));
+		assertTrue(invited(copied));
+	}
+
+	@Test
+	public void b13AnInvitationLinkJoinsTheGroup() throws IOException {
+		register(TARO, "勝浦太郎", 21);
+		int group = Integer.parseInt(field(post(admin, "/api/groups/new", "name", "釣りの会"), "group_id"));
+		String code = field(post(admin, "/api/groups/" + group + "/invite"), "code");
+		tabs(TARO, TARO_PASSWORD);
+
+		link("invite/" + code);
+		assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "招待を受け取りました".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("勝浦市 管理者さんがあなたに是非、釣りの会に参加してほしいそうです！参加しますか？", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.idleUntil(() -> "参加しました".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(Host.server().isMember(group, Host.server().userByMail(TARO).id));
+	}
+
+	// ---- the app's screens -------------------------------------------------------------------------
+
+	private static TabLayoutActivity tabs(String mail, String password) {
+		Activity top = Host.login(mail, password);
+		assertTrue(top.getClass().getName(), top instanceof TabLayoutActivity);
+		return (TabLayoutActivity) top;
+	}
+
+	private static void tab(TabLayoutActivity tabs, int index) {
+		((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(index).select();
+		Host.idle();
+	}
+
+	/** The screen on top in the visible tab. */
+	private static Fragment shown(Activity tabs) {
+		for (Fragment root : ((FragmentActivity) tabs).getSupportFragmentManager().getFragments()) {
+			if (root.isMenuVisible() && root.isAdded()) {
+				Fragment f = root.getChildFragmentManager().findFragmentById(R.id.content);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Fragment> T await(Activity tabs, Class<T> cls) {
+		assertTrue("no " + cls.getSimpleName() + " but " + shown(tabs), Host.idleUntil(() -> cls.isInstance(shown(tabs))
+				&& shown(tabs).getView() != null && shown(tabs).isResumed(), 10000));
+		Host.settle(tabs, 300, 5000);
+		return (T) shown(tabs);
+	}
+
+	/** Taps a view of the shown screen, expects the screen it opens, and comes back. */
+	private static void click(Activity tabs, int id, Class<? extends Fragment> opens) {
+		Class<? extends Fragment> from = shown(tabs).getClass();
+		shown(tabs).getView().findViewById(id).performClick();
+		await(tabs, opens);
+		tabs.onBackPressed();
+		await(tabs, from);
+	}
+
+	/** Opens the app from a link (katsuuramate://android?p=...) while logged in; answers the tabs it shows. */
+	private static TabLayoutActivity link(String p) {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("katsuuramate://android?p=" + p));
+		Activity top = Host.settle(Host.launch(MainActivity.class, link), 1000, 20000);
+		assertTrue(top.getClass().getName(), top instanceof TabLayoutActivity);
+		return (TabLayoutActivity) top;
+	}
+
+	/** Taps a row of my groups. */
+	private static void openGroup(TabLayoutActivity tabs, String name) {
+		ListView list = await(tabs, MyGroupListFragment.class).getListView();
+		assertTrue(Host.idleUntil(() -> rowTexts(list).contains(name), 10000));
+		clickRow(list, name);
+	}
+
+	private static ListView officialList(TabLayoutActivity tabs) {
+		ListView list = ((StickyListHeadersListView) await(tabs, OfficialGroupListFragment.class)
+				.getView().findViewById(R.id.listView)).getWrappedList();
+		assertTrue(Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+		return list;
+	}
+
+	private static ListView garbageList(TabLayoutActivity tabs) {
+		return ((StickyListHeadersListView) await(tabs, GarbageGroupListFragment.class)
+				.getView().findViewById(R.id.listView)).getWrappedList();
+	}
+
+	/** The texts of a sticky list's rows: a section's header comes with its first row, and is read before it. */
+	private static List<String> listTexts(ListView lv) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			WrapperView row = (WrapperView) lv.getAdapter().getView(i, null, lv);
+			if (row.hasHeader()) {
+				collect(row.getHeader(), out);
+			}
+			collect(row.getItem(), out);
+		}
+		return out;
+	}
+
+	/** Opens the text dialog of a form button and confirms the text. */
+	private static void type(Activity form, int buttonId, String value) {
+		form.findViewById(buttonId).performClick();
+		Host.idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editText)).setText(value);
+		d.findViewById(R.id.submitButton).performClick();
+		Host.idle();
+		assertEquals(value, ((TextView) form.findViewById(buttonId)).getText().toString());
+	}
+
+	/** The scanner's answer (the camera is a device) handed back to my groups' QR button. */
+	private static void scan(TabLayoutActivity tabs, MyGroupListFragment groups, String text) {
+		ShadowToast.reset();
+		groups.getView().findViewById(R.id.buttonQrcode).performClick();
+		Host.idle();
+		ShadowActivity.IntentForResult request = shadowOf(tabs).getNextStartedActivityForResult();
+		assertEquals(ScanQrcodeActivity.class.getName(), request.intent.getComponent().getClassName());
+		shadowOf(tabs).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("text", text));
+		Host.idle();
+	}
+
+	/** The texts of the latest dialog's list rows. */
+	private static List<String> dialogTexts() {
+		List<String> out = new ArrayList<>();
+		collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+		return out;
+	}
+
+	/** The shown alert with this message, or null. */
+	private static AlertDialog shownAlert(String message) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+				return (AlertDialog) d;
+			}
+		}
+		return null;
+	}
+
+	private static void clickDialogRow(int position) {
+		ListView lv = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+		Host.idle();
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = findList(((ViewGroup) v).getChildAt(i));
+			if (l != null) {
+				return l;
+			}
+		}
+		return null;
+	}
+
+	/** The text of the badge laid over an image (the badge shares the image's frame), or null when hidden. */
+	private static String badge(View root, int imageId) {
+		ViewGroup frame = (ViewGroup) root.findViewById(imageId).getParent();
+		TextView badge = (TextView) frame.getChildAt(1);
+		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of every row of a list, built by its adapter (headers included). */
+	private static List<String> rowTexts(ListView lv) {
+		List<String> out = new ArrayList<>();
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			collect(a.getView(i, null, lv), out);
+		}
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	private static int position(ListView lv, String text) {
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			List<String> t = new ArrayList<>();
+			collect(a.getView(i, null, lv), t);
+			if (t.contains(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + rowTexts(lv));
+	}
+
+	/** Taps the first row showing the text, as the list does for a touch. */
+	private static void clickRow(ListView lv, String text) {
+		int i = position(lv, text);
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+		Host.idle();
+	}
+
+	private static void longClickRow(ListView lv, String text) {
+		int i = position(lv, text);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+		Host.idle();
+	}
+
+	private static int count(Uri uri, String selection, String... args) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null)) {
+			return c.getCount();
+		}
+	}
+
+	private static byte[] png(int width, int height) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
+			image.setRGB(x, x * height / width, 0x2e7db2);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	// ---- the server --------------------------------------------------------------------------------
+
+	/** A form POST as another client; a login or registration answers its session id, any other call its body. */
+	private static String post(String session, String path, String... form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		if (session != null) {
+			c.setRequestProperty("Cookie", "KMSESSID=" + session);
+		}
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2) {
+			body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String cookie = c.getHeaderField("Set-Cookie");
+		assertFalse(path + ": " + answer, answer.contains("errors"));
+		return cookie != null ? cookie.replaceAll("^KMSESSID=([0-9a-f]+).*$", "$1") : answer;
+	}
+
+	/** Registers a resident of a ward area, -1 outside the city (password: the mail's local part + "1234"); answers the session. */
+	private static String register(String mail, String name, int wardAreaId) throws IOException {
+		return post(null, "/api/user/new", "mail", mail, "password", mail.substring(0, mail.indexOf('@')) + "1234", "name", name,
+				"area_id", String.valueOf(wardAreaId / 10), "ward_area_id", String.valueOf(wardAreaId));
+	}
+
+	private static String field(String json, String name) {
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?([^\",}]+)").matcher(json);
+		assertTrue(json, m.find());
+		return m.group(1);
+	}
+
+	/** Makes a member the group's administrator, as the city's staff do on the server's side. */
+	private static void makeAdmin(int groupId, int userId) {
+		for (Store.Member m : Host.server().members(groupId)) {
+			if (m.userId == userId) {
+				m.admin = true;
+				return;
+			}
+		}
+		throw new AssertionError(userId + " is no member of " + groupId);
+	}
+
+	/** A text message to every member of a group, sent. */
+	private static int message(String session, int group, String title) throws IOException {
+		int id = Integer.parseInt(field(post(session, "/api/messages/new", "group_id", String.valueOf(group), "send_all_members", "1",
+				"message_category_id", "2", "title", title, "body", title + "のお知らせです。"), "message_id"));
+		post(session, "/api/messages/" + id + "/send");
+		return id;
+	}
+
+	private static int enquete(String session, int group, String title) throws IOException {
+		return Integer.parseInt(field(post(session, "/api/groups/" + group + "/enquetes/new", "title", title, "body", title,
+				"deadline", LocalDateTime.now().plusDays(7).format(Store.DATE), "choices", "はい", "choices", "いいえ"), "enquete_id"));
+	}
+
+	private static Store.Group groupNamed(String name) {
+		for (Store.Group g : Host.server().groups()) {
+			if (g.name.equals(name)) {
+				return g;
+			}
+		}
+		throw new AssertionError("no group " + name);
+	}
+
+	/** Whether the server knows the invitation at the end of an invitation url (asked as the administrator). */
+	private boolean invited(String url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/api/qrcode/invite/" + url.substring(url.lastIndexOf('/') + 1))
+				.openConnection();
+		c.setRequestProperty("Cookie", "KMSESSID=" + admin);
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"error\":0");
+	}
+}
