@@ -115,7 +115,13 @@ public final class Host {
 		((EditText) top.findViewById(R.id.editText_mailaddress)).setText(mail);
 		((EditText) top.findViewById(R.id.editText_password)).setText(password);
 		top.findViewById(R.id.button_login).performClick();
-		return settle(top, 1500, 30000);
+		long end = System.currentTimeMillis() + 30000;
+		// the login runs in the background: on a loaded machine it can outlast one quiet time
+		do {
+			top = settle(top, 1500, 30000);
+		} while (top instanceof jp.belmelia.android.katsuuramate.activity.LoginActivity
+				&& System.currentTimeMillis() < end);
+		return top;
 	}
 
 	/** The texts of the visible TextViews (buttons included) of an activity's window, in layout order. */

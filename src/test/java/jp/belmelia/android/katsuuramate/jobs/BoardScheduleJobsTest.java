@@ -1,0 +1,599 @@
+package jp.belmelia.android.katsuuramate.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.belmelia.android.katsuuramate.Host;
+import jp.belmelia.android.katsuuramate.R;
+import jp.belmelia.android.katsuuramate.activity.TabLayoutActivity;
+import jp.belmelia.android.katsuuramate.activity.board.BoardCommentPostActivity;
+import jp.belmelia.android.katsuuramate.activity.board.CreateBoardActivity;
+import jp.belmelia.android.katsuuramate.activity.schedule.CreateScheduleActivity;
+import jp.belmelia.android.katsuuramate.activity.schedule.SelectMyGroupListActivity;
+import jp.belmelia.android.katsuuramate.provider.KatsuuraProvider;
+import jp.belmelia.android.katsuuramate.server.Store;
+
+/** Boards (E1-E4) and schedules (F1-F4), run from the login as the city's administrator. */
+@RunWith(RobolectricTestRunner.class)
+public class BoardScheduleJobsTest {
+
+	private static final String ADMIN = "admin@katsuura.example";
+	private static final byte[] PNG = Base64.decode(
+			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0);
+
+	@Before
+	public void setUp() {
+		Host.server().reset();
+		Robolectric.setupContentProvider(PhotoProvider.class, PhotoProvider.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerInputStreamSupplier(PhotoProvider.PHOTO, () -> new ByteArrayInputStream(PNG));
+	}
+
+	// ---- E. boards ------------------------------------------------------------------------------
+
+	@Test
+	public void adminCreatesACityBoardThreadWithAPhoto() {
+		Activity tabs = login();
+		click(find(tabs, R.id.boardButton));
+		View bar = find(tabs, R.id.navigationBarRightButton);
+		assertEquals("作成", ((TextView) bar).getText().toString());
+		click(bar);
+		Activity create = Host.settle(tabs, 500, 10000);
+		assertTrue(create instanceof CreateBoardActivity);
+
+		((EditText) create.findViewById(R.id.titleEditText)).setText("夏祭りのお知らせ");
+		((EditText) create.findViewById(R.id.bodyEditText)).setText("8月1日に開催します。");
+		pickPhoto(create, R.id.selectPhotoButton);
+		assertEquals("beach.png", ((TextView) create.findViewById(R.id.selectPhotoButton)).getText().toString());
+		click(create.findViewById(R.id.navigationBarRightButton));
+		Host.idleUntil(() -> create.findViewById(R.id.submitButton) != null, 5000);
+		List<String> preview = texts(create.getWindow().getDecorView());
+		assertTrue(preview.toString(), preview.contains("夏祭りのお知らせ") && preview.contains("勝浦市 管理者"));
+		assertTrue(create.findViewById(R.id.attachmentImageView).isShown());
+
+		click(create.findViewById(R.id.submitButton));
+		assertTrue(Host.idleUntil(create::isFinishing, 10000));
+		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+		assertEquals("掲示板を作成しました", ShadowToast.getTextOfLatestToast());
+
+		Store.Board b = Host.server().boards().get(0);
+		assertEquals(1, b.toGroupId);
+		assertEquals("夏祭りのお知らせ", b.title);
+		assertEquals("勝浦市 管理者", b.userName);
+		assertEquals("image/png", b.attachment.mime);
+		assertArrayEquals(PNG, b.attachment.bytes);
+		assertEquals(1, count(KatsuuraProvider.Board.CONTENTS_URI, "id=? AND to_group_id=1", String.valueOf(b.id)));
+		assertTrue(Host.idleUntil(() -> row(find(tabs, android.R.id.list), "夏祭りのお知らせ") >= 0, 5000));
+	}
+
+	@Test
+	public void boardInputAsksForATitleFirst() {
+		Activity tabs = login();
+		click(find(tabs, R.id.boardButton));
+		click(find(tabs, R.id.navigationBarRightButton));
+		Activity create = Host.settle(tabs, 500, 10000);
+		((EditText) create.findViewById(R.id.bodyEditText)).setText("本文だけ");
+		click(create.findViewById(R.id.navigationBarRightButton));
+		assertEquals("タイトルを入力してください", ShadowToast.getTextOfLatestToast());
+		assertTrue(create.findViewById(R.id.titleEditText).isShown());
+		assertTrue(Host.server().boards().isEmpty());
+	}
+
+	@Test
+	public void threadShowsItsCommentsAndOpensItsPhotoInTheBrowser() throws Exception {
+		Api api = new Api();
+		int id = api.board(1, 0, "防災マップ更新", "新しい地図です。", PNG);
+		api.board(1, id, null, "確認しました", null);
+		Store.Board thread = board(id);
+		Activity tabs = openThread("防災マップ更新");
+		ListView list = find(tabs, android.R.id.list);
+		assertTrue(Host.idleUntil(() -> row(list, "確認しました") >= 0, 5000));
+		List<String> seen = texts(tabView(tabs));
+		assertTrue(seen.toString(), seen.containsAll(List.of("防災マップ更新", "新しい地図です。", "勝浦市 管理者",
+				thread.lastReplied.replace('-', '/'))));
+		assertEquals(2, count(KatsuuraProvider.Board.CONTENTS_URI, "id=? OR reply_id=?", "" + id, "" + id));
+		click(find(tabs, R.id.attachmentImageView));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Host.server().baseUrl() + "/files/boards/" + thread.uuid + ".png", view.getDataString());
+		assertArrayEquals(PNG, Api.get(view.getDataString()));
+	}
+
+	@Test
+	public void commentWithAPhotoIsPostedAndShownInTheThread() throws Exception {
+		int id = new Api().board(1, 0, "清掃ボランティア募集", "参加者を募集します。", null);
+		Activity tabs = openThread("清掃ボランティア募集");
+		click(find(tabs, R.id.writeCommentButton));
+		Activity post = Host.settle(tabs, 500, 10000);
+		assertTrue(post instanceof BoardCommentPostActivity);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		((EditText) post.findViewById(R.id.commentEditText)).setText("参加します");
+		pickPhoto(post, R.id.selectPhotoButton);
+		click(post.findViewById(R.id.navigationBarRightButton));
+		assertTrue(Host.idleUntil(post::isFinishing, 10000));
+		assertEquals("コメントを投稿しました", ShadowToast.getTextOfLatestToast());
+
+		Store.Board comment = Host.server().boards().get(1);
+		assertEquals(id, comment.replyId);
+		assertEquals("参加します", comment.body);
+		assertArrayEquals(PNG, comment.attachment.bytes);
+		returnResult(tabs, post);
+		assertTrue(Host.idleUntil(() -> row(find(tabs, android.R.id.list), "参加します") >= 0, 5000));
+		assertEquals(1, count(KatsuuraProvider.Board.CONTENTS_URI, "reply_id=?", "" + id));
+	}
+
+	@Test
+	public void emptyCommentIsRefusedByTheServerAndTheFormStays() throws Exception {
+		new Api().board(1, 0, "意見募集", "ご意見をどうぞ。", null);
+		Activity tabs = openThread("意見募集");
+		click(find(tabs, R.id.writeCommentButton));
+		Activity post = Host.settle(tabs, 500, 10000);
+		click(post.findViewById(R.id.navigationBarRightButton));
+		Host.idleUntil(() -> false, 1500);
+		assertFalse(post.isFinishing());
+		assertEquals(1, Host.server().boards().size());
+	}
+
+	@Test
+	public void adminDeletesAThreadWithItsComments() throws Exception {
+		Api api = new Api();
+		int id = api.board(1, 0, "古いお知らせ", "削除予定です。", null);
+		api.board(1, id, null, "了解", null);
+		api.board(1, 0, "残るお知らせ", "残ります。", null);
+		Activity tabs = openThread("古いお知らせ");
+		deleteThread(tabs);
+		assertTrue(Host.idleUntil(() -> tabView(tabs).findViewById(R.id.writeCommentButton) == null, 5000));
+		ListView list = find(tabs, android.R.id.list);
+		assertTrue(Host.idleUntil(() -> row(list, "残るお知らせ") >= 0, 5000));
+		assertEquals(-1, row(list, "古いお知らせ"));
+		assertEquals(1, Host.server().boards().size());
+		assertEquals(0, count(KatsuuraProvider.Board.CONTENTS_URI, "id=?", "" + id));
+	}
+
+	@Test
+	public void threadDeletedElsewhereStaysOpenWhenDeleteFails() throws Exception {
+		Api api = new Api();
+		int id = api.board(1, 0, "二重削除", "別の端末で削除します。", null);
+		Activity tabs = openThread("二重削除");
+		api.call("/api/groups/1/boards/" + id + "/delete", null);
+		deleteThread(tabs);
+		Host.idleUntil(() -> false, 1500);
+		assertTrue(find(tabs, R.id.writeCommentButton).isShown());
+	}
+
+	// ---- F. schedules ---------------------------------------------------------------------------
+
+	@Test
+	public void mySchedulesListByBeginWithUndatedLastAndOpeningMarksRead() throws Exception {
+		Api api = new Api();
+		api.call("/api/groups/3021/join", null);
+		api.schedule(1, "市民清掃", "2030-01-05 09:00:00", "2030-01-05 12:00:00");
+		api.schedule(1, "防災訓練", null, null);
+		Activity tabs = openMySchedules();
+		ListView list = find(tabs, android.R.id.list);
+		assertTrue(Host.idleUntil(() -> rowTitles(list).size() == 3, 5000));
+		assertEquals(List.of("市民清掃", "プラスチック収集日", "防災訓練"), rowTitles(list));
+		assertEquals(3, count(KatsuuraProvider.Schedule.CONTENTS_URI, null));
+
+		clickRow(list, "プラスチック収集日");
+		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains("午前8時30分までに出してください。"), 5000));
+		Store.Schedule plastic = schedule("プラスチック収集日");
+		assertTrue(Host.idleUntil(() -> plastic.readBy.contains(1), 5000));
+		assertEquals(1, count(KatsuuraProvider.Schedule.CONTENTS_URI, "id=? AND read=1", "" + plastic.id));
+	}
+
+	@Test
+	public void mySchedulesDropWhatTheServerNoLongerLists() throws Exception {
+		Api api = new Api();
+		int id = api.schedule(1, "説明会", "2030-03-01 10:00:00", null);
+		Activity tabs = openMySchedules();
+		assertTrue(Host.idleUntil(() -> rowTitles(find(tabs, android.R.id.list)).contains("説明会"), 5000));
+		api.call("/api/groups/1/schedules/" + id + "/delete", null);
+		click(find(tabs, R.id.navigationBarLeftButton));
+		click(find(tabs, R.id.buttonMySchedule));
+		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.Schedule.CONTENTS_URI, null) == 0, 5000));
+		assertTrue(Host.idleUntil(() -> rowTitles(find(tabs, android.R.id.list)).isEmpty(), 5000));
+	}
+
+	@Test
+	public void adminCreatesAScheduleForTheCityGroup() {
+		Activity tabs = login();
+		click(find(tabs, R.id.scheduleButton));
+		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains("勝浦市のスケジュール"), 5000));
+		click(find(tabs, R.id.navigationBarRightButton));
+		Activity create = Host.settle(tabs, 500, 10000);
+		assertTrue(create instanceof CreateScheduleActivity);
+		fillSchedule(create, "花火大会", 2030, 7, 20, 19, 2030, 7, 20, 21);
+		editText(create, R.id.schedulePlaceButton, "勝浦漁港");
+		click(create.findViewById(R.id.submitButton));
+		assertTrue(Host.idleUntil(create::isFinishing, 10000));
+		assertEquals("予定を作成しました", ShadowToast.getTextOfLatestToast());
+
+		Store.Schedule sc = schedule("花火大会");
+		assertEquals(1, sc.toGroupId);
+		assertEquals("勝浦漁港", sc.place);
+		assertEquals("2030-07-20 19:00:00", sc.begin);
+		assertEquals("2030-07-20 21:00:00", sc.end);
+		assertEquals("勝浦市 管理者", sc.userName);
+		assertEquals(1, count(KatsuuraProvider.Schedule.CONTENTS_URI, "id=? AND to_group_id=1", "" + sc.id));
+		assertTrue(Host.idleUntil(() -> rowTitles(find(tabs, android.R.id.list)).contains("花火大会"), 5000));
+	}
+
+	@Test
+	public void createScheduleRefusesAnEndBeforeTheBeginAndAnEmptyTitle() {
+		Activity tabs = login();
+		click(find(tabs, R.id.scheduleButton));
+		click(find(tabs, R.id.navigationBarRightButton));
+		Activity create = Host.settle(tabs, 500, 10000);
+		fillSchedule(create, "逆転", 2030, 5, 2, 10, 2030, 5, 1, 10);
+		click(create.findViewById(R.id.submitButton));
+		assertTrue(Host.idleUntil(() -> "終了日時が開始日時より前です".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		fillSchedule(create, "", 2030, 5, 1, 10, 2030, 5, 2, 10);
+		click(create.findViewById(R.id.submitButton));
+		Host.idleUntil(() -> false, 1500);
+		assertFalse(create.isFinishing());
+		assertEquals(1, Host.server().schedules().size());
+	}
+
+	@Test
+	public void adminEditsThenDeletesASchedule() throws Exception {
+		int id = new Api().schedule(1, "朝市", "2030-04-06 07:00:00", "2030-04-06 10:00:00");
+		Activity tabs = login();
+		click(find(tabs, R.id.scheduleButton));
+		ListView list = find(tabs, android.R.id.list);
+		assertTrue(Host.idleUntil(() -> rowTitles(list).contains("朝市"), 5000));
+		clickRow(list, "朝市");
+		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains("2030-04-06 07:00:00"), 5000));
+
+		click(find(tabs, R.id.navigationBarRightButton));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.idle();
+		Button title = find(tabs, R.id.scheduleTitleButton);
+		assertTrue(Host.idleUntil(() -> "朝市".equals(title.getText().toString()), 5000));
+		editText(tabs, R.id.scheduleTitleButton, "朝市（雨天中止）");
+		click(find(tabs, R.id.submitButton));
+		assertTrue(Host.idleUntil(() -> "予定を更新しました".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		Store.Schedule sc = schedule("朝市（雨天中止）");
+		assertEquals(id, sc.id);
+		assertEquals("2030-04-06 07:00:00", sc.begin);
+		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains("朝市（雨天中止）"), 5000));
+
+		click(find(tabs, R.id.navigationBarRightButton));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(Host.idleUntil(() -> Host.server().schedules().size() == 1, 5000));
+		assertEquals(0, count(KatsuuraProvider.Schedule.CONTENTS_URI, "id=?", "" + id));
+		Host.idleUntil(() -> false, 1000);
+		assertTrue(texts(tabView(tabs)).toString(), texts(tabView(tabs)).contains("勝浦市のスケジュール"));
+	}
+
+	@Test
+	public void mySchedulesCreateGoesThroughPickingOneOfMyGroups() throws Exception {
+		int group = new Api().call("/api/groups/new", null, "name", "釣りの会").getInt("group_id");
+		Activity tabs = openMySchedules();
+		click(find(tabs, R.id.navigationBarRightButton));
+		Activity pick = Host.settle(tabs, 500, 10000);
+		assertTrue(pick instanceof SelectMyGroupListActivity);
+		ListView groups = pick.findViewById(android.R.id.list);
+		assertTrue(Host.idleUntil(() -> texts(groups).contains("釣りの会"), 5000));
+		clickRow(groups, "釣りの会");
+		Host.idleUntil(() -> pick.findViewById(R.id.scheduleTitleButton) != null, 5000);
+		fillSchedule(pick, "磯釣り", 2030, 6, 1, 5, 2030, 6, 1, 9);
+		click(pick.findViewById(R.id.submitButton));
+		assertTrue(Host.idleUntil(pick::isFinishing, 10000));
+		Store.Schedule sc = schedule("磯釣り");
+		assertEquals(group, sc.toGroupId);
+		assertTrue(Host.idleUntil(() -> rowTitles(find(tabs, android.R.id.list)).contains("磯釣り"), 5000));
+		assertEquals(1, count(KatsuuraProvider.Schedule.CONTENTS_URI, "to_group_id=?", "" + group));
+	}
+
+	// ---- helpers --------------------------------------------------------------------------------
+
+	/** Logs in as the administrator of the city group and waits for the city tab. */
+	private static Activity login() {
+		Activity tabs = Host.login(ADMIN, "admin1234");
+		assertTrue(tabs.getClass().getName(), tabs instanceof TabLayoutActivity);
+		find(tabs, R.id.boardButton);
+		return tabs;
+	}
+
+	/** Opens a thread of the city group's board from the city tab. */
+	private static Activity openThread(String title) {
+		Activity tabs = login();
+		click(find(tabs, R.id.boardButton));
+		ListView list = find(tabs, android.R.id.list);
+		clickRow(list, title);
+		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains(title) && find(tabs, R.id.writeCommentButton).isShown(), 5000));
+		return tabs;
+	}
+
+	private static void deleteThread(Activity tabs) {
+		click(find(tabs, R.id.navigationBarRightButton));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.idle();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("この掲示板を削除します。よろしいですか？", shadowOf(confirm).getMessage().toString());
+		click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
+	}
+
+	/** MENU tab, "My schedule". */
+	private static Activity openMySchedules() {
+		Activity tabs = login();
+		((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(3);
+		click(find(tabs, R.id.buttonMySchedule));
+		return tabs;
+	}
+
+	/** Title through its text dialog, begin and end through the date-time picker. */
+	private static void fillSchedule(Activity a, String title, int y1, int m1, int d1, int h1, int y2, int m2, int d2, int h2) {
+		editText(a, R.id.scheduleTitleButton, title);
+		pickDateTime(a, R.id.scheduleBeginDateButton, y1, m1, d1, h1);
+		pickDateTime(a, R.id.scheduleEndDateButton, y2, m2, d2, h2);
+	}
+
+	private static void editText(Activity a, int buttonId, String text) {
+		click(a instanceof TabLayoutActivity ? find(a, buttonId) : a.findViewById(buttonId));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editText)).setText(text);
+		d.findViewById(R.id.submitButton).performClick();
+		Host.idle();
+	}
+
+	private static void pickDateTime(Activity a, int buttonId, int y, int m, int d, int h) {
+		click(a.findViewById(buttonId));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(y, m - 1, d);
+		TimePicker time = dialog.findViewById(R.id.timePicker);
+		time.setHour(h);
+		time.setMinute(0);
+		dialog.findViewById(R.id.submitButton).performClick();
+		Host.idle();
+	}
+
+	/** The view of the root fragment of the current tab. */
+	private static View tabView(Activity tabs) {
+		ViewPager pager = tabs.findViewById(R.id.pager);
+		Fragment root = ((FragmentActivity) tabs).getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
+		return root == null ? null : root.getView();
+	}
+
+	/** A view of the current tab, once it is there. */
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(Activity tabs, int id) {
+		View[] found = new View[1];
+		Host.idleUntil(() -> {
+			View root = tabs instanceof TabLayoutActivity ? tabView(tabs) : tabs.getWindow().getDecorView();
+			found[0] = root == null ? null : root.findViewById(id);
+			return found[0] != null && found[0].isShown();
+		}, 10000);
+		assertNotNull("view " + id, found[0]);
+		return (T) found[0];
+	}
+
+	private static void click(View v) {
+		assertTrue(v.performClick());
+		Host.idle();
+	}
+
+	/** Taps the photo button, and answers the picker the app starts with the test photo. */
+	private static void pickPhoto(Activity activity, int buttonId) {
+		click(activity.findViewById(buttonId));
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertNotNull(pick);
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PhotoProvider.PHOTO));
+		Host.idleUntil(() -> false, 300);
+	}
+
+	/** Taps the list row that shows the text (rows made by the list's adapter, laid out or not). */
+	private static void clickRow(ListView list, String text) {
+		assertTrue(text, Host.idleUntil(() -> row(list, text) >= 0, 5000));
+		int position = row(list, text);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		Host.idle();
+	}
+
+	private static int row(ListView list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().isEnabled(i) && texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Titles of the schedule rows, in order. */
+	private static List<String> rowTitles(ListView list) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.titleTextView);
+			if (t != null) {
+				out.add(t.getText().toString());
+			}
+		}
+		return out;
+	}
+
+	/** Hands a finished activity's result to the activity that started it, as Android does. */
+	private static void returnResult(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		Host.idle();
+	}
+
+	private static Store.Board board(int id) {
+		return Host.server().boards().stream().filter(b -> b.id == id).findFirst().get();
+	}
+
+	private static Store.Schedule schedule(String title) {
+		return Host.server().schedules().stream().filter(s -> s.title.equals(title)).findFirst().get();
+	}
+
+	private static int count(Uri uri, String selection, String... args) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null)) {
+			return c.getCount();
+		}
+	}
+
+	private static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (v != null && v.getVisibility() == View.VISIBLE) {
+			if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
+				out.add(((TextView) v).getText().toString().trim());
+			}
+			if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+				}
+			}
+		}
+		return out;
+	}
+
+	/** The administrator's other device: its own session on the server, for the state a test starts from. */
+	private static final class Api {
+		private final String cookie;
+
+		Api() throws IOException {
+			HttpURLConnection c = open("/api/user/login", null, "username", ADMIN, "password", "admin1234");
+			cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+			c.getInputStream().close();
+		}
+
+		/** A thread (reply 0) or a comment, with an optional PNG; its id. */
+		int board(int group, int reply, String title, String body, byte[] png) throws Exception {
+			return call("/api/groups/" + group + "/boards/new", png, "title", title == null ? "" : title, "body", body,
+					"reply_id", "" + reply).getInt("board_id");
+		}
+
+		int schedule(int group, String title, String begin, String end) throws Exception {
+			return call("/api/groups/" + group + "/schedules/new", null, "title", title, "body", title + "の詳細",
+					"begin_datetime", begin == null ? "" : begin, "end_datetime", end == null ? "" : end).getInt("schedule_id");
+		}
+
+		JSONObject call(String path, byte[] png, String... form) throws Exception {
+			HttpURLConnection c = open(path, png, form);
+			Object data = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).get("data");
+			assertFalse(String.valueOf(data), data instanceof JSONObject && ((JSONObject) data).has("errors"));
+			return data instanceof JSONObject ? (JSONObject) data : new JSONObject();
+		}
+
+		private HttpURLConnection open(String path, byte[] png, String... form) throws IOException {
+			HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
+			if (cookie != null) {
+				c.setRequestProperty("Cookie", cookie);
+			}
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=h16");
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			for (int i = 0; i < form.length; i += 2) {
+				body.write(("--h16\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"\r\n\r\n" + form[i + 1] + "\r\n")
+						.getBytes(StandardCharsets.UTF_8));
+			}
+			if (png != null) {
+				body.write(("--h16\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"map.png\"\r\n"
+						+ "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				body.write(png);
+				body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+			}
+			body.write("--h16--\r\n".getBytes(StandardCharsets.UTF_8));
+			c.getOutputStream().write(body.toByteArray());
+			return c;
+		}
+
+		static byte[] get(String url) throws IOException {
+			try (InputStream in = new URL(url).openStream()) {
+				return in.readAllBytes();
+			}
+		}
+	}
+
+	/** The device's photo gallery: one PNG photo (its bytes come from the resolver's stream supplier). */
+	public static class PhotoProvider extends ContentProvider {
+		static final String AUTHORITY = "jp.belmelia.test.photos";
+		static final Uri PHOTO = Uri.parse("content://" + AUTHORITY + "/beach.png");
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE });
+			c.addRow(new Object[] { "beach.png", "image/png" });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
