@@ -1,6 +1,5 @@
 package jp.belmelia.android.katsuuramate.util;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -10,8 +9,6 @@ import java.util.Locale;
  * "yyyy-MM-dd HH:mm:ss".
  */
 public class DatetimeUtility {
-
-	private static final String TAG = DatetimeUtility.class.getSimpleName();
 
 	/** 保存・送信用の日時形式 */
 	private static final String DATETIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
@@ -23,15 +20,7 @@ public class DatetimeUtility {
 	 * Parses "yyyy-MM-dd HH:mm:ss"; null, empty or malformed text gives null.
 	 */
 	public static Date parseDatetime(String text) {
-		if (text == null || text.length() == 0) {
-			return null;
-		}
-		try {
-			return new SimpleDateFormat(DATETIME_FORMAT, Locale.JAPAN).parse(text);
-		} catch (ParseException e) {
-			Log.e(TAG, "parse error: " + text);
-			return null;
-		}
+		return Utility.parseDate(DATETIME_FORMAT, text);
 	}
 
 	/**

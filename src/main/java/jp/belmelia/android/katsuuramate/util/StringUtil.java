@@ -8,7 +8,6 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,9 +25,6 @@ import java.util.regex.PatternSyntaxException;
 public class StringUtil {
 
 	private static final String TAG = StringUtil.class.getSimpleName();
-
-	/** サーバの日時形式 */
-	private static final String DATETIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	/** 曜日 (Calendar.SUNDAY から順に) */
 	private static final String[] WEEK_NAMES = {"日", "月", "火", "水", "木", "金", "土"};
@@ -228,15 +224,7 @@ public class StringUtil {
 	 * Parses a server datetime "yyyy-MM-dd HH:mm:ss"; null, empty or malformed text gives null.
 	 */
 	public static Date parseDatetimeString(String text) {
-		if (text == null || text.length() == 0) {
-			return null;
-		}
-		try {
-			return new SimpleDateFormat(DATETIME_FORMAT, Locale.JAPAN).parse(text);
-		} catch (ParseException e) {
-			Log.e(TAG, "parse error: " + text);
-			return null;
-		}
+		return DatetimeUtility.parseDatetime(text);
 	}
 
 	/**
@@ -244,21 +232,7 @@ public class StringUtil {
 	 * "yyyy/MM/dd" otherwise. A null date gives "".
 	 */
 	public static String formatTinyDate(Date date) {
-		if (date == null) {
-			return "";
-		}
-		Calendar target = Calendar.getInstance();
-		target.setTime(date);
-		Calendar now = Calendar.getInstance();
-		String pattern;
-		if (isSameDay(target, now)) {
-			pattern = "HH:mm";
-		} else if (target.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
-			pattern = "M/d";
-		} else {
-			pattern = "yyyy/MM/dd";
-		}
-		return new SimpleDateFormat(pattern, Locale.JAPAN).format(date);
+		return formatTiny(date, "HH:mm", "M/d", "yyyy/MM/dd");
 	}
 
 	/**
@@ -266,6 +240,11 @@ public class StringUtil {
 	 * "yyyy/MM/dd HH:mm" otherwise. A null date gives "".
 	 */
 	public static String formatTinyDatetime(Date date) {
+		return formatTiny(date, "HH:mm", "M/d HH:mm", "yyyy/MM/dd HH:mm");
+	}
+
+	/** Formats with the pattern for today, for another day of this year, or for another year. */
+	private static String formatTiny(Date date, String today, String thisYear, String otherYear) {
 		if (date == null) {
 			return "";
 		}
@@ -274,11 +253,11 @@ public class StringUtil {
 		Calendar now = Calendar.getInstance();
 		String pattern;
 		if (isSameDay(target, now)) {
-			pattern = "HH:mm";
+			pattern = today;
 		} else if (target.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
-			pattern = "M/d HH:mm";
+			pattern = thisYear;
 		} else {
-			pattern = "yyyy/MM/dd HH:mm";
+			pattern = otherYear;
 		}
 		return new SimpleDateFormat(pattern, Locale.JAPAN).format(date);
 	}
