@@ -234,10 +234,10 @@ public class SoundSendProgressTask extends AsyncTask<Object, Integer, Boolean>
 		Long[] soundEffectTimingArray = SoundEffectSequence
 				.getTimingList(soundEffectSequenceArray);
 		for (int i = 0; i < soundEffectTimingArray.length; i++) {
-			// Milliseconds become seconds text, e.g. 1500 becomes "1.500".
+			// Milliseconds become seconds text, e.g. 1500 becomes "1.500" and 1050 "1.050".
 			nameValuePairs.add(new BasicNameValuePair("timings",
-					soundEffectTimingArray[i] / 1000 + "."
-							+ soundEffectTimingArray[i] % 1000));
+					String.format("%d.%03d", soundEffectTimingArray[i] / 1000,
+							soundEffectTimingArray[i] % 1000)));
 		}
 
 		// multipart/form
@@ -570,6 +570,8 @@ public class SoundSendProgressTask extends AsyncTask<Object, Integer, Boolean>
 		Log.v(TAG, "onPostExecute");
 
 		super.onPostExecute(result);
+		// ダイアログを閉じる
+		dialog.dismiss();
 		// The text was written by doInBackground, or is empty if none was stored.
 		if (!result) {
 
