@@ -112,10 +112,16 @@ public final class Host {
 		jp.belmelia.android.katsuuramate.util.ResourceUtil.getInstance(RuntimeEnvironment.getApplication())
 				.putPreferenceString("language", RuntimeEnvironment.getApplication().getString(R.string.language_japanese));
 		Activity top = settle(launch(jp.belmelia.android.katsuuramate.activity.MainActivity.class, null), 1000, 20000);
-		((EditText) top.findViewById(R.id.editText_mailaddress)).setText(mail);
-		((EditText) top.findViewById(R.id.editText_password)).setText(password);
-		top.findViewById(R.id.button_login).performClick();
+		return submitLogin(top, mail, password);
+	}
+
+	/** Types the mail address and password into the login screen, taps login and waits for where it leads. */
+	public static Activity submitLogin(Activity loginScreen, String mail, String password) {
+		((EditText) loginScreen.findViewById(R.id.editText_mailaddress)).setText(mail);
+		((EditText) loginScreen.findViewById(R.id.editText_password)).setText(password);
+		loginScreen.findViewById(R.id.button_login).performClick();
 		long end = System.currentTimeMillis() + 30000;
+		Activity top = loginScreen;
 		// the login runs in the background: on a loaded machine it can outlast one quiet time
 		do {
 			top = settle(top, 1500, 30000);

@@ -76,9 +76,7 @@ public class LoginJobsTest {
 	@Test
 	public void loginStoresTheTrimmedCredentialsEncryptedAndOpensTheTabs() {
 		Activity top = loginScreen();
-		type(top, "  " + MAIL + " ", " " + PASSWORD + "  ");
-		top.findViewById(R.id.button_login).performClick();
-		top = Host.settle(top, 1500, 30000);
+		top = Host.submitLogin(top, "  " + MAIL + " ", " " + PASSWORD + "  ");
 
 		assertTrue(top.getClass().getName(), top instanceof TabLayoutActivity);
 		assertEquals(1, Host.server().sessionCount(1));

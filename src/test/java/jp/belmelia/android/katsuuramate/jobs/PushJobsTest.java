@@ -344,10 +344,7 @@ public class PushJobsTest {
 				.getJSONObject("data").getInt("schedule_id");
 		Activity top = link("katsuuramate://android?p=/g/1/schedules/" + id);
 		assertTrue(top.getClass().getName(), top instanceof LoginActivity);
-		((EditText) top.findViewById(R.id.editText_mailaddress)).setText(MAIL);
-		((EditText) top.findViewById(R.id.editText_password)).setText(PASSWORD);
-		top.findViewById(R.id.button_login).performClick();
-		Activity tabs = Host.settle(top, 1500, 30000);
+		Activity tabs = Host.submitLogin(top, MAIL, PASSWORD);
 		assertTrue(Host.idleUntil(() -> shown(tabs, 0) instanceof ScheduleFragment
 				&& Host.texts(tabs).contains("防災訓練"), 10000));
 		assertTrue(Host.idleUntil(() -> Host.server().schedules().get(1).readBy.contains(Host.server().userByMail(MAIL).id), 10000));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -40,10 +39,7 @@ public class StartFlowTest {
 		top = Host.settle(top, 1000, 20000);
 		assertTrue(top.getClass().getName(), top instanceof LoginActivity);
 
-		((EditText) top.findViewById(R.id.editText_mailaddress)).setText("admin@katsuura.example");
-		((EditText) top.findViewById(R.id.editText_password)).setText("admin1234");
-		top.findViewById(R.id.button_login).performClick();
-		top = Host.settle(top, 1500, 30000);
+		top = Host.submitLogin(top, "admin@katsuura.example", "admin1234");
 		assertTrue(top.getClass().getName(), top instanceof TabLayoutActivity);
 
 		TabLayout tabs = top.findViewById(R.id.tabs);
