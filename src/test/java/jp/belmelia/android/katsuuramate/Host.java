@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -128,6 +131,30 @@ public final class Host {
 		} while (top instanceof jp.belmelia.android.katsuuramate.activity.LoginActivity
 				&& System.currentTimeMillis() < end);
 		return top;
+	}
+
+	/** The screen on top in the visible tab of the tabs activity. */
+	public static Fragment shown(Activity tabs) {
+		for (Fragment root : ((FragmentActivity) tabs).getSupportFragmentManager().getFragments()) {
+			if (root.isMenuVisible() && root.isAdded()) {
+				Fragment f = root.getChildFragmentManager().findFragmentById(R.id.content);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the visible tab shows a resumed screen of the class, lets it settle and returns it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T await(Activity tabs, Class<T> cls) {
+		if (!idleUntil(() -> cls.isInstance(shown(tabs)) && shown(tabs).getView() != null && shown(tabs).isResumed(),
+				10000)) {
+			throw new AssertionError("no " + cls.getSimpleName() + " but " + shown(tabs));
+		}
+		settle(tabs, 300, 5000);
+		return (T) shown(tabs);
 	}
 
 	/** The texts of the visible TextViews (buttons included) of an activity's window, in layout order. */

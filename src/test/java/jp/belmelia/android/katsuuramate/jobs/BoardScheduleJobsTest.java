@@ -11,14 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +28,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +41,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -55,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.belmelia.android.katsuuramate.Gallery;
 import jp.belmelia.android.katsuuramate.Host;
 import jp.belmelia.android.katsuuramate.R;
 import jp.belmelia.android.katsuuramate.activity.TabLayoutActivity;
@@ -76,9 +70,7 @@ public class BoardScheduleJobsTest {
 	@Before
 	public void setUp() {
 		Host.server().reset();
-		Robolectric.setupContentProvider(PhotoProvider.class, PhotoProvider.AUTHORITY);
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-				.registerInputStreamSupplier(PhotoProvider.PHOTO, () -> new ByteArrayInputStream(PNG));
+		Gallery.install(PNG);
 	}
 
 	// ---- E. boards ------------------------------------------------------------------------------
@@ -433,7 +425,7 @@ public class BoardScheduleJobsTest {
 		click(activity.findViewById(buttonId));
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertNotNull(pick);
-		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PhotoProvider.PHOTO));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Gallery.PHOTO));
 		Host.idleUntil(() -> false, 300);
 	}
 
@@ -556,44 +548,6 @@ public class BoardScheduleJobsTest {
 			try (InputStream in = new URL(url).openStream()) {
 				return in.readAllBytes();
 			}
-		}
-	}
-
-	/** The device's photo gallery: one PNG photo (its bytes come from the resolver's stream supplier). */
-	public static class PhotoProvider extends ContentProvider {
-		static final String AUTHORITY = "jp.belmelia.test.photos";
-		static final Uri PHOTO = Uri.parse("content://" + AUTHORITY + "/beach.png");
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE });
-			c.addRow(new Object[] { "beach.png", "image/png" });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

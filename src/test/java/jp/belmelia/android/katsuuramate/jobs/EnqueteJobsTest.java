@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
@@ -100,16 +99,16 @@ public class EnqueteJobsTest {
 
 		// a closed row opens the results; in the city group a result row opens nobody's answers
 		clickRow(list, "花火大会の感想");
-		EnqueteResultFragment result = await(tabs, EnqueteResultFragment.class);
+		EnqueteResultFragment result = Host.await(tabs, EnqueteResultFragment.class);
 		assertTrue(Host.idleUntil(() -> rowTexts(result.getListView()).contains("よかった"), 10000));
 		clickRow(result.getListView(), "よかった");
 		Host.settle(tabs, 300, 3000);
-		assertTrue(shown(tabs) instanceof EnqueteResultFragment);
+		assertTrue(Host.shown(tabs) instanceof EnqueteResultFragment);
 
 		tabs.onBackPressed();
-		list = await(tabs, EnqueteListFragment.class).getListView();
+		list = Host.await(tabs, EnqueteListFragment.class).getListView();
 		clickRow(list, "清掃活動の日程");
-		EnqueteFragment answer = await(tabs, EnqueteFragment.class);
+		EnqueteFragment answer = Host.await(tabs, EnqueteFragment.class);
 		assertEquals(open1, answer.getArguments().getInt("ENQUETE_ID"));
 		assertFalse(answer instanceof EnqueteResultFragment);
 	}
@@ -133,7 +132,7 @@ public class EnqueteJobsTest {
 		clickRow(lv, "秋");
 		answer(lv);
 		assertTrue(Host.idleUntil(() -> "投票しました".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		ListView list = await(tabs, EnqueteListFragment.class).getListView();
+		ListView list = Host.await(tabs, EnqueteListFragment.class).getListView();
 		assertTrue(Host.idleUntil(() -> rowTexts(list).contains("好きな季節") && !rowTexts(list).contains("未回答"), 10000));
 		Store.Answer mine = answerOf(id, 1);
 		assertNotNull(mine);
@@ -154,20 +153,20 @@ public class EnqueteJobsTest {
 		clickRow(lv, "清掃");
 		answer(lv);
 		assertTrue(Host.idleUntil(() -> "投票しました".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		ListView list = await(tabs, EnqueteListFragment.class).getListView();
+		ListView list = Host.await(tabs, EnqueteListFragment.class).getListView();
 		assertEquals(Arrays.asList(choice(id, "祭り"), choice(id, "清掃")), new ArrayList<>(answerOf(id, 1).choiceAnswers.values()));
 
 		// opened again, the user's own answers are checked (header at 0: 祭り 1, 運動会 2, 清掃 3)
 		assertTrue(Host.idleUntil(() -> rowTexts(list).contains("参加できる行事"), 10000));
 		clickRow(list, "参加できる行事");
-		ListView again = await(tabs, EnqueteFragment.class).getListView();
+		ListView again = Host.await(tabs, EnqueteFragment.class).getListView();
 		assertTrue(Host.idleUntil(() -> again.isItemChecked(1) && again.isItemChecked(3), 10000));
 		assertFalse(again.isItemChecked(2));
 
 		// answered again, the new choices replace the old ones, on the server and in the local counts
 		clickRow(again, "祭り");
 		answer(again);
-		await(tabs, EnqueteListFragment.class);
+		Host.await(tabs, EnqueteListFragment.class);
 		assertEquals(1, enqueteOnServer(id).answers.size());
 		assertEquals(Arrays.asList(choice(id, "清掃")), new ArrayList<>(answerOf(id, 1).choiceAnswers.values()));
 		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.EnqueteChoiceAnswer.CONTENTS_URI, "enquete_id=?", "" + id) == 1, 10000));
@@ -189,7 +188,7 @@ public class EnqueteJobsTest {
 		answer(lv);
 		assertTrue(Host.idleUntil(() -> "通信エラーが発生しました".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		Host.settle(tabs, 500, 5000);
-		assertTrue(shown(tabs) instanceof EnqueteFragment);
+		assertTrue(Host.shown(tabs) instanceof EnqueteFragment);
 		assertTrue(enqueteOnServer(id).answers.isEmpty());
 	}
 
@@ -199,7 +198,7 @@ public class EnqueteJobsTest {
 	public void d3AdminCreatesAnEnqueteFromTheList() {
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		assertTrue(rowTexts(openCityEnqueteList(tabs)).containsAll(Arrays.asList("受付中のアンケート（0件）", "締切済みのアンケート（0件）")));
-		TextView create = shown(tabs).getView().findViewById(R.id.navigationBarRightButton);
+		TextView create = Host.shown(tabs).getView().findViewById(R.id.navigationBarRightButton);
 		assertEquals("作成", create.getText().toString());
 		create.performClick();
 		Activity form = Host.settle(tabs, 500, 10000);
@@ -231,7 +230,7 @@ public class EnqueteJobsTest {
 		assertEquals("勝浦市 管理者", e.userName);
 		assertEquals(Arrays.asList("案1", "案2", "案3"), e.choices.stream().map(c -> c.title).collect(Collectors.toList()));
 		assertEquals(1, count(KatsuuraProvider.Enquete.CONTENTS_URI, "id=?", "" + e.id));
-		ListView list = await(tabs, EnqueteListFragment.class).getListView();
+		ListView list = Host.await(tabs, EnqueteListFragment.class).getListView();
 		assertTrue(Host.idleUntil(() -> rowTexts(list).contains("新しい公園の名前"), 10000));
 	}
 
@@ -239,7 +238,7 @@ public class EnqueteJobsTest {
 	public void d3FormRefusesMissingBodyTooFewChoicesAndAPastDeadline() {
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		openCityEnqueteList(tabs);
-		shown(tabs).getView().findViewById(R.id.navigationBarRightButton).performClick();
+		Host.shown(tabs).getView().findViewById(R.id.navigationBarRightButton).performClick();
 		Activity form = Host.settle(tabs, 500, 10000);
 		ListView choices = choiceList(form);
 
@@ -276,28 +275,28 @@ public class EnqueteJobsTest {
 		// a member who is not the group's administrator
 		TabLayoutActivity tabs = tabs("taro@katsuura.example", "taro1234");
 		((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(2).select();
-		MyGroupListFragment groups = await(tabs, MyGroupListFragment.class);
+		MyGroupListFragment groups = Host.await(tabs, MyGroupListFragment.class);
 		assertTrue(Host.idleUntil(() -> rowTexts(groups.getListView()).contains("釣りの会"), 10000));
 		clickRow(groups.getListView(), "釣りの会");
-		await(tabs, UserGroupMenuFragment.class).getView().findViewById(R.id.enqueteButton).performClick();
-		ListView list = await(tabs, EnqueteListFragment.class).getListView();
+		Host.await(tabs, UserGroupMenuFragment.class).getView().findViewById(R.id.enqueteButton).performClick();
+		ListView list = Host.await(tabs, EnqueteListFragment.class).getListView();
 		assertTrue(Host.idleUntil(() -> rowTexts(list).contains("次の行き先"), 10000));
 		clickRow(list, "次の行き先");
 
-		EnqueteResultFragment result = await(tabs, EnqueteResultFragment.class);
+		EnqueteResultFragment result = Host.await(tabs, EnqueteResultFragment.class);
 		assertTrue(Host.idleUntil(() -> rowTexts(result.getListView()).containsAll(Arrays.asList("海", "山", "川")), 10000));
 		assertEquals(Arrays.asList("2", "1", "0"), Arrays.asList(countOf(result.getListView(), "海"),
 				countOf(result.getListView(), "山"), countOf(result.getListView(), "川")));
 
 		clickRow(result.getListView(), "山");
-		ListAnswererFragment who = await(tabs, ListAnswererFragment.class);
+		ListAnswererFragment who = Host.await(tabs, ListAnswererFragment.class);
 		assertTrue(Host.idleUntil(() -> rowTexts(who.getListView()).equals(Arrays.asList("勝浦市 管理者")), 10000));
 		assertTrue(Host.idleUntil(() -> viewTexts(who.getView()).contains("山"), 5000)); // the choice as title
 		tabs.onBackPressed();
-		EnqueteResultFragment back = await(tabs, EnqueteResultFragment.class);
+		EnqueteResultFragment back = Host.await(tabs, EnqueteResultFragment.class);
 		assertTrue(Host.idleUntil(() -> rowTexts(back.getListView()).contains("海"), 10000));
 		clickRow(back.getListView(), "海");
-		ListAnswererFragment sea = await(tabs, ListAnswererFragment.class);
+		ListAnswererFragment sea = Host.await(tabs, ListAnswererFragment.class);
 		assertTrue(Host.idleUntil(() -> rowTexts(sea.getListView()).containsAll(Arrays.asList("勝浦市 管理者", "太郎")), 10000));
 	}
 
@@ -315,13 +314,13 @@ public class EnqueteJobsTest {
 		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.EnqueteChoiceAnswer.CONTENTS_URI, "enquete_id=?", "" + open) == 1, 10000));
 
 		deleteShownEnquete(tabs);
-		ListView list = await(tabs, EnqueteListFragment.class).getListView();
+		ListView list = Host.await(tabs, EnqueteListFragment.class).getListView();
 		assertTrue(Host.idleUntil(() -> !rowTexts(list).contains("不要なアンケート") && rowTexts(list).contains("終わったアンケート"), 10000));
 		clickRow(list, "終わったアンケート");
-		EnqueteResultFragment result = await(tabs, EnqueteResultFragment.class);
+		EnqueteResultFragment result = Host.await(tabs, EnqueteResultFragment.class);
 		assertTrue(Host.idleUntil(() -> rowTexts(result.getListView()).contains("いいえ"), 10000));
 		deleteShownEnquete(tabs);
-		ListView after = await(tabs, EnqueteListFragment.class).getListView();
+		ListView after = Host.await(tabs, EnqueteListFragment.class).getListView();
 		assertTrue(Host.idleUntil(() -> !rowTexts(after).contains("終わったアンケート") && rowTexts(after).contains("残すアンケート"), 10000));
 
 		assertEquals(1, Host.server().enquetes().size());
@@ -344,11 +343,11 @@ public class EnqueteJobsTest {
 
 		deleteShownEnquete(tabs);
 		assertTrue(Host.idleUntil(() -> "通信エラーが発生しました".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertTrue(shown(tabs) instanceof EnqueteFragment);
+		assertTrue(Host.shown(tabs) instanceof EnqueteFragment);
 		assertEquals(1, count(KatsuuraProvider.Enquete.CONTENTS_URI, "id=?", "" + id));
 
 		tabs.onBackPressed();
-		await(tabs, EnqueteListFragment.class);
+		Host.await(tabs, EnqueteListFragment.class);
 		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.Enquete.CONTENTS_URI, "to_group_id=?", "1") == 0, 10000));
 	}
 
@@ -360,30 +359,9 @@ public class EnqueteJobsTest {
 		return (TabLayoutActivity) top;
 	}
 
-	/** The screen on top in the visible tab. */
-	private static Fragment shown(Activity tabs) {
-		for (Fragment root : ((FragmentActivity) tabs).getSupportFragmentManager().getFragments()) {
-			if (root.isMenuVisible() && root.isAdded()) {
-				Fragment f = root.getChildFragmentManager().findFragmentById(R.id.content);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Fragment> T await(Activity tabs, Class<T> cls) {
-		assertTrue("no " + cls.getSimpleName() + " but " + shown(tabs), Host.idleUntil(() -> cls.isInstance(shown(tabs))
-				&& shown(tabs).getView() != null && shown(tabs).isResumed(), 10000));
-		Host.settle(tabs, 300, 5000);
-		return (T) shown(tabs);
-	}
-
 	private static ListView openCityEnqueteList(TabLayoutActivity tabs) {
-		await(tabs, CityGroupMenuFragment.class).getView().findViewById(R.id.enqueteButton).performClick();
-		ListView list = await(tabs, EnqueteListFragment.class).getListView();
+		Host.await(tabs, CityGroupMenuFragment.class).getView().findViewById(R.id.enqueteButton).performClick();
+		ListView list = Host.await(tabs, EnqueteListFragment.class).getListView();
 		Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2, 5000);
 		return list;
 	}
@@ -392,7 +370,7 @@ public class EnqueteJobsTest {
 		ListView list = openCityEnqueteList(tabs);
 		assertTrue(Host.idleUntil(() -> rowTexts(list).contains(title), 10000));
 		clickRow(list, title);
-		EnqueteFragment f = await(tabs, EnqueteFragment.class);
+		EnqueteFragment f = Host.await(tabs, EnqueteFragment.class);
 		assertTrue(Host.idleUntil(() -> f.getListView().getAdapter() != null && f.getListView().getAdapter().getCount() > 2
 				&& title.equals(text(f.getListView().getAdapter().getView(0, null, f.getListView()), R.id.titleTextView)), 10000));
 		return f;
@@ -410,7 +388,7 @@ public class EnqueteJobsTest {
 
 	/** 編集 → 削除 → はい on the shown enquete. */
 	private static void deleteShownEnquete(TabLayoutActivity tabs) {
-		TextView edit = shown(tabs).getView().findViewById(R.id.navigationBarRightButton);
+		TextView edit = Host.shown(tabs).getView().findViewById(R.id.navigationBarRightButton);
 		assertEquals("編集", edit.getText().toString());
 		edit.performClick();
 		Host.idle();

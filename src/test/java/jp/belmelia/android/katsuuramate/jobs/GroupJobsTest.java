@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -123,7 +122,7 @@ public class GroupJobsTest {
 		enquete(admin, 1, "花火大会のアンケート");
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 
-		View v = await(tabs, CityGroupMenuFragment.class).getView();
+		View v = Host.await(tabs, CityGroupMenuFragment.class).getView();
 		assertEquals("勝浦市", text(v, R.id.groupHeader1TextView));
 		assertEquals(View.GONE, v.findViewById(R.id.groupHeader3TextView).getVisibility());
 		assertNull(v.findViewById(R.id.sendMessageButton));
@@ -138,21 +137,21 @@ public class GroupJobsTest {
 		click(tabs, R.id.scheduleButton, GroupScheduleListFragment.class);
 		click(tabs, R.id.enqueteButton, EnqueteListFragment.class);
 		// the city's page offers no leaving
-		shown(tabs).getView().findViewById(R.id.groupInfoLayout).performClick();
-		assertEquals(View.GONE, await(tabs, GroupPageFragment.class).getView().findViewById(R.id.layoutWithdraw).getVisibility());
+		Host.shown(tabs).getView().findViewById(R.id.groupInfoLayout).performClick();
+		assertEquals(View.GONE, Host.await(tabs, GroupPageFragment.class).getView().findViewById(R.id.layoutWithdraw).getVisibility());
 		tabs.onBackPressed();
 
 		// an inbox row opens its item over the item's list
-		clickRow(await(tabs, CityGroupMenuFragment.class).getView().findViewById(R.id.listInbox), "花火大会のアンケート");
-		await(tabs, EnqueteFragment.class);
+		clickRow(Host.await(tabs, CityGroupMenuFragment.class).getView().findViewById(R.id.listInbox), "花火大会のアンケート");
+		Host.await(tabs, EnqueteFragment.class);
 		tabs.onBackPressed();
-		await(tabs, EnqueteListFragment.class);
+		Host.await(tabs, EnqueteListFragment.class);
 	}
 
 	@Test
 	public void b1AdministratorGetsTheCountReloadSendOutboxAndMembers() throws IOException {
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
-		View v = await(tabs, CityGroupMenuFragment.class).getView();
+		View v = Host.await(tabs, CityGroupMenuFragment.class).getView();
 		assertEquals("勝浦市 管理者", text(v, R.id.groupHeader1TextView));
 		assertEquals("メンバー数：1名", text(v, R.id.groupHeader3TextView));
 
@@ -175,7 +174,7 @@ public class GroupJobsTest {
 		click(tabs, R.id.outBoxButton, AdminMessageListFragment.class);
 		v.findViewById(R.id.memberButton).performClick();
 		// B10: the city's members are not shown by name
-		ListFragment members = await(tabs, GroupMemberListInvisibleFragment.class);
+		ListFragment members = Host.await(tabs, GroupMemberListInvisibleFragment.class);
 		assertEquals(Arrays.asList("セキュリティ対策のためメンバー名は表示しておりません。", "管理画面よりご確認ください。"),
 				rowTexts(members.getListView()));
 	}
@@ -192,24 +191,24 @@ public class GroupJobsTest {
 
 		// the city's link: the city home opens the enquete list, then the enquete
 		TabLayoutActivity tabs = link("/g/1/enquetes/" + city);
-		EnqueteFragment f = await(tabs, EnqueteFragment.class);
+		EnqueteFragment f = Host.await(tabs, EnqueteFragment.class);
 		assertEquals(city, f.getArguments().getInt("ENQUETE_ID"));
 		assertEquals(0, ((TabLayout) tabs.findViewById(R.id.tabs)).getSelectedTabPosition());
 		tabs.onBackPressed();
-		await(tabs, EnqueteListFragment.class);
+		Host.await(tabs, EnqueteListFragment.class);
 		tabs.onBackPressed();
-		await(tabs, CityGroupMenuFragment.class);
+		Host.await(tabs, CityGroupMenuFragment.class);
 
 		// a joined group's link: my groups opens the group's home, its enquete list, then the enquete
 		tabs = link("/g/2001/enquetes/" + center);
-		assertEquals(center, await(tabs, EnqueteFragment.class).getArguments().getInt("ENQUETE_ID"));
+		assertEquals(center, Host.await(tabs, EnqueteFragment.class).getArguments().getInt("ENQUETE_ID"));
 		assertEquals(2, ((TabLayout) tabs.findViewById(R.id.tabs)).getSelectedTabPosition());
 		tabs.onBackPressed();
-		assertEquals(2001, await(tabs, EnqueteListFragment.class).getArguments().getInt("GROUP_ID"));
+		assertEquals(2001, Host.await(tabs, EnqueteListFragment.class).getArguments().getInt("GROUP_ID"));
 		tabs.onBackPressed();
-		await(tabs, RecognisedGroupMenuFragment.class);
+		Host.await(tabs, RecognisedGroupMenuFragment.class);
 		tabs.onBackPressed();
-		await(tabs, MyGroupListFragment.class);
+		Host.await(tabs, MyGroupListFragment.class);
 	}
 
 	// ---- B2 home ward ------------------------------------------------------------------------------
@@ -222,7 +221,7 @@ public class GroupJobsTest {
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 1);
 
-		View v = await(tabs, WardGroupMenuFragment.class).getView();
+		View v = Host.await(tabs, WardGroupMenuFragment.class).getView();
 		assertEquals("中央地区 本町区", text(v, R.id.groupHeader1TextView));
 		assertNull(v.findViewById(R.id.memberButton));
 		assertTrue(Host.idleUntil(() -> "1".equals(badge(v, R.id.msgBoxImageView)), 10000));
@@ -231,7 +230,7 @@ public class GroupJobsTest {
 
 		// the home group's page offers no leaving
 		v.findViewById(R.id.groupInfoLayout).performClick();
-		View page = await(tabs, GroupPageFragment.class).getView();
+		View page = Host.await(tabs, GroupPageFragment.class).getView();
 		assertEquals("中央地区 本町区", text(page, R.id.groupHeader1TextView));
 		assertEquals(View.GONE, page.findViewById(R.id.layoutWithdraw).getVisibility());
 	}
@@ -243,7 +242,7 @@ public class GroupJobsTest {
 		TabLayoutActivity tabs = tabs("jiro@katsuura.example", "jiro1234");
 		tab(tabs, 1);
 
-		View v = await(tabs, WardGroupMenuFragment.class).getView();
+		View v = Host.await(tabs, WardGroupMenuFragment.class).getView();
 		assertEquals("市外 管理者", text(v, R.id.groupHeader1TextView));
 		v.findViewById(R.id.sendMessageButton).performClick();
 		Host.idle();
@@ -260,7 +259,7 @@ public class GroupJobsTest {
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		tab(tabs, 1);
 
-		View v = await(tabs, WardGroupMenuFragment.class).getView();
+		View v = Host.await(tabs, WardGroupMenuFragment.class).getView();
 		assertEquals("本町区 管理者", text(v, R.id.groupHeader1TextView));
 		assertEquals("メンバー数：2名", text(v, R.id.groupHeader3TextView));
 		v.findViewById(R.id.sendMessageButton).performClick();
@@ -269,13 +268,13 @@ public class GroupJobsTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		v.findViewById(R.id.memberButton).performClick();
-		await(tabs, WardGroupMemberListFragment.class);
+		Host.await(tabs, WardGroupMemberListFragment.class);
 		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.GroupMember.CONTENTS_URI, "group_id=?", "1021") == 2, 10000));
 		// Robolectric tells only the observers of a notified uri itself (Android also those of the uris below it), so
 		// the rows downloaded on the first opening show when the list is opened again
 		tabs.onBackPressed();
-		await(tabs, WardGroupMenuFragment.class).getView().findViewById(R.id.memberButton).performClick();
-		ListView members = await(tabs, WardGroupMemberListFragment.class).getListView();
+		Host.await(tabs, WardGroupMenuFragment.class).getView().findViewById(R.id.memberButton).performClick();
+		ListView members = Host.await(tabs, WardGroupMemberListFragment.class).getListView();
 		assertTrue(Host.idleUntil(() -> rowTexts(members).containsAll(Arrays.asList("勝浦市 管理者", "勝浦太郎")), 10000));
 		assertTrue(Host.texts(tabs).contains("本町区"));
 
@@ -301,7 +300,7 @@ public class GroupJobsTest {
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 2);
 
-		MyGroupListFragment groups = await(tabs, MyGroupListFragment.class);
+		MyGroupListFragment groups = Host.await(tabs, MyGroupListFragment.class);
 		assertTrue(Host.idleUntil(() -> rowTexts(groups.getListView()).size() >= 4, 10000));
 		assertEquals(Arrays.asList("承認グループ", "市民活動センター", "一般グループ", "釣りの会"), rowTexts(groups.getListView()).subList(0, 4));
 		assertFalse(rowTexts(groups.getListView()).contains("本町区"));
@@ -317,7 +316,7 @@ public class GroupJobsTest {
 		create.performClick();
 		assertEquals(CreateGroupActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
 		groups.getView().findViewById(R.id.buttonJoinOfficialGroup).performClick();
-		await(tabs, MenuSelectGroupTypeFragment.class);
+		Host.await(tabs, MenuSelectGroupTypeFragment.class);
 	}
 
 	@Test
@@ -327,7 +326,7 @@ public class GroupJobsTest {
 		String code = field(post(admin, "/api/groups/" + group + "/invite"), "code");
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 2);
-		MyGroupListFragment groups = await(tabs, MyGroupListFragment.class);
+		MyGroupListFragment groups = Host.await(tabs, MyGroupListFragment.class);
 
 		scan(tabs, groups, BASE + "/qr/register/qr0001");
 		assertEquals("QRコードが正しくありません", ShadowToast.getTextOfLatestToast());
@@ -355,7 +354,7 @@ public class GroupJobsTest {
 		tab(tabs, 2);
 
 		openGroup(tabs, "市民活動センター");
-		View v = await(tabs, RecognisedGroupMenuFragment.class).getView();
+		View v = Host.await(tabs, RecognisedGroupMenuFragment.class).getView();
 		assertEquals("市民活動センター", text(v, R.id.groupHeader1TextView));
 		ListView inbox = v.findViewById(R.id.listInbox);
 		assertTrue(Host.idleUntil(() -> rowTexts(inbox).equals(Arrays.asList("公式サイト")), 10000));
@@ -371,7 +370,7 @@ public class GroupJobsTest {
 		// a group without an official site has no such row
 		tabs.onBackPressed();
 		openGroup(tabs, "防災ボランティア会");
-		ListView other = await(tabs, RecognisedGroupMenuFragment.class).getView().findViewById(R.id.listInbox);
+		ListView other = Host.await(tabs, RecognisedGroupMenuFragment.class).getView().findViewById(R.id.listInbox);
 		assertTrue(Host.idleUntil(() -> other.getAdapter() != null, 10000));
 		assertEquals(0, other.getAdapter().getCount());
 	}
@@ -383,9 +382,9 @@ public class GroupJobsTest {
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 2);
 		openGroup(tabs, "市民活動センター");
-		await(tabs, RecognisedGroupMenuFragment.class).getView().findViewById(R.id.groupInfoLayout).performClick();
+		Host.await(tabs, RecognisedGroupMenuFragment.class).getView().findViewById(R.id.groupInfoLayout).performClick();
 
-		View page = await(tabs, GroupPageFragment.class).getView();
+		View page = Host.await(tabs, GroupPageFragment.class).getView();
 		assertEquals("市民活動センター", text(page, R.id.groupHeader1TextView));
 		assertEquals("メンバー数：1名", text(page, R.id.groupHeader3TextView));
 		assertEquals("市民活動の催しをお知らせします。", text(page, R.id.groupProfileTextView));
@@ -399,7 +398,7 @@ public class GroupJobsTest {
 		assertEquals("市民活動センターから退会します。よろしいですか？", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		MyGroupListFragment groups = await(tabs, MyGroupListFragment.class);
+		MyGroupListFragment groups = Host.await(tabs, MyGroupListFragment.class);
 		assertFalse(Host.server().isMember(2001, Host.server().userByMail(TARO).id));
 		assertEquals(0, count(KatsuuraProvider.Group.CONTENT_URI, "id=?", "2001"));
 		assertTrue(Host.idleUntil(() -> !rowTexts(groups.getListView()).contains("市民活動センター"), 10000));
@@ -415,7 +414,7 @@ public class GroupJobsTest {
 		tab(tabs, 2);
 		openGroup(tabs, "釣りの会");
 
-		View v = await(tabs, UserGroupMenuFragment.class).getView();
+		View v = Host.await(tabs, UserGroupMenuFragment.class).getView();
 		assertEquals("釣りの会", text(v, R.id.groupHeader1TextView));
 		assertEquals("メンバー数：1名", text(v, R.id.groupHeader3TextView));
 		click(tabs, R.id.messageBoxButton, MessageListFragment.class);
@@ -425,7 +424,7 @@ public class GroupJobsTest {
 		click(tabs, R.id.enqueteButton, EnqueteListFragment.class);
 		click(tabs, R.id.groupInfoLayout, GroupPageFragment.class);
 
-		shown(tabs).getView().findViewById(R.id.sendMessageButton).performClick();
+		Host.shown(tabs).getView().findViewById(R.id.sendMessageButton).performClick();
 		Host.idle();
 		assertEquals(Arrays.asList("音声メッセージ", "テキストメッセージ"), dialogTexts());
 		clickDialogRow(1);
@@ -434,8 +433,8 @@ public class GroupJobsTest {
 		assertEquals(group, next.getIntExtra("GROUP_ID", 0));
 		assertEquals("勝浦太郎", next.getStringExtra("from_user_name"));
 
-		shown(tabs).getView().findViewById(R.id.memberButton).performClick();
-		ListView members = await(tabs, MemberListFragment.class).getListView();
+		Host.shown(tabs).getView().findViewById(R.id.memberButton).performClick();
+		ListView members = Host.await(tabs, MemberListFragment.class).getListView();
 		assertTrue(Host.idleUntil(() -> rowTexts(members).equals(Arrays.asList("勝浦太郎")), 10000));
 		assertEquals(1, count(KatsuuraProvider.GroupMember.CONTENTS_URI, "group_id=?", "" + group));
 	}
@@ -445,7 +444,7 @@ public class GroupJobsTest {
 		register(TARO, "勝浦太郎", 21);
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 2);
-		MyGroupListFragment groups = await(tabs, MyGroupListFragment.class);
+		MyGroupListFragment groups = Host.await(tabs, MyGroupListFragment.class);
 		groups.getView().findViewById(R.id.navigationBarRightButton).performClick();
 		Activity form = Host.settle(tabs, 300, 10000);
 		assertTrue(form.getClass().getName(), form instanceof CreateGroupActivity);
@@ -478,8 +477,8 @@ public class GroupJobsTest {
 		TabLayoutActivity again = (TabLayoutActivity) Host.settle(Host.launch(MainActivity.class, null), 1000, 20000);
 		tab(again, 2);
 		openGroup(again, "釣りの会");
-		await(again, UserGroupMenuFragment.class).getView().findViewById(R.id.groupInfoLayout).performClick();
-		View page = await(again, GroupPageFragment.class).getView();
+		Host.await(again, UserGroupMenuFragment.class).getView().findViewById(R.id.groupInfoLayout).performClick();
+		View page = Host.await(again, GroupPageFragment.class).getView();
 		assertEquals("釣りの会", text(page, R.id.groupHeader1TextView));
 		assertEquals("海釣りの仲間です。", text(page, R.id.groupProfileTextView));
 		TextView edit = page.findViewById(R.id.navigationBarRightButton);
@@ -505,7 +504,7 @@ public class GroupJobsTest {
 	public void b7AGroupWithoutANameIsNotSent() {
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		tab(tabs, 2);
-		await(tabs, MyGroupListFragment.class).getView().findViewById(R.id.navigationBarRightButton).performClick();
+		Host.await(tabs, MyGroupListFragment.class).getView().findViewById(R.id.navigationBarRightButton).performClick();
 		Activity form = Host.settle(tabs, 300, 10000);
 		type(form, R.id.GroupDescriptionButton, "名前のないグループ");
 		form.findViewById(R.id.registButton).performClick();
@@ -522,17 +521,17 @@ public class GroupJobsTest {
 		register(TARO, "勝浦太郎", 21);
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 3);
-		await(tabs, NewMenuFragment.class).getView().findViewById(R.id.buttonCity).performClick();
-		await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonRecognisedGroup).performClick();
+		Host.await(tabs, NewMenuFragment.class).getView().findViewById(R.id.buttonCity).performClick();
+		Host.await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonRecognisedGroup).performClick();
 
 		ListView list = officialList(tabs);
 		assertEquals(Arrays.asList("承認グループ", "市民活動センター", "防災ボランティア会", "子育て支援ネット"), listTexts(list));
 		clickRow(list, "子育て支援ネット");
 		assertTrue(Host.idleUntil(() -> "情報配信の準備中のため現在登録することができません".equals(ShadowToast.getTextOfLatestToast()), 5000));
-		assertTrue(shown(tabs) instanceof OfficialGroupListFragment);
+		assertTrue(Host.shown(tabs) instanceof OfficialGroupListFragment);
 
 		clickRow(list, "防災ボランティア会");
-		View page = await(tabs, OfficialGroupPageFragment.class).getView();
+		View page = Host.await(tabs, OfficialGroupPageFragment.class).getView();
 		assertEquals("防災訓練と講習会のご案内。", text(page, R.id.groupProfileTextView));
 		assertTrue(Host.idleUntil(() -> page.findViewById(R.id.joinGroupButton).getVisibility() == View.VISIBLE, 10000));
 		page.findViewById(R.id.joinGroupButton).performClick();
@@ -544,9 +543,9 @@ public class GroupJobsTest {
 
 		// the area groups come under a header per area
 		tabs.onBackPressed();
-		await(tabs, OfficialGroupListFragment.class);
+		Host.await(tabs, OfficialGroupListFragment.class);
 		tabs.onBackPressed();
-		await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonAreaGroup).performClick();
+		Host.await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonAreaGroup).performClick();
 		assertEquals(Arrays.asList("北部地区", "北一区", "北二区", "中央地区", "本町区", "港区", "南部地区", "南浜区"), listTexts(officialList(tabs)));
 	}
 
@@ -555,10 +554,10 @@ public class GroupJobsTest {
 		register(TARO, "勝浦太郎", 21);
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 3);
-		await(tabs, NewMenuFragment.class).getView().findViewById(R.id.buttonCity).performClick();
-		await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonRecognisedGroup).performClick();
+		Host.await(tabs, NewMenuFragment.class).getView().findViewById(R.id.buttonCity).performClick();
+		Host.await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonRecognisedGroup).performClick();
 		clickRow(officialList(tabs), "防災ボランティア会");
-		View page = await(tabs, OfficialGroupPageFragment.class).getView();
+		View page = Host.await(tabs, OfficialGroupPageFragment.class).getView();
 		assertTrue(Host.idleUntil(() -> page.findViewById(R.id.joinGroupButton).getVisibility() == View.VISIBLE, 10000));
 
 		Host.server().group(2002).joinable = 0; // closed in the meantime
@@ -574,9 +573,9 @@ public class GroupJobsTest {
 		register(TARO, "勝浦太郎", 21);
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 2);
-		await(tabs, MyGroupListFragment.class).getView().findViewById(R.id.buttonJoinOfficialGroup).performClick();
-		await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonGarbageGroup).performClick();
-		View types = await(tabs, GarbageGroupTypeFragment.class).getView();
+		Host.await(tabs, MyGroupListFragment.class).getView().findViewById(R.id.buttonJoinOfficialGroup).performClick();
+		Host.await(tabs, MenuSelectGroupTypeFragment.class).getView().findViewById(R.id.buttonGarbageGroup).performClick();
+		View types = Host.await(tabs, GarbageGroupTypeFragment.class).getView();
 		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 10000));
 
 		// burnable: the two blocks open the collection calendars
@@ -591,12 +590,12 @@ public class GroupJobsTest {
 
 		// the other kinds open the group's page, where it is joined
 		tabs.onBackPressed();
-		await(tabs, GarbageGroupTypeFragment.class).getView().findViewById(R.id.buttonMetalGroup).performClick();
+		Host.await(tabs, GarbageGroupTypeFragment.class).getView().findViewById(R.id.buttonMetalGroup).performClick();
 		ListView metal = garbageList(tabs);
 		assertEquals(Arrays.asList("Ａブロック", "金属 Aブロック", "金属の収集日をお知らせします。", "Ｂブロック", "金属 Bブロック",
 				"金属の収集日をお知らせします。"), listTexts(metal));
 		clickRow(metal, "金属 Aブロック");
-		View page = await(tabs, OfficialGroupPageFragment.class).getView();
+		View page = Host.await(tabs, OfficialGroupPageFragment.class).getView();
 		assertEquals("金属の収集日をお知らせします。", text(page, R.id.groupProfileTextView));
 		assertTrue(Host.idleUntil(() -> page.findViewById(R.id.joinGroupButton).getVisibility() == View.VISIBLE, 10000));
 		page.findViewById(R.id.joinGroupButton).performClick();
@@ -609,8 +608,8 @@ public class GroupJobsTest {
 	@Test
 	public void b12InvitesByMailAndBySns() throws IOException {
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
-		await(tabs, CityGroupMenuFragment.class).getView().findViewById(R.id.memberButton).performClick();
-		TextView invite = await(tabs, GroupMemberListInvisibleFragment.class).getView().findViewById(R.id.navigationBarRightButton);
+		Host.await(tabs, CityGroupMenuFragment.class).getView().findViewById(R.id.memberButton).performClick();
+		TextView invite = Host.await(tabs, GroupMemberListInvisibleFragment.class).getView().findViewById(R.id.navigationBarRightButton);
 		assertEquals("招待", invite.getText().toString());
 
 		invite.performClick();
@@ -670,34 +669,13 @@ public class GroupJobsTest {
 		Host.idle();
 	}
 
-	/** The screen on top in the visible tab. */
-	private static Fragment shown(Activity tabs) {
-		for (Fragment root : ((FragmentActivity) tabs).getSupportFragmentManager().getFragments()) {
-			if (root.isMenuVisible() && root.isAdded()) {
-				Fragment f = root.getChildFragmentManager().findFragmentById(R.id.content);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Fragment> T await(Activity tabs, Class<T> cls) {
-		assertTrue("no " + cls.getSimpleName() + " but " + shown(tabs), Host.idleUntil(() -> cls.isInstance(shown(tabs))
-				&& shown(tabs).getView() != null && shown(tabs).isResumed(), 10000));
-		Host.settle(tabs, 300, 5000);
-		return (T) shown(tabs);
-	}
-
 	/** Taps a view of the shown screen, expects the screen it opens, and comes back. */
 	private static void click(Activity tabs, int id, Class<? extends Fragment> opens) {
-		Class<? extends Fragment> from = shown(tabs).getClass();
-		shown(tabs).getView().findViewById(id).performClick();
-		await(tabs, opens);
+		Class<? extends Fragment> from = Host.shown(tabs).getClass();
+		Host.shown(tabs).getView().findViewById(id).performClick();
+		Host.await(tabs, opens);
 		tabs.onBackPressed();
-		await(tabs, from);
+		Host.await(tabs, from);
 	}
 
 	/** Opens the app from a link (katsuuramate://android?p=...) while logged in; answers the tabs it shows. */
@@ -710,20 +688,20 @@ public class GroupJobsTest {
 
 	/** Taps a row of my groups. */
 	private static void openGroup(TabLayoutActivity tabs, String name) {
-		ListView list = await(tabs, MyGroupListFragment.class).getListView();
+		ListView list = Host.await(tabs, MyGroupListFragment.class).getListView();
 		assertTrue(Host.idleUntil(() -> rowTexts(list).contains(name), 10000));
 		clickRow(list, name);
 	}
 
 	private static ListView officialList(TabLayoutActivity tabs) {
-		ListView list = ((StickyListHeadersListView) await(tabs, OfficialGroupListFragment.class)
+		ListView list = ((StickyListHeadersListView) Host.await(tabs, OfficialGroupListFragment.class)
 				.getView().findViewById(R.id.listView)).getWrappedList();
 		assertTrue(Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
 		return list;
 	}
 
 	private static ListView garbageList(TabLayoutActivity tabs) {
-		return ((StickyListHeadersListView) await(tabs, GarbageGroupListFragment.class)
+		return ((StickyListHeadersListView) Host.await(tabs, GarbageGroupListFragment.class)
 				.getView().findViewById(R.id.listView)).getWrappedList();
 	}
 

@@ -13,17 +13,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.AsyncQueryHandler;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +34,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import jp.belmelia.android.katsuuramate.Gallery;
 import jp.belmelia.android.katsuuramate.Host;
 import jp.belmelia.android.katsuuramate.R;
 import jp.belmelia.android.katsuuramate.activity.TabLayoutActivity;
@@ -102,9 +97,7 @@ public class MessageJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.server().reset();
-		Robolectric.setupContentProvider(PhotoProvider.class, PhotoProvider.AUTHORITY);
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(PhotoProvider.PHOTO,
-				() -> new ByteArrayInputStream(PNG));
+		Gallery.install(PNG);
 		// the device plays any sound it is given: three seconds long
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		// the user has let the app use the microphone, which hears a voice
@@ -319,7 +312,7 @@ public class MessageJobsTest {
 		((EditText) find(compose.activity, R.id.bodyEditText)).setText("8月15日に開催します。");
 		click(find(compose.activity, R.id.selectPhotoButton));
 		Screen pick = open();
-		shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PhotoProvider.PHOTO));
+		shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Gallery.PHOTO));
 		Host.idle();
 		assertEquals("beach.png", ((TextView) find(compose.activity, R.id.selectPhotoButton)).getText().toString());
 
@@ -933,44 +926,6 @@ public class MessageJobsTest {
 					throw new IllegalStateException(e);
 				}
 			}
-		}
-	}
-
-	/** The device's photo gallery: one PNG photo (its bytes are registered with the content resolver). */
-	public static class PhotoProvider extends ContentProvider {
-		static final String AUTHORITY = "jp.belmelia.test.messagephotos";
-		static final Uri PHOTO = Uri.parse("content://" + AUTHORITY + "/beach.png");
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE });
-			c.addRow(new Object[] { "beach.png", "image/png" });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

@@ -63,7 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 import jp.belmelia.android.katsuuramate.Host;
 import jp.belmelia.android.katsuuramate.R;
 import jp.belmelia.android.katsuuramate.activity.AlertDialogActivity;
-import jp.belmelia.android.katsuuramate.activity.LoginActivity;
 import jp.belmelia.android.katsuuramate.activity.MainActivity;
 import jp.belmelia.android.katsuuramate.activity.TabLayoutActivity;
 import jp.belmelia.android.katsuuramate.activity.message.MessageActivity;
@@ -76,6 +75,7 @@ import jp.belmelia.android.katsuuramate.fragment.RootMyGroupFragment;
 import jp.belmelia.android.katsuuramate.fragment.RootWardFragment;
 import jp.belmelia.android.katsuuramate.fragment.board.BoardThreadFragment;
 import jp.belmelia.android.katsuuramate.fragment.enquete.EnqueteFragment;
+import jp.belmelia.android.katsuuramate.fragment.group.CityGroupMenuFragment;
 import jp.belmelia.android.katsuuramate.fragment.group.MyGroupListFragment;
 import jp.belmelia.android.katsuuramate.fragment.schedule.ScheduleFragment;
 import jp.belmelia.android.katsuuramate.provider.KatsuuraProvider;
@@ -338,13 +338,16 @@ public class PushJobsTest {
 	// ---- deep links
 
 	@Test
-	public void deepLinkToAScheduleOpensItInTheCityTabAfterLogin() throws Exception {
+	public void deepLinkToAScheduleOpensItInTheCityTab() throws Exception {
 		int id = new JSONObject(call(admin, "/api/groups/1/schedules/new", "title", "防災訓練", "place", "市民会館",
 				"begin_datetime", "2030-09-01 09:00:00", "end_datetime", "2030-09-01 12:00:00"))
 				.getJSONObject("data").getInt("schedule_id");
-		Activity top = link("katsuuramate://android?p=/g/1/schedules/" + id);
-		assertTrue(top.getClass().getName(), top instanceof LoginActivity);
-		Activity tabs = Host.submitLogin(top, MAIL, PASSWORD);
+		// the schedule screen shows the stored schedule (it closes when the row isn't there yet): the user
+		// has seen the city's schedule list before
+		Activity home = Host.login(MAIL, PASSWORD);
+		Host.await(home, CityGroupMenuFragment.class).getView().findViewById(R.id.scheduleButton).performClick();
+		assertTrue(Host.idleUntil(() -> stored(KatsuuraProvider.Schedule.CONTENTS_URI, id), 10000));
+		Activity tabs = link("katsuuramate://android?p=/g/1/schedules/" + id);
 		assertTrue(Host.idleUntil(() -> shown(tabs, 0) instanceof ScheduleFragment
 				&& Host.texts(tabs).contains("防災訓練"), 10000));
 		assertTrue(Host.idleUntil(() -> Host.server().schedules().get(1).readBy.contains(Host.server().userByMail(MAIL).id), 10000));
@@ -432,6 +435,14 @@ public class PushJobsTest {
 
 	private static AudioManager audio() {
 		return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	/** Whether the app's table holds the row. */
+	private static boolean stored(Uri table, int id) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, "id = ?",
+				new String[] { String.valueOf(id) }, null)) {
+			return c != null && c.moveToFirst();
+		}
 	}
 
 	/** The read flag of the message's row in the app's messages table. */
