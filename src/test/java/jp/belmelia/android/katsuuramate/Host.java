@@ -159,27 +159,23 @@ public final class Host {
 
 	/** The texts of the visible TextViews (buttons included) of an activity's window, in layout order. */
 	public static List<String> texts(Activity activity) {
-		List<String> out = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), out);
-		return out;
+		return texts(activity.getWindow().getDecorView());
 	}
 
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView) {
-			CharSequence t = ((TextView) v).getText();
-			if (t != null && t.toString().trim().length() > 0) {
-				out.add(t.toString().trim());
+	/** The texts of the visible TextViews (buttons included) in a view and its children, in layout order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (v != null && v.getVisibility() == View.VISIBLE) {
+			if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
+				out.add(((TextView) v).getText().toString().trim());
+			}
+			if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+				}
 			}
 		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), out);
-			}
-		}
+		return out;
 	}
 
 	private static void sleep(long ms) {

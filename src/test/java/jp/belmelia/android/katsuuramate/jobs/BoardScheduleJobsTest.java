@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -91,7 +90,7 @@ public class BoardScheduleJobsTest {
 		assertEquals("beach.png", ((TextView) create.findViewById(R.id.selectPhotoButton)).getText().toString());
 		click(create.findViewById(R.id.navigationBarRightButton));
 		Host.idleUntil(() -> create.findViewById(R.id.submitButton) != null, 5000);
-		List<String> preview = texts(create.getWindow().getDecorView());
+		List<String> preview = Host.texts(create.getWindow().getDecorView());
 		assertTrue(preview.toString(), preview.contains("夏祭りのお知らせ") && preview.contains("勝浦市 管理者"));
 		assertTrue(create.findViewById(R.id.attachmentImageView).isShown());
 
@@ -132,7 +131,7 @@ public class BoardScheduleJobsTest {
 		Activity tabs = openThread("防災マップ更新");
 		ListView list = find(tabs, android.R.id.list);
 		assertTrue(Host.idleUntil(() -> row(list, "確認しました") >= 0, 5000));
-		List<String> seen = texts(tabView(tabs));
+		List<String> seen = Host.texts(tabView(tabs));
 		assertTrue(seen.toString(), seen.containsAll(List.of("防災マップ更新", "新しい地図です。", "勝浦市 管理者",
 				thread.lastReplied.replace('-', '/'))));
 		assertEquals(2, count(KatsuuraProvider.Board.CONTENTS_URI, "id=? OR reply_id=?", "" + id, "" + id));
@@ -221,10 +220,11 @@ public class BoardScheduleJobsTest {
 		assertEquals(3, count(KatsuuraProvider.Schedule.CONTENTS_URI, null));
 
 		clickRow(list, "プラスチック収集日");
-		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains("午前8時30分までに出してください。"), 5000));
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("午前8時30分までに出してください。"), 5000));
 		Store.Schedule plastic = schedule("プラスチック収集日");
 		assertTrue(Host.idleUntil(() -> plastic.readBy.contains(1), 5000));
-		assertEquals(1, count(KatsuuraProvider.Schedule.CONTENTS_URI, "id=? AND read=1", "" + plastic.id));
+		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.Schedule.CONTENTS_URI, "id=? AND read=1", "" + plastic.id) == 1,
+				5000));
 	}
 
 	@Test
@@ -244,7 +244,7 @@ public class BoardScheduleJobsTest {
 	public void adminCreatesAScheduleForTheCityGroup() {
 		Activity tabs = login();
 		click(find(tabs, R.id.scheduleButton));
-		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains("勝浦市のスケジュール"), 5000));
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("勝浦市のスケジュール"), 5000));
 		click(find(tabs, R.id.navigationBarRightButton));
 		Activity create = Host.settle(tabs, 500, 10000);
 		assertTrue(create instanceof CreateScheduleActivity);
@@ -288,7 +288,7 @@ public class BoardScheduleJobsTest {
 		ListView list = find(tabs, android.R.id.list);
 		assertTrue(Host.idleUntil(() -> rowTitles(list).contains("朝市"), 5000));
 		clickRow(list, "朝市");
-		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains("2030-04-06 07:00:00"), 5000));
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("2030-04-06 07:00:00"), 5000));
 
 		click(find(tabs, R.id.navigationBarRightButton));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -301,14 +301,14 @@ public class BoardScheduleJobsTest {
 		Store.Schedule sc = schedule("朝市（雨天中止）");
 		assertEquals(id, sc.id);
 		assertEquals("2030-04-06 07:00:00", sc.begin);
-		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains("朝市（雨天中止）"), 5000));
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("朝市（雨天中止）"), 5000));
 
 		click(find(tabs, R.id.navigationBarRightButton));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(Host.idleUntil(() -> Host.server().schedules().size() == 1, 5000));
 		assertEquals(0, count(KatsuuraProvider.Schedule.CONTENTS_URI, "id=?", "" + id));
 		Host.idleUntil(() -> false, 1000);
-		assertTrue(texts(tabView(tabs)).toString(), texts(tabView(tabs)).contains("勝浦市のスケジュール"));
+		assertTrue(Host.texts(tabView(tabs)).toString(), Host.texts(tabView(tabs)).contains("勝浦市のスケジュール"));
 	}
 
 	@Test
@@ -319,7 +319,7 @@ public class BoardScheduleJobsTest {
 		Activity pick = Host.settle(tabs, 500, 10000);
 		assertTrue(pick instanceof SelectMyGroupListActivity);
 		ListView groups = pick.findViewById(android.R.id.list);
-		assertTrue(Host.idleUntil(() -> texts(groups).contains("釣りの会"), 5000));
+		assertTrue(Host.idleUntil(() -> Host.texts(groups).contains("釣りの会"), 5000));
 		clickRow(groups, "釣りの会");
 		Host.idleUntil(() -> pick.findViewById(R.id.scheduleTitleButton) != null, 5000);
 		fillSchedule(pick, "磯釣り", 2030, 6, 1, 5, 2030, 6, 1, 9);
@@ -347,7 +347,7 @@ public class BoardScheduleJobsTest {
 		click(find(tabs, R.id.boardButton));
 		ListView list = find(tabs, android.R.id.list);
 		clickRow(list, title);
-		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains(title) && find(tabs, R.id.writeCommentButton).isShown(), 5000));
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains(title) && find(tabs, R.id.writeCommentButton).isShown(), 5000));
 		return tabs;
 	}
 
@@ -439,7 +439,7 @@ public class BoardScheduleJobsTest {
 
 	private static int row(ListView list, String text) {
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().isEnabled(i) && texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+			if (list.getAdapter().isEnabled(i) && Host.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
 				return i;
 			}
 		}
@@ -476,21 +476,6 @@ public class BoardScheduleJobsTest {
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null)) {
 			return c.getCount();
 		}
-	}
-
-	private static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		if (v != null && v.getVisibility() == View.VISIBLE) {
-			if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
-				out.add(((TextView) v).getText().toString().trim());
-			}
-			if (v instanceof ViewGroup) {
-				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-					out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-				}
-			}
-		}
-		return out;
 	}
 
 	/** The administrator's other device: its own session on the server, for the state a test starts from. */

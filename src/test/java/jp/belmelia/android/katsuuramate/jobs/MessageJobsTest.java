@@ -116,16 +116,16 @@ public class MessageJobsTest {
 		Activity tabs = login(ADMIN, "admin1234");
 
 		click(find(tabs, R.id.messageBoxButton));
-		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains("勝浦市 受信BOX")
-				&& texts(tabView(tabs)).contains("ゴミ置き場について"), 10000));
-		assertFalse(texts(tabView(tabs)).contains("防災訓練のお知らせ"));
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("勝浦市 受信BOX")
+				&& Host.texts(tabView(tabs)).contains("ゴミ置き場について"), 10000));
+		assertFalse(Host.texts(tabView(tabs)).contains("防災訓練のお知らせ"));
 		assertEquals(1, count(KatsuuraProvider.Message.CONTENTS_URI, "id=? AND to_group_id=1", fromTaro));
 
 		click(find(tabs, R.id.navigationBarBackIcon));
 		click(find(tabs, R.id.outBoxButton));
-		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains("勝浦市 送信BOX")
-				&& texts(tabView(tabs)).contains("防災訓練のお知らせ"), 10000));
-		assertFalse(texts(tabView(tabs)).contains("ゴミ置き場について"));
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("勝浦市 送信BOX")
+				&& Host.texts(tabView(tabs)).contains("防災訓練のお知らせ"), 10000));
+		assertFalse(Host.texts(tabView(tabs)).contains("ゴミ置き場について"));
 		assertEquals(1, count(KatsuuraProvider.OutboxMessage.CONTENTS_URI, "id=? AND group_id=1 AND from_user_id=1", toAll));
 	}
 
@@ -146,7 +146,7 @@ public class MessageJobsTest {
 
 		click(find(form, R.id.button_sound_confirm_send));
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(texts(ask.getWindow().getDecorView()).toString().contains("本当に「緊急発信モード」でメッセージを送信しますか？"));
+		assertTrue(Host.texts(ask.getWindow().getDecorView()).toString().contains("本当に「緊急発信モード」でメッセージを送信しますか？"));
 		click(ask.getButton(AlertDialog.BUTTON_POSITIVE));
 		click(resultDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(Host.idleUntil(form::isFinishing, 10000));
@@ -251,7 +251,7 @@ public class MessageJobsTest {
 
 		click(find(form, R.id.button_sound_confirm_send));
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(texts(ask.getWindow().getDecorView()).contains("自動再生を行わない通常の音声メッセージ配信を行います。"));
+		assertTrue(Host.texts(ask.getWindow().getDecorView()).contains("自動再生を行わない通常の音声メッセージ配信を行います。"));
 		click(ask.getButton(AlertDialog.BUTTON_POSITIVE));
 		click(resultDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		Store.Message m = Host.server().messages().get(0);
@@ -359,7 +359,7 @@ public class MessageJobsTest {
 		Activity tabs = login(TARO, PASSWORD);
 		click(find(tabs, R.id.messageBoxButton));
 		clickRow(tabs, android.R.id.list, "断水のお知らせ");
-		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).containsAll(List.of("断水のお知らせ", "明日9時から断水します。",
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).containsAll(List.of("断水のお知らせ", "明日9時から断水します。",
 				"勝浦市 管理者", "勝浦市 全員")), 10000));
 		// no replies were asked for: the bar offers the bin alone
 		assertTrue(find(tabs, R.id.trashButton).isShown());
@@ -399,8 +399,8 @@ public class MessageJobsTest {
 		deleteShownMessage(tabs);
 		assertTrue(Host.idleUntil(() -> Host.server().message(received).recipients.get(id(TARO)).deleted
 				&& count(KatsuuraProvider.Message.CONTENTS_URI, "id=?", received) == 0, 10000));
-		assertTrue(Host.idleUntil(() -> texts(tabView(tabs)).contains("勝浦市 受信BOX")
-				&& !texts(tabView(tabs)).contains("断水のお知らせ"), 10000));
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("勝浦市 受信BOX")
+				&& !Host.texts(tabView(tabs)).contains("断水のお知らせ"), 10000));
 
 		openUserGroup(tabs, "釣り仲間");
 		click(find(tabs, R.id.outBoxButton));
@@ -742,7 +742,7 @@ public class MessageJobsTest {
 	private static List<String> dialogItems() {
 		ListView list = firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		shadowOf(list).populateItems();
-		return texts(list);
+		return Host.texts(list);
 	}
 
 	/** Taps an item of the list dialog on top. */
@@ -790,21 +790,6 @@ public class MessageJobsTest {
 		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, a, null)) {
 			return c.getCount();
 		}
-	}
-
-	private static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		if (v != null && v.getVisibility() == View.VISIBLE) {
-			if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
-				out.add(((TextView) v).getText().toString().trim());
-			}
-			if (v instanceof ViewGroup) {
-				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-					out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-				}
-			}
-		}
-		return out;
 	}
 
 	/**
