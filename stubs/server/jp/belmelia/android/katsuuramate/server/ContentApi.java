@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's server (see StubServer): group content (api.md E36-E48): board
+ * Part of the stand-in for the app's server (see StubServer): group content: board
  * threads, comments and attachments; enquetes, their choices, answers and results; schedules (per
  * group and mine, create/edit/delete, read marks).
  */

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's server (see StubServer): groups (api.md E12-E22, E50): my groups,
+ * Part of the stand-in for the app's server (see StubServer): groups: my groups,
  * one group, join, leave/remove members, invitations (link, QR, deep link), create/edit user groups,
  * the official and garbage group catalogues, member lists.
  */

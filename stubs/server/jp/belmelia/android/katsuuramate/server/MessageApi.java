@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's server (see StubServer): text and voice messages (api.md E23-E35):
+ * Part of the stand-in for the app's server (see StubServer): text and voice messages:
  * group NEWS, inbox and outbox lists and details, delete, read, reservation times, the auto-play voice
  * queue, voice files, create and send (to all members, chosen members or the admins; reserved ones are
  * delivered when their time comes).
@@ -238,7 +238,7 @@ final class MessageApi {
 				"user_name", userName, "title", title, "created", created, "modified", modified, "read", read ? 1 : 0);
 	}
 
-	/** E34 error: "error" for the voice sender, "errors" for everyone else. */
+	/** Create error: "error" for the voice sender, "errors" for everyone else. */
 	private static Resp fail(String message) {
 		return data(o("error", message, "errors", List.of(o("message", message))));
 	}

@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in for the app's server (see StubServer): evacuation places (E49), notices (E51),
- * push-token devices (E52), and the non-API URLs of api.md §5: plain static HTML pages generated here
+ * Part of the stand-in for the app's server (see StubServer): evacuation places, notices,
+ * push-token devices, and the non-API URLs: plain static HTML pages generated here, each holding its title
  * (terms, reminder, FAQ, press release, garbage calendars, notice pages, ...) and the served files
  * (group icons, message/board attachments, placeholder images).
  */
@@ -10,7 +10,6 @@ import static jp.belmelia.android.katsuuramate.server.Json.o;
 import static jp.belmelia.android.katsuuramate.server.StubServer.bin;
 import static jp.belmelia.android.katsuuramate.server.StubServer.data;
 import static jp.belmelia.android.katsuuramate.server.StubServer.err;
-import static jp.belmelia.android.katsuuramate.server.StubServer.esc;
 import static jp.belmelia.android.katsuuramate.server.StubServer.html;
 import static jp.belmelia.android.katsuuramate.server.StubServer.json;
 import static jp.belmelia.android.katsuuramate.server.StubServer.ok;
@@ -25,20 +24,16 @@ import jp.belmelia.android.katsuuramate.server.StubServer.Req;
 import jp.belmelia.android.katsuuramate.server.StubServer.Resp;
 import jp.belmelia.android.katsuuramate.server.Store.Board;
 import jp.belmelia.android.katsuuramate.server.Store.Device;
-import jp.belmelia.android.katsuuramate.server.Store.Group;
 import jp.belmelia.android.katsuuramate.server.Store.Message;
 
 final class MiscApi {
 
 	private static final String[][] PAGES = {
-		{ "terms_of_use", "利用規約", "本アプリは市からのお知らせ、グループ内の連絡、避難場所の確認にご利用いただけます。",
-			"登録された情報は本サービスの提供のためにのみ利用します。" },
-		{ "terms_of_member", "会員規約", "会員はメールアドレスとパスワードを適切に管理してください。",
-			"他の会員への迷惑行為は禁止します。" },
-		{ "reminder", "パスワードをお忘れの方", "パスワードの再設定は、登録したメールアドレスを添えて市役所の担当窓口までお問い合わせください。" },
-		{ "faq", "よくある質問", "Q. 音声メッセージが自動で再生されません。", "A. 設定の「自動再生」をオンにしてください。",
-			"Q. 住んでいる区を変更したい。", "A. 設定の「登録情報変更」から変更できます。" },
-		{ "what_is_official", "公式グループとは", "市が承認した団体や地区の情報を配信するグループです。参加すると配信を受け取れます。" },
+		{ "terms_of_use", "利用規約" },
+		{ "terms_of_member", "会員規約" },
+		{ "reminder", "パスワードをお忘れの方" },
+		{ "faq", "よくある質問" },
+		{ "what_is_official", "公式グループとは" },
 	};
 
 	private MiscApi() {
@@ -73,47 +68,26 @@ final class MiscApi {
 			return ok();
 		});
 		// pages
-		s.route(true, "/", (r, m) -> html("かつうらメイト", "<p><a href=\"/pages/terms_of_use\">利用規約</a> | "
-				+ "<a href=\"/pages/faq\">よくある質問</a> | <a href=\"/og/list\">公式グループ</a></p>"));
-		s.route(true, "/pr/(index|first)\\.php", (r, m) -> {
-			String lang = r.s("l", "ja");
-			return html("Press release (" + lang + ")", "Welcome to the city's community app. Language: " + lang,
-					"News of the city in your language is delivered to this app.");
-		});
+		s.route(true, "/pr/(index|first)\\.php", (r, m) -> html("Press release (" + r.s("l", "ja") + ")"));
 		s.route(true, "/pages/([a-z_]+)", (r, m) -> {
 			for (String[] p : PAGES) {
 				if (p[0].equals(m.group(1))) {
-					return html(p[1], java.util.Arrays.copyOfRange(p, 2, p.length));
+					return html(p[1]);
 				}
 			}
 			return status(404, html("ページが見つかりません"));
 		});
-		s.route(true, "/pages/garbage/(a|b)", (r, m) -> {
-			String block = m.group(1).toUpperCase();
-			return html("燃やせるゴミ収集日 " + block + "ブロック",
-					"A".equals(block) ? "収集日：毎週 月曜日・木曜日 午前8時30分まで" : "収集日：毎週 火曜日・金曜日 午前8時30分まで",
-					"決められた指定袋に入れて、収集場所へお出しください。");
-		});
+		s.route(true, "/pages/garbage/(a|b)", (r, m) -> html("燃やせるゴミ収集日 " + m.group(1).toUpperCase() + "ブロック"));
 		s.route(true, "/pages/info/(\\d+)", (r, m) -> {
 			for (Map<String, Object> i : r.st.informations) {
 				if (Store.num(i.get("id"), 0) == Store.num(m.group(1), -1)) {
-					return html(Store.str(i.get("title"), ""), Store.str(i.get("created"), ""),
-							Store.str(i.get("body"), ""));
+					return html(Store.str(i.get("title"), ""));
 				}
 			}
 			return status(404, html("お知らせが見つかりません"));
 		});
-		s.route(true, "/og/list", (r, m) -> {
-			StringBuilder sb = new StringBuilder("<ul>");
-			for (Group g : r.st.groups.values()) {
-				if (g.groupType >= 4 && g.groupType < 100 && g.visible > 0) {
-					sb.append("<li>").append(esc(g.name)).append("</li>");
-				}
-			}
-			return html("公式グループ一覧", sb.append("</ul>").toString());
-		});
-		s.route(true, "/qr/(invite|register)/(.+)", (r, m) -> html("かつうらメイト",
-				"このコードはアプリのQRコード読み取りからご利用ください。"));
+		s.route(true, "/og/list", (r, m) -> html("公式グループ一覧"));
+		s.route(true, "/qr/(invite|register)/(.+)", (r, m) -> html("かつうらメイト"));
 		// files
 		s.route(true, "/katsuura/image\\.php", (r, m) -> messageFile(r, r.s("file", "")));
 		s.route(true, "/files/messages/(.+)", (r, m) -> messageFile(r, m.group(1)));

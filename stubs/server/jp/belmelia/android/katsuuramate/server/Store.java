@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -38,7 +37,7 @@ public class Store {
 
 	public static class User {
 		public int id, birthYear, areaId = -1, wardAreaId = -1, homeGroupId = OUTSIDE;
-		public String uuid, mail, name = "", salt, passwordHash, created, modified;
+		public String uuid, mail, name = "", password, created, modified;
 		public int recieveMail = 1, enablePushNotification = 1, mailNotifyImmediately = 1, autoPlay;
 		public int disableCityNotification, disableWardNotification, receiveScheduleMail;
 		/** generated trial address (registration "仮登録") */
@@ -83,7 +82,7 @@ public class Store {
 		public boolean sendAll, replyToAdmin, allowReply, requireRead, emergency, autoPlay, reserved;
 		/** reserved delivery time, null = at once */
 		public String deliveryDatetime;
-		/** set by the send call (E35) */
+		/** set by the send call */
 		public boolean sendCalled, senderDeleted;
 		public List<Integer> userIds = new ArrayList<>();
 		public Blob attachment;
@@ -192,27 +191,8 @@ public class Store {
 		return hex(16);
 	}
 
-	public static String hash(String salt, String password) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			byte[] d = md.digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte x : d) {
-				sb.append(String.format("%02x", x & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	public void setPassword(User u, String password) {
-		u.salt = hex(8);
-		u.passwordHash = hash(u.salt, password);
-	}
-
 	public static boolean checkPassword(User u, String password) {
-		return password != null && u.passwordHash != null && u.passwordHash.equals(hash(u.salt, password));
+		return password != null && password.equals(u.password);
 	}
 
 	/** Next id of a kind, at least min. */
@@ -411,7 +391,7 @@ public class Store {
 			u.uuid = str(m.get("uuid"), uuid());
 			u.mail = str(m.get("mail"), "");
 			u.name = str(m.get("name"), "");
-			st.setPassword(u, str(m.get("password"), ""));
+			u.password = str(m.get("password"), "");
 			u.birthYear = num(m.get("birth_year"), 1970);
 			u.autoPlay = num(m.get("auto_play"), 0);
 			u.created = u.modified = created;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server: a small working HTTP server (JDK com.sun.net.httpserver only) that
- * answers every call the app makes, at the paths of shared/inventory/api.md §1, with state held in
+ * answers every call the app makes, with state held in
  * memory and seeded from seed.json. Run alone: main() on localhost:18080. Tests: StubServer.start(port),
  * reset(), stop() and the read accessors at the end of this class.
  */
@@ -168,10 +168,6 @@ public class StubServer {
 	/** Drops all state and reseeds it. */
 	public synchronized void reset() {
 		store = Store.seed(seedText);
-	}
-
-	public int getPort() {
-		return port;
 	}
 
 	public String baseUrl() {
@@ -387,15 +383,15 @@ public class StubServer {
 		return new Resp(200, mime, bytes);
 	}
 
-	public static Resp html(String title, String... paragraphs) {
-		StringBuilder sb = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\">"
-				+ "<meta name=\"viewport\" content=\"width=device-width\"><title>");
-		sb.append(esc(title)).append("</title></head><body><h1>").append(esc(title)).append("</h1>\n");
-		for (String p : paragraphs) {
-			sb.append(p.startsWith("<") ? p : "<p>" + esc(p) + "</p>").append('\n');
-		}
-		sb.append("</body></html>\n");
-		return new Resp(200, "text/html; charset=UTF-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+	/** A page holding its title, which it hands to the app's navigation bar when shown in a web screen. */
+	public static Resp html(String title) {
+		String js = title.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c");
+		String page = "<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\">"
+				+ "<meta name=\"viewport\" content=\"width=device-width\"><title>" + esc(title) + "</title></head>\n"
+				+ "<body><h1>" + esc(title) + "</h1>\n"
+				+ "<script>if (window.NavigationBar) NavigationBar.showTitle('" + js + "');</script>\n"
+				+ "</body></html>\n";
+		return new Resp(200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static String esc(String s) {
@@ -521,10 +517,6 @@ public class StubServer {
 
 	public synchronized boolean isMember(int groupId, int userId) {
 		return store.isMember(groupId, userId);
-	}
-
-	public synchronized boolean isAdmin(int groupId, int userId) {
-		return store.isAdmin(groupId, userId);
 	}
 
 	public synchronized List<Store.Message> messages() {

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's server (see StubServer): accounts and sessions (api.md E1-E11):
+ * Part of the stand-in for the app's server (see StubServer): accounts and sessions:
  * login check, login/logout, mail check, registration, profile, account deletion, moving out of the
  * home ward, QR quick registration data, the area master.
  */
@@ -122,7 +122,7 @@ final class UserApi {
 		u.uuid = Store.uuid();
 		u.mail = mail;
 		u.provisional = mail.substring(mail.indexOf('@') + 1).contains("trial");
-		r.st.setPassword(u, password);
+		u.password = password;
 		u.name = r.s("name", "");
 		u.created = u.modified = Store.now();
 		profile(r, u);
@@ -203,7 +203,7 @@ final class UserApi {
 		u.mail = mail;
 		u.name = name;
 		if (!password.isEmpty()) {
-			r.st.setPassword(u, password);
+			u.password = password;
 		}
 		profile(r, u);
 		if (ward != u.wardAreaId) {
