@@ -147,6 +147,11 @@ public class WebScreenFragment extends BaseFragment
                 ((WebView)getView().findViewById(R.id.layout_webview)));
         webView.setWebChromeClient(webChromeClient);
 
+        navigationBarJSInterface = new NavigationBarJavaScriptInterface(getActivity(), getTag(), this);
+        navigationBarJSInterface.setNavigationBar(navigationBar);
+        navigationBarJSInterface.setWebView(webView);
+        webView.addJavascriptInterface(navigationBarJSInterface, "NavigationBar");
+
         // プログレス設定
         this.spinner = ((ImageView)getView().findViewById(R.id.spinner));
 

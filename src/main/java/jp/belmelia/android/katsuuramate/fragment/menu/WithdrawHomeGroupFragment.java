@@ -97,6 +97,7 @@ public class WithdrawHomeGroupFragment extends BaseFragment implements View.OnCl
             protected Void doInBackground(Void[] objects) {
                 try {
                     succeeded = userManager.withdrawHomeGroup();
+                    if (succeeded) userManager.downloadUser();
                 } catch (Exception e) {
                     hideLoadingDialog();
                     showToast(e.getMessage());
