@@ -8,10 +8,9 @@ package com.google.firebase.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Base64;
 
 import java.io.IOException;
-import java.security.SecureRandom;
+import java.util.UUID;
 
 public class FirebaseInstanceId
 {
@@ -53,7 +52,7 @@ public class FirebaseInstanceId
 			String token = preferences.getString(KEY_TOKEN, null);
 			if (token == null)
 			{
-				token = newToken();
+				token = UUID.randomUUID().toString();
 				preferences.edit().putString(KEY_TOKEN, token).commit();
 			}
 			return token;
@@ -77,20 +76,6 @@ public class FirebaseInstanceId
 	private SharedPreferences getPreferences()
 	{
 		return mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-	}
-
-	/**
-	 * An instance id and a random secret part, URL-safe, in the "ID:SECRET" shape of a push token.
-	 */
-	private static String newToken()
-	{
-		SecureRandom random = new SecureRandom();
-		byte[] id = new byte[16];
-		byte[] secret = new byte[105];
-		random.nextBytes(id);
-		random.nextBytes(secret);
-		int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-		return Base64.encodeToString(id, flags) + ":" + Base64.encodeToString(secret, flags);
 	}
 
 	/**

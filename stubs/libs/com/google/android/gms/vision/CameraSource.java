@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google's Mobile Vision API (play-services-vision): the camera source that feeds
  * camera frames to a Detector. The camera is a device, so this stand-in opens none: start/stop/
- * release only keep their state (started, preview surface, released), and no frame is produced.
+ * release only keep whether it was released, and no frame is produced.
  */
 package com.google.android.gms.vision;
 
@@ -14,20 +14,12 @@ public class CameraSource
 {
 	public static final int CAMERA_FACING_BACK = 0;
 
-	private final Context mContext;
 	private final Detector<?> mDetector;
-	private final int mFacing;
-	private final boolean mAutoFocusEnabled;
-	private SurfaceHolder mSurfaceHolder;
-	private boolean mStarted;
 	private boolean mReleased;
 
 	private CameraSource(Builder builder)
 	{
-		mContext = builder.mContext;
 		mDetector = builder.mDetector;
-		mFacing = builder.mFacing;
-		mAutoFocusEnabled = builder.mAutoFocusEnabled;
 	}
 
 	/**
@@ -42,8 +34,6 @@ public class CameraSource
 		{
 			if (mReleased)
 				throw new IllegalStateException("CameraSource was released");
-			mSurfaceHolder = surfaceHolder;
-			mStarted = true;
 			return this;
 		}
 	}
@@ -51,11 +41,6 @@ public class CameraSource
 	/** Stops the preview; start may be called again. */
 	public void stop()
 	{
-		synchronized (this)
-		{
-			mStarted = false;
-			mSurfaceHolder = null;
-		}
 	}
 
 	/** Stops the preview and releases the detector; the source cannot be started again. */
@@ -73,10 +58,7 @@ public class CameraSource
 
 	public static class Builder
 	{
-		private final Context mContext;
 		private final Detector<?> mDetector;
-		private int mFacing = CAMERA_FACING_BACK;
-		private boolean mAutoFocusEnabled;
 
 		public Builder(Context context, Detector<?> detector)
 		{
@@ -84,19 +66,16 @@ public class CameraSource
 				throw new IllegalArgumentException("No context supplied.");
 			if (detector == null)
 				throw new IllegalArgumentException("No detector supplied.");
-			mContext = context;
 			mDetector = detector;
 		}
 
 		public Builder setFacing(int facing)
 		{
-			mFacing = facing;
 			return this;
 		}
 
 		public Builder setAutoFocusEnabled(boolean autoFocusEnabled)
 		{
-			mAutoFocusEnabled = autoFocusEnabled;
 			return this;
 		}
 

@@ -4,16 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import jp.belmelia.android.katsuuramate.constant.GroupairConstant;
+
 /**
  * ぐるぐる(読み込み中表示)の開始・終了を受け取るレシーバ。
  * "ACTION_START_LOADING" で showLoadingToast、"ACTION_STOP_LOADING" で hideLoadingToast を呼ぶ。
  */
 public class LoadingDialogBroadcastReceiver extends BroadcastReceiver {
-	private static final String TAG = "LoadingDialogBroadcastReceiver";
-
-	public static final String ACTION_START_LOADING = "ACTION_START_LOADING";
-	public static final String ACTION_STOP_LOADING = "ACTION_STOP_LOADING";
-
 	private LoadingDialogListener mListener;
 
 	public LoadingDialogBroadcastReceiver(LoadingDialogListener listener) {
@@ -26,9 +23,9 @@ public class LoadingDialogBroadcastReceiver extends BroadcastReceiver {
 			return;
 		}
 		String action = intent.getAction();
-		if (ACTION_START_LOADING.equals(action)) {
+		if (GroupairConstant.ACTION_START_LOADING.equals(action)) {
 			mListener.showLoadingToast();
-		} else if (ACTION_STOP_LOADING.equals(action)) {
+		} else if (GroupairConstant.ACTION_STOP_LOADING.equals(action)) {
 			mListener.hideLoadingToast();
 		}
 	}

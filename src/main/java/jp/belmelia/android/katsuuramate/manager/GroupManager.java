@@ -137,7 +137,6 @@ public class GroupManager extends BaseManager {
 			String url = getBaseURL()
 					+ String.format(getContext().getString(R.string.api_path_group_show), groupId);
 
-			// HttpUtility's GET turns a 401 (session gone) into the NeedAuthenticationException declared here.
 			String response = new HttpUtility(getContext()).httpGet(url);
 			Log.i(TAG, "downloadGroup:" + response);
 			JSONObject res = this.toJSONObject(response);

@@ -91,8 +91,8 @@ public class ScheduleManager extends BaseManager {
 			}
 
 			// Each clause has its own parentheses, so joining with a bare "or" still parses, e.g.
-			// (...)or(...). The delete then removes every local schedule not in the received list
-			// (all of them when the list is empty), so it has to run after the insert loop.
+			// (...)or(...). The delete then removes every local schedule not in the received list,
+			// so it has to run after the insert loop.
 			String existSchedulesSelection = TextUtils.join("or", existsSchedulesId);
 			// 存在しなければ削除
 			getContext().getContentResolver().delete(KatsuuraProvider.Schedule.CONTENTS_URI,

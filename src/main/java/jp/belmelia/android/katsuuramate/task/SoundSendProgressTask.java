@@ -57,7 +57,7 @@ public class SoundSendProgressTask extends AsyncTask<Object, Integer, Boolean>
 
 	private int soundSeconds;
 	private String[] soundEffectSequenceArray;
-	private long totalSize; // 送信するマルチパートの全体サイズ(byte)
+	private long totalSize;
 
 	/**
 	 * コンストラクタです。
@@ -234,7 +234,7 @@ public class SoundSendProgressTask extends AsyncTask<Object, Integer, Boolean>
 		Long[] soundEffectTimingArray = SoundEffectSequence
 				.getTimingList(soundEffectSequenceArray);
 		for (int i = 0; i < soundEffectTimingArray.length; i++) {
-			// Milliseconds become seconds text, e.g. 1500 becomes "1.500" and 1050 "1.050".
+			// Milliseconds become seconds text, e.g. 1500 becomes "1.500".
 			nameValuePairs.add(new BasicNameValuePair("timings",
 					String.format("%d.%03d", soundEffectTimingArray[i] / 1000,
 							soundEffectTimingArray[i] % 1000)));
@@ -570,7 +570,6 @@ public class SoundSendProgressTask extends AsyncTask<Object, Integer, Boolean>
 		Log.v(TAG, "onPostExecute");
 
 		super.onPostExecute(result);
-		// ダイアログを閉じる
 		dialog.dismiss();
 		// The text was written by doInBackground, or is empty if none was stored.
 		if (!result) {

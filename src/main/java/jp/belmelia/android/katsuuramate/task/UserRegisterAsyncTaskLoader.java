@@ -1,7 +1,6 @@
 package jp.belmelia.android.katsuuramate.task;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
 import jp.belmelia.android.katsuuramate.R;
@@ -39,13 +38,7 @@ public class UserRegisterAsyncTaskLoader extends BaseAsyncTaskLoader<AsyncResult
 		try {
 			boolean registered = new UserManager(getContext()).registerUser(mUser);
 			result.setData(registered);
-			if (registered) {
-				// 登録でセッションが始まるので、ログインと同じ通知を送る
-				Intent intent = new Intent();
-				intent.setAction("ACTION_AUTHENTICATE");
-				intent.putExtra("AUTH_ACTION", 2);
-				getContext().sendBroadcast(intent);
-			} else {
+			if (!registered) {
 				// registerUser returns false for network and parse errors; they are shown as a
 				// registration error so the user sees a message.
 				result.setException(new RegisterException(

@@ -8,9 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Build;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,11 +16,9 @@ import java.io.InputStream;
 
 /**
  * Bitmap helpers: drawable to bitmap, sample size for downsampled decoding, and opening an image
- * from a content Uri scaled to fit a box and turned upright.
+ * from a content Uri scaled to fit a box.
  */
 public class GraphicUtil {
-
-	private static final String TAG = GraphicUtil.class.getSimpleName();
 
 	/**
 	 * Bitmap of a drawable: a BitmapDrawable's own bitmap, otherwise the drawable drawn at its
@@ -70,8 +66,8 @@ public class GraphicUtil {
 
 	/**
 	 * Decodes the image behind a content (or file) Uri so that it fits in maxWidth x maxHeight,
-	 * keeping its aspect ratio: it is downsampled while decoding, rotated upright by its EXIF
-	 * orientation (API 24+), then scaled down exactly. Smaller images are not enlarged.
+	 * keeping its aspect ratio: it is downsampled while decoding, then scaled down exactly.
+	 * Smaller images are not enlarged.
 	 *
 	 * @throws FileNotFoundException when the Uri cannot be opened
 	 * @throws IOException when the data is not a decodable image
@@ -93,15 +89,9 @@ public class GraphicUtil {
 			throw new IOException("not an image: " + uri);
 		}
 
-		int degrees = readRotation(resolver, uri);
-		// A quarter turn swaps the sides, so the box is compared with the turned image.
-		boolean swap = degrees == 90 || degrees == 270;
-		int boxWidth = swap ? maxHeight : maxWidth;
-		int boxHeight = swap ? maxWidth : maxHeight;
-
 		// 2回目: 間引いてデコード. The sample size is taken against the fitted size, so the
 		// decoded image is never smaller than what is shown.
-		float fit = fitScale(options.outWidth, options.outHeight, boxWidth, boxHeight);
+		float fit = fitScale(options.outWidth, options.outHeight, maxWidth, maxHeight);
 		options.inSampleSize = calculateInSampleSize(options,
 				Math.max(1, (int) (options.outWidth * fit)), Math.max(1, (int) (options.outHeight * fit)));
 		options.inJustDecodeBounds = false;
@@ -116,17 +106,12 @@ public class GraphicUtil {
 			throw new IOException("decode failed: " + uri);
 		}
 
-		Matrix matrix = new Matrix();
-		float scale = fitScale(bitmap.getWidth(), bitmap.getHeight(), boxWidth, boxHeight);
-		if (scale < 1f) {
-			matrix.postScale(scale, scale);
-		}
-		if (degrees != 0) {
-			matrix.postRotate(degrees);
-		}
-		if (matrix.isIdentity()) {
+		float scale = fitScale(bitmap.getWidth(), bitmap.getHeight(), maxWidth, maxHeight);
+		if (scale >= 1f) {
 			return bitmap;
 		}
+		Matrix matrix = new Matrix();
+		matrix.postScale(scale, scale);
 		Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		if (result != bitmap) {
 			bitmap.recycle();
@@ -155,43 +140,5 @@ public class GraphicUtil {
 			throw new FileNotFoundException("cannot open: " + uri);
 		}
 		return in;
-	}
-
-	/**
-	 * Clockwise rotation in degrees stored in the image's EXIF orientation; 0 when there is none
-	 * or it cannot be read (EXIF from a stream needs API 24).
-	 */
-	private static int readRotation(ContentResolver resolver, Uri uri) {
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-			return 0;
-		}
-		InputStream in = null;
-		try {
-			in = resolver.openInputStream(uri);
-			if (in == null) {
-				return 0;
-			}
-			ExifInterface exif = new ExifInterface(in);
-			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-				case ExifInterface.ORIENTATION_ROTATE_90:
-					return 90;
-				case ExifInterface.ORIENTATION_ROTATE_180:
-					return 180;
-				case ExifInterface.ORIENTATION_ROTATE_270:
-					return 270;
-				default:
-					return 0;
-			}
-		} catch (IOException | RuntimeException e) {
-			Log.v(TAG, "no exif: " + uri);
-			return 0;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-		}
 	}
 }

@@ -10,9 +10,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
-import android.view.animation.Animation;
-import android.view.animation.LinearInterpolator;
-import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -35,8 +32,8 @@ import jp.belmelia.android.katsuuramate.provider.ImageCacheProvider;
 /**
  * Loads an image from a URL (http/https, or a content/file Uri) into an ImageView off the main
  * thread. Downloaded images are kept in ImageCacheProvider under key = Uri.encode(url) (the key
- * the push notification reads group icons with) and reused for a day; an older copy is still
- * used when the download fails. A default image can be shown while loading.
+ * the push notification reads group icons with) and reused for a day. A default image can be
+ * shown while loading.
  */
 public class ImageLoader {
 
@@ -84,7 +81,7 @@ public class ImageLoader {
 	}
 
 	/**
-	 * With isLoadingImage true the image is a loading indicator (the spinner): it turns while the
+	 * With isLoadingImage true the image is a loading indicator (the spinner): it is shown while the
 	 * image loads and is removed when the load fails. With false it behaves as
 	 * setDefaultImageResource(resId).
 	 */
@@ -129,7 +126,6 @@ public class ImageLoader {
 							return;
 						}
 						mRequests.remove(imageView);
-						imageView.clearAnimation();
 						if (bitmap != null) {
 							imageView.setImageBitmap(bitmap);
 						} else {
@@ -142,23 +138,12 @@ public class ImageLoader {
 	}
 
 	private void showDefault(ImageView imageView) {
-		imageView.clearAnimation();
-		if (mDefaultImageResource == 0) {
-			return;
-		}
-		imageView.setImageResource(mDefaultImageResource);
-		if (mDefaultIsLoadingImage) {
-			RotateAnimation rotate = new RotateAnimation(0f, 360f,
-					Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-			rotate.setDuration(1000);
-			rotate.setRepeatCount(Animation.INFINITE);
-			rotate.setInterpolator(new LinearInterpolator());
-			imageView.startAnimation(rotate);
+		if (mDefaultImageResource != 0) {
+			imageView.setImageResource(mDefaultImageResource);
 		}
 	}
 
 	private void showFailure(ImageView imageView) {
-		imageView.clearAnimation();
 		if (mDefaultImageResource == 0) {
 			// Nothing to show: the view keeps what it had.
 			return;
@@ -216,17 +201,9 @@ public class ImageLoader {
 				&& cached[0].compareTo(formatNow(System.currentTimeMillis() - CACHE_VALID_MILLIS)) >= 0) {
 			return cachedData;
 		}
-		try {
-			byte[] data = download(url);
-			writeCache(url, data);
-			return data;
-		} catch (IOException e) {
-			if (cachedData != null) {
-				Log.i(TAG, "download failed, using cached copy: " + url);
-				return cachedData;
-			}
-			throw e;
-		}
+		byte[] data = download(url);
+		writeCache(url, data);
+		return data;
 	}
 
 	private byte[] download(String url) throws IOException {

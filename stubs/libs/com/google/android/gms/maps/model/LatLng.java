@@ -8,22 +8,9 @@ public final class LatLng
 	public final double latitude;
 	public final double longitude;
 
-	/**
-	 * @param latitude clamped to -90..90
-	 * @param longitude wrapped into -180..180
-	 */
 	public LatLng(double latitude, double longitude)
 	{
-		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-		if (longitude >= -180.0 && longitude < 180.0)
-			this.longitude = longitude;
-		else
-			this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-	}
-
-	@Override
-	public String toString()
-	{
-		return "lat/lng: (" + latitude + "," + longitude + ")";
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 }

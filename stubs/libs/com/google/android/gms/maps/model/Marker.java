@@ -11,13 +11,8 @@ public final class Marker
 	private final BitmapDescriptor mIcon;
 	private Object mTag;
 
-	/**
-	 * @throws IllegalArgumentException if the options have no position
-	 */
 	public Marker(MarkerOptions options)
 	{
-		if (options.getPosition() == null)
-			throw new IllegalArgumentException("no position in MarkerOptions");
 		mPosition = options.getPosition();
 		mTitle = options.getTitle();
 		mIcon = options.getIcon();

@@ -138,8 +138,6 @@ public class MyGroupListFragment extends BaseListFragment implements LoaderManag
 		// calls must stay paired.
 		c.getContentResolver().registerContentObserver(
 				KatsuuraProvider.Group.CONTENT_URI, true, contentObserver);
-		// Creating, joining or leaving a group elsewhere broadcasts ACTION_GROUP_LIST_NEED_UPDATE; the list
-		// is then downloaded again (onNeedUpdate). Unregistered in onDestroyView, like the observer.
 		mMyGroupListReceiver = new MyGroupListBroadcastReceiver(this);
 		c.registerReceiver(mMyGroupListReceiver, new IntentFilter("ACTION_GROUP_LIST_NEED_UPDATE"));
 

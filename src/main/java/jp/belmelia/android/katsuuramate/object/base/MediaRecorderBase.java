@@ -1,11 +1,9 @@
 package jp.belmelia.android.katsuuramate.object.base;
 
 import android.media.MediaRecorder;
-import android.os.SystemClock;
 
 import java.io.IOException;
 
-import jp.belmelia.android.katsuuramate.listener.MediaRecorderListenerInterface;
 import jp.belmelia.android.katsuuramate.util.Log;
 
 /**
@@ -17,28 +15,14 @@ public abstract class MediaRecorderBase {
 
 	private static final String TAG = MediaRecorderBase.class.getSimpleName();
 
-	/** 録音失敗(準備に失敗) */
-	public static final int ERROR_PREPARE = 1;
-	/** 録音失敗(開始に失敗) */
-	public static final int ERROR_START = 2;
-
 	/** 録音に使う MediaRecorder(録音中のみ null 以外) */
 	protected MediaRecorder recorder;
 
 	/** 出力ファイルのパス */
 	private String filePath;
 
-	/** 録音開始時刻(経過ミリ秒) */
-	private long startTime;
-
-	private MediaRecorderListenerInterface listener;
-
 	public MediaRecorderBase() {
 		super();
-	}
-
-	public void setMediaRecorderListener(MediaRecorderListenerInterface listener) {
-		this.listener = listener;
 	}
 
 	/**
@@ -76,9 +60,6 @@ public abstract class MediaRecorderBase {
 		} catch (IOException | IllegalStateException e) {
 			Log.e(TAG, "prepare failed: " + e.getMessage());
 			releaseRecorder();
-			if (listener != null) {
-				listener.onErrorRecording(ERROR_PREPARE);
-			}
 			return;
 		}
 		try {
@@ -86,16 +67,9 @@ public abstract class MediaRecorderBase {
 		} catch (RuntimeException e) {
 			Log.e(TAG, "start failed: " + e.getMessage());
 			releaseRecorder();
-			if (listener != null) {
-				listener.onErrorRecording(ERROR_START);
-			}
 			return;
 		}
-		startTime = SystemClock.elapsedRealtime();
 		Log.v(TAG, "recording:[" + filePath + "]");
-		if (listener != null) {
-			listener.onStartRecording();
-		}
 	}
 
 	/**
@@ -110,10 +84,6 @@ public abstract class MediaRecorderBase {
 			recorder.stop();
 		} finally {
 			releaseRecorder();
-		}
-		int seconds = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
-		if (listener != null) {
-			listener.onStopRecording(seconds);
 		}
 	}
 

@@ -88,8 +88,7 @@ public class ChoiceReservationModeActivity extends GroupersActivity
 			}
 			break;
 		case R.id.buttonReservation:
-			// This screen finishes after opening the list, so going back from the list skips it. The
-			// list's result goes to the screen that opened this one.
+			// This screen finishes after opening the list, so going back from the list skips it.
 			startActivity(new Intent(this, ReservationListActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 			finish();
 			break;
