@@ -6,14 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.call;
+import static jp.belmelia.android.katsuuramate.Host.click;
+import static jp.belmelia.android.katsuuramate.Host.clickRow;
+import static jp.belmelia.android.katsuuramate.Host.count;
+import static jp.belmelia.android.katsuuramate.Host.field;
+import static jp.belmelia.android.katsuuramate.Host.find;
+import static jp.belmelia.android.katsuuramate.Host.row;
+import static jp.belmelia.android.katsuuramate.Host.session;
+import static jp.belmelia.android.katsuuramate.Host.tabView;
+import static jp.belmelia.android.katsuuramate.Host.type;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
@@ -23,20 +31,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,10 +67,14 @@ public class BoardScheduleJobsTest {
 	private static final byte[] PNG = Base64.decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0);
 
+	/** the administrator's other device: its own session on the server, for the state a test starts from */
+	private String admin;
+
 	@Before
-	public void setUp() {
+	public void setUp() throws IOException {
 		Host.server().reset();
 		Gallery.install(PNG);
+		admin = session(ADMIN, "admin1234");
 	}
 
 	// ---- E. boards ------------------------------------------------------------------------------
@@ -124,9 +129,8 @@ public class BoardScheduleJobsTest {
 
 	@Test
 	public void threadShowsItsCommentsAndOpensItsPhotoInTheBrowser() throws Exception {
-		Api api = new Api();
-		int id = api.board(1, 0, "防災マップ更新", "新しい地図です。", PNG);
-		api.board(1, id, null, "確認しました", null);
+		int id = board(1, 0, "防災マップ更新", "新しい地図です。", PNG);
+		board(1, id, null, "確認しました", null);
 		Store.Board thread = board(id);
 		Activity tabs = openThread("防災マップ更新");
 		ListView list = find(tabs, android.R.id.list);
@@ -140,12 +144,12 @@ public class BoardScheduleJobsTest {
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Host.server().baseUrl() + "/files/boards/" + thread.uuid + ".png", view.getDataString());
-		assertArrayEquals(PNG, Api.get(view.getDataString()));
+		assertArrayEquals(PNG, Host.get(view.getDataString()));
 	}
 
 	@Test
 	public void commentWithAPhotoIsPostedAndShownInTheThread() throws Exception {
-		int id = new Api().board(1, 0, "清掃ボランティア募集", "参加者を募集します。", null);
+		int id = board(1, 0, "清掃ボランティア募集", "参加者を募集します。", null);
 		Activity tabs = openThread("清掃ボランティア募集");
 		click(find(tabs, R.id.writeCommentButton));
 		Activity post = Host.settle(tabs, 500, 10000);
@@ -168,7 +172,7 @@ public class BoardScheduleJobsTest {
 
 	@Test
 	public void emptyCommentIsRefusedByTheServerAndTheFormStays() throws Exception {
-		new Api().board(1, 0, "意見募集", "ご意見をどうぞ。", null);
+		board(1, 0, "意見募集", "ご意見をどうぞ。", null);
 		Activity tabs = openThread("意見募集");
 		click(find(tabs, R.id.writeCommentButton));
 		Activity post = Host.settle(tabs, 500, 10000);
@@ -180,10 +184,9 @@ public class BoardScheduleJobsTest {
 
 	@Test
 	public void adminDeletesAThreadWithItsComments() throws Exception {
-		Api api = new Api();
-		int id = api.board(1, 0, "古いお知らせ", "削除予定です。", null);
-		api.board(1, id, null, "了解", null);
-		api.board(1, 0, "残るお知らせ", "残ります。", null);
+		int id = board(1, 0, "古いお知らせ", "削除予定です。", null);
+		board(1, id, null, "了解", null);
+		board(1, 0, "残るお知らせ", "残ります。", null);
 		Activity tabs = openThread("古いお知らせ");
 		deleteThread(tabs);
 		assertTrue(Host.idleUntil(() -> tabView(tabs).findViewById(R.id.writeCommentButton) == null, 5000));
@@ -196,10 +199,9 @@ public class BoardScheduleJobsTest {
 
 	@Test
 	public void threadDeletedElsewhereStaysOpenWhenDeleteFails() throws Exception {
-		Api api = new Api();
-		int id = api.board(1, 0, "二重削除", "別の端末で削除します。", null);
+		int id = board(1, 0, "二重削除", "別の端末で削除します。", null);
 		Activity tabs = openThread("二重削除");
-		api.call("/api/groups/1/boards/" + id + "/delete", null);
+		call(admin, "/api/groups/1/boards/" + id + "/delete");
 		deleteThread(tabs);
 		Host.idleUntil(() -> false, 1500);
 		assertTrue(find(tabs, R.id.writeCommentButton).isShown());
@@ -209,10 +211,9 @@ public class BoardScheduleJobsTest {
 
 	@Test
 	public void mySchedulesListByBeginWithUndatedLastAndOpeningMarksRead() throws Exception {
-		Api api = new Api();
-		api.call("/api/groups/3021/join", null);
-		api.schedule(1, "市民清掃", "2030-01-05 09:00:00", "2030-01-05 12:00:00");
-		api.schedule(1, "防災訓練", null, null);
+		call(admin, "/api/groups/3021/join");
+		schedule(1, "市民清掃", "2030-01-05 09:00:00", "2030-01-05 12:00:00");
+		schedule(1, "防災訓練", null, null);
 		Activity tabs = openMySchedules();
 		ListView list = find(tabs, android.R.id.list);
 		assertTrue(Host.idleUntil(() -> rowTitles(list).size() == 3, 5000));
@@ -229,11 +230,10 @@ public class BoardScheduleJobsTest {
 
 	@Test
 	public void mySchedulesDropWhatTheServerNoLongerLists() throws Exception {
-		Api api = new Api();
-		int id = api.schedule(1, "説明会", "2030-03-01 10:00:00", null);
+		int id = schedule(1, "説明会", "2030-03-01 10:00:00", null);
 		Activity tabs = openMySchedules();
 		assertTrue(Host.idleUntil(() -> rowTitles(find(tabs, android.R.id.list)).contains("説明会"), 5000));
-		api.call("/api/groups/1/schedules/" + id + "/delete", null);
+		call(admin, "/api/groups/1/schedules/" + id + "/delete");
 		click(find(tabs, R.id.navigationBarLeftButton));
 		click(find(tabs, R.id.buttonMySchedule));
 		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.Schedule.CONTENTS_URI, null) == 0, 5000));
@@ -249,7 +249,7 @@ public class BoardScheduleJobsTest {
 		Activity create = Host.settle(tabs, 500, 10000);
 		assertTrue(create instanceof CreateScheduleActivity);
 		fillSchedule(create, "花火大会", 2030, 7, 20, 19, 2030, 7, 20, 21);
-		editText(create, R.id.schedulePlaceButton, "勝浦漁港");
+		type(create.findViewById(R.id.schedulePlaceButton), "勝浦漁港");
 		click(create.findViewById(R.id.submitButton));
 		assertTrue(Host.idleUntil(create::isFinishing, 10000));
 		assertEquals("予定を作成しました", ShadowToast.getTextOfLatestToast());
@@ -282,7 +282,7 @@ public class BoardScheduleJobsTest {
 
 	@Test
 	public void adminEditsThenDeletesASchedule() throws Exception {
-		int id = new Api().schedule(1, "朝市", "2030-04-06 07:00:00", "2030-04-06 10:00:00");
+		int id = schedule(1, "朝市", "2030-04-06 07:00:00", "2030-04-06 10:00:00");
 		Activity tabs = login();
 		click(find(tabs, R.id.scheduleButton));
 		ListView list = find(tabs, android.R.id.list);
@@ -295,7 +295,7 @@ public class BoardScheduleJobsTest {
 		Host.idle();
 		Button title = find(tabs, R.id.scheduleTitleButton);
 		assertTrue(Host.idleUntil(() -> "朝市".equals(title.getText().toString()), 5000));
-		editText(tabs, R.id.scheduleTitleButton, "朝市（雨天中止）");
+		type(find(tabs, R.id.scheduleTitleButton), "朝市（雨天中止）");
 		click(find(tabs, R.id.submitButton));
 		assertTrue(Host.idleUntil(() -> "予定を更新しました".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		Store.Schedule sc = schedule("朝市（雨天中止）");
@@ -313,7 +313,7 @@ public class BoardScheduleJobsTest {
 
 	@Test
 	public void mySchedulesCreateGoesThroughPickingOneOfMyGroups() throws Exception {
-		int group = new Api().call("/api/groups/new", null, "name", "釣りの会").getInt("group_id");
+		int group = Integer.parseInt(field(call(admin, "/api/groups/new", "name", "釣りの会"), "group_id"));
 		Activity tabs = openMySchedules();
 		click(find(tabs, R.id.navigationBarRightButton));
 		Activity pick = Host.settle(tabs, 500, 10000);
@@ -370,17 +370,9 @@ public class BoardScheduleJobsTest {
 
 	/** Title through its text dialog, begin and end through the date-time picker. */
 	private static void fillSchedule(Activity a, String title, int y1, int m1, int d1, int h1, int y2, int m2, int d2, int h2) {
-		editText(a, R.id.scheduleTitleButton, title);
+		type(a.findViewById(R.id.scheduleTitleButton), title);
 		pickDateTime(a, R.id.scheduleBeginDateButton, y1, m1, d1, h1);
 		pickDateTime(a, R.id.scheduleEndDateButton, y2, m2, d2, h2);
-	}
-
-	private static void editText(Activity a, int buttonId, String text) {
-		click(a instanceof TabLayoutActivity ? find(a, buttonId) : a.findViewById(buttonId));
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.editText)).setText(text);
-		d.findViewById(R.id.submitButton).performClick();
-		Host.idle();
 	}
 
 	private static void pickDateTime(Activity a, int buttonId, int y, int m, int d, int h) {
@@ -394,32 +386,6 @@ public class BoardScheduleJobsTest {
 		Host.idle();
 	}
 
-	/** The view of the root fragment of the current tab. */
-	private static View tabView(Activity tabs) {
-		ViewPager pager = tabs.findViewById(R.id.pager);
-		Fragment root = ((FragmentActivity) tabs).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
-		return root == null ? null : root.getView();
-	}
-
-	/** A view of the current tab, once it is there. */
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(Activity tabs, int id) {
-		View[] found = new View[1];
-		Host.idleUntil(() -> {
-			View root = tabs instanceof TabLayoutActivity ? tabView(tabs) : tabs.getWindow().getDecorView();
-			found[0] = root == null ? null : root.findViewById(id);
-			return found[0] != null && found[0].isShown();
-		}, 10000);
-		assertNotNull("view " + id, found[0]);
-		return (T) found[0];
-	}
-
-	private static void click(View v) {
-		assertTrue(v.performClick());
-		Host.idle();
-	}
-
 	/** Taps the photo button, and answers the picker the app starts with the test photo. */
 	private static void pickPhoto(Activity activity, int buttonId) {
 		click(activity.findViewById(buttonId));
@@ -427,23 +393,6 @@ public class BoardScheduleJobsTest {
 		assertNotNull(pick);
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Gallery.PHOTO));
 		Host.idleUntil(() -> false, 300);
-	}
-
-	/** Taps the list row that shows the text (rows made by the list's adapter, laid out or not). */
-	private static void clickRow(ListView list, String text) {
-		assertTrue(text, Host.idleUntil(() -> row(list, text) >= 0, 5000));
-		int position = row(list, text);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-		Host.idle();
-	}
-
-	private static int row(ListView list, String text) {
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().isEnabled(i) && Host.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/** Titles of the schedule rows, in order. */
@@ -472,67 +421,15 @@ public class BoardScheduleJobsTest {
 		return Host.server().schedules().stream().filter(s -> s.title.equals(title)).findFirst().get();
 	}
 
-	private static int count(Uri uri, String selection, String... args) {
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null)) {
-			return c.getCount();
-		}
+	/** A thread (reply 0) or a comment, with an optional PNG, posted from the administrator's other device; its id. */
+	private int board(int group, int reply, String title, String body, byte[] png) throws IOException {
+		Object[] form = { "title", title == null ? "" : title, "body", body, "reply_id", "" + reply, "attachment:map.png", png };
+		return Integer.parseInt(field(call(admin, "/api/groups/" + group + "/boards/new", png == null ? Arrays.copyOf(form, 6) : form),
+				"board_id"));
 	}
 
-	/** The administrator's other device: its own session on the server, for the state a test starts from. */
-	private static final class Api {
-		private final String cookie;
-
-		Api() throws IOException {
-			HttpURLConnection c = open("/api/user/login", null, "username", ADMIN, "password", "admin1234");
-			cookie = c.getHeaderField("Set-Cookie").split(";")[0];
-			c.getInputStream().close();
-		}
-
-		/** A thread (reply 0) or a comment, with an optional PNG; its id. */
-		int board(int group, int reply, String title, String body, byte[] png) throws Exception {
-			return call("/api/groups/" + group + "/boards/new", png, "title", title == null ? "" : title, "body", body,
-					"reply_id", "" + reply).getInt("board_id");
-		}
-
-		int schedule(int group, String title, String begin, String end) throws Exception {
-			return call("/api/groups/" + group + "/schedules/new", null, "title", title, "body", title + "の詳細",
-					"begin_datetime", begin == null ? "" : begin, "end_datetime", end == null ? "" : end).getInt("schedule_id");
-		}
-
-		JSONObject call(String path, byte[] png, String... form) throws Exception {
-			HttpURLConnection c = open(path, png, form);
-			Object data = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).get("data");
-			assertFalse(String.valueOf(data), data instanceof JSONObject && ((JSONObject) data).has("errors"));
-			return data instanceof JSONObject ? (JSONObject) data : new JSONObject();
-		}
-
-		private HttpURLConnection open(String path, byte[] png, String... form) throws IOException {
-			HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-			if (cookie != null) {
-				c.setRequestProperty("Cookie", cookie);
-			}
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=h16");
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			for (int i = 0; i < form.length; i += 2) {
-				body.write(("--h16\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"\r\n\r\n" + form[i + 1] + "\r\n")
-						.getBytes(StandardCharsets.UTF_8));
-			}
-			if (png != null) {
-				body.write(("--h16\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"map.png\"\r\n"
-						+ "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-				body.write(png);
-				body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-			}
-			body.write("--h16--\r\n".getBytes(StandardCharsets.UTF_8));
-			c.getOutputStream().write(body.toByteArray());
-			return c;
-		}
-
-		static byte[] get(String url) throws IOException {
-			try (InputStream in = new URL(url).openStream()) {
-				return in.readAllBytes();
-			}
-		}
+	private int schedule(int group, String title, String begin, String end) throws IOException {
+		return Integer.parseInt(field(call(admin, "/api/groups/" + group + "/schedules/new", "title", title, "body", title + "の詳細",
+				"begin_datetime", begin == null ? "" : begin, "end_datetime", end == null ? "" : end), "schedule_id"));
 	}
 }

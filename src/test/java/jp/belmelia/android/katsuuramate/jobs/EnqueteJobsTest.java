@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.call;
+import static jp.belmelia.android.katsuuramate.Host.clickRow;
+import static jp.belmelia.android.katsuuramate.Host.count;
+import static jp.belmelia.android.katsuuramate.Host.field;
+import static jp.belmelia.android.katsuuramate.Host.fill;
+import static jp.belmelia.android.katsuuramate.Host.rowTexts;
+import static jp.belmelia.android.katsuuramate.Host.session;
+import static jp.belmelia.android.katsuuramate.Host.tabs;
+import static jp.belmelia.android.katsuuramate.Host.text;
+import static jp.belmelia.android.katsuuramate.Host.type;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,24 +33,16 @@ import androidx.fragment.app.ListFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,7 +74,7 @@ public class EnqueteJobsTest {
 	@Before
 	public void setUp() throws IOException {
 		Host.server().reset();
-		admin = post(null, "/api/user/login", "username", ADMIN, "password", ADMIN_PASSWORD);
+		admin = session(ADMIN, ADMIN_PASSWORD);
 	}
 
 	// ---- D1 --------------------------------------------------------------------------------------
@@ -119,7 +118,7 @@ public class EnqueteJobsTest {
 	public void d2SingleAnswerIsCountedOnTheServer() throws IOException {
 		int id = enquete(admin, 1, "好きな季節", false, "春", "夏", "秋");
 		String taro = register("taro@katsuura.example", "太郎");
-		post(taro, "/api/groups/1/enquetes/" + id + "/answer", "enquete_choice_ids", String.valueOf(choice(id, "夏")));
+		call(taro, "/api/groups/1/enquetes/" + id + "/answer", "enquete_choice_ids", String.valueOf(choice(id, "夏")));
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 
 		EnqueteFragment f = openEnquete(tabs, "好きな季節");
@@ -204,15 +203,15 @@ public class EnqueteJobsTest {
 		Activity form = Host.settle(tabs, 500, 10000);
 		assertTrue(form.getClass().getName(), form instanceof CreateEnqueteActivity);
 
-		type(form, R.id.titleButton, "新しい公園の名前");
-		type(form, R.id.bodyButton, "候補から選んでください。");
+		type(form.findViewById(R.id.titleButton), "新しい公園の名前");
+		type(form.findViewById(R.id.bodyButton), "候補から選んでください。");
 		ListView choices = choiceList(form);
 		clickAt(choices, 0); // the header adds a third choice
 		Host.idle();
 		for (int i = 1; i <= 3; i++) {
 			clickAt(choices, i);
 			Host.idle();
-			fillLatestDialog("案" + i);
+			fill("案" + i);
 		}
 		form.findViewById(R.id.allowMultipleSelectCheckedTextView).performClick();
 		int year = LocalDateTime.now().getYear() + 1;
@@ -242,16 +241,16 @@ public class EnqueteJobsTest {
 		Activity form = Host.settle(tabs, 500, 10000);
 		ListView choices = choiceList(form);
 
-		type(form, R.id.titleButton, "題名だけ");
+		type(form.findViewById(R.id.titleButton), "題名だけ");
 		submitExpecting(form, "本文を入力してください");
-		type(form, R.id.bodyButton, "本文");
+		type(form.findViewById(R.id.bodyButton), "本文");
 		clickAt(choices, 1);
 		Host.idle();
-		fillLatestDialog("ひとつだけ");
+		fill("ひとつだけ");
 		submitExpecting(form, "選択肢を2つ以上入力してください");
 		clickAt(choices, 2);
 		Host.idle();
-		fillLatestDialog("ふたつめ");
+		fill("ふたつめ");
 		pickDeadline(form, 2020, 0, 1, 9, 0);
 		submitExpecting(form, "過去の日時は指定できません");
 		assertFalse(form.isFinishing());
@@ -263,13 +262,13 @@ public class EnqueteJobsTest {
 	@Test
 	public void d4ResultsCountEachChoiceAndAUserGroupShowsWhoChoseIt() throws IOException {
 		String taro = register("taro@katsuura.example", "太郎");
-		int group = Integer.parseInt(field(post(admin, "/api/groups/new", "name", "釣りの会"), "group_id"));
-		String code = field(post(admin, "/api/groups/" + group + "/invite"), "code");
-		post(taro, "/api/invitations/" + code + "/confirm");
+		int group = Integer.parseInt(field(call(admin, "/api/groups/new", "name", "釣りの会"), "group_id"));
+		String code = field(call(admin, "/api/groups/" + group + "/invite"), "code");
+		call(taro, "/api/invitations/" + code + "/confirm");
 		int id = enquete(admin, group, "次の行き先", true, "海", "山", "川");
-		post(admin, "/api/groups/" + group + "/enquetes/" + id + "/answer",
+		call(admin, "/api/groups/" + group + "/enquetes/" + id + "/answer",
 				"enquete_choice_ids", "" + choice(id, "海"), "enquete_choice_ids", "" + choice(id, "山"));
-		post(taro, "/api/groups/" + group + "/enquetes/" + id + "/answer", "enquete_choice_ids", "" + choice(id, "海"));
+		call(taro, "/api/groups/" + group + "/enquetes/" + id + "/answer", "enquete_choice_ids", "" + choice(id, "海"));
 		expire(id);
 
 		// a member who is not the group's administrator
@@ -291,7 +290,7 @@ public class EnqueteJobsTest {
 		clickRow(result.getListView(), "山");
 		ListAnswererFragment who = Host.await(tabs, ListAnswererFragment.class);
 		assertTrue(Host.idleUntil(() -> rowTexts(who.getListView()).equals(Arrays.asList("勝浦市 管理者")), 10000));
-		assertTrue(Host.idleUntil(() -> viewTexts(who.getView()).contains("山"), 5000)); // the choice as title
+		assertTrue(Host.idleUntil(() -> Host.texts(who.getView()).contains("山"), 5000)); // the choice as title
 		tabs.onBackPressed();
 		EnqueteResultFragment back = Host.await(tabs, EnqueteResultFragment.class);
 		assertTrue(Host.idleUntil(() -> rowTexts(back.getListView()).contains("海"), 10000));
@@ -305,7 +304,7 @@ public class EnqueteJobsTest {
 	@Test
 	public void d5AdminDeletesAnOpenEnqueteAndAClosedOneFromItsResults() throws IOException {
 		int open = enquete(admin, 1, "不要なアンケート", false, "はい", "いいえ");
-		post(admin, "/api/groups/1/enquetes/" + open + "/answer", "enquete_choice_ids", "" + choice(open, "はい"));
+		call(admin, "/api/groups/1/enquetes/" + open + "/answer", "enquete_choice_ids", "" + choice(open, "はい"));
 		int closed = enquete(admin, 1, "終わったアンケート", false, "はい", "いいえ");
 		expire(closed);
 		enquete(admin, 1, "残すアンケート", false, "はい", "いいえ");
@@ -339,7 +338,7 @@ public class EnqueteJobsTest {
 		int id = enquete(admin, 1, "二重削除", false, "はい", "いいえ");
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		openEnquete(tabs, "二重削除");
-		post(admin, "/api/groups/1/enquetes/" + id + "/delete"); // deleted elsewhere meanwhile
+		call(admin, "/api/groups/1/enquetes/" + id + "/delete"); // deleted elsewhere meanwhile
 
 		deleteShownEnquete(tabs);
 		assertTrue(Host.idleUntil(() -> "通信エラーが発生しました".equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -352,12 +351,6 @@ public class EnqueteJobsTest {
 	}
 
 	// ---- the app's screens -----------------------------------------------------------------------
-
-	private static TabLayoutActivity tabs(String mail, String password) {
-		Activity top = Host.login(mail, password);
-		assertTrue(top.getClass().getName(), top instanceof TabLayoutActivity);
-		return (TabLayoutActivity) top;
-	}
 
 	private static ListView openCityEnqueteList(TabLayoutActivity tabs) {
 		Host.await(tabs, CityGroupMenuFragment.class).getView().findViewById(R.id.enqueteButton).performClick();
@@ -399,14 +392,6 @@ public class EnqueteJobsTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Opens the text dialog of a form button and confirms the text. */
-	private static void type(Activity form, int buttonId, String value) {
-		form.findViewById(buttonId).performClick();
-		Host.idle();
-		fillLatestDialog(value);
-		assertEquals(value, ((TextView) form.findViewById(buttonId)).getText().toString());
-	}
-
 	private static ListView choiceList(Activity form) {
 		return ((ListFragment) ((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag("content")).getListView();
 	}
@@ -423,61 +408,11 @@ public class EnqueteJobsTest {
 		Host.idle();
 	}
 
-	private static void fillLatestDialog(String value) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.editText)).setText(value);
-		d.findViewById(R.id.submitButton).performClick();
-		Host.idle();
-	}
-
 	private static void submitExpecting(Activity form, String toast) {
 		View submit = form.findViewById(R.id.submitButton);
 		submit.performClick();
 		assertTrue(toast + " / " + ShadowToast.getTextOfLatestToast(),
 				Host.idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && submit.isEnabled(), 10000));
-	}
-
-	/** The texts of every row of a list, built by its adapter (headers included). */
-	private static List<String> rowTexts(ListView lv) {
-		List<String> out = new ArrayList<>();
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			collect(a.getView(i, null, lv), out);
-		}
-		return out;
-	}
-
-	private static List<String> viewTexts(View v) {
-		List<String> out = new ArrayList<>();
-		collect(v, out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
-	}
-
-	/** Taps the first row showing the text, as the list does for a touch. */
-	private static void clickRow(ListView lv, String text) {
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (viewTexts(a.getView(i, null, lv)).contains(text) && a.isEnabled(i)) {
-				clickAt(lv, i);
-				Host.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + rowTexts(lv));
 	}
 
 	private static void clickAt(ListView lv, int position) {
@@ -497,49 +432,11 @@ public class EnqueteJobsTest {
 		return null;
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static int count(Uri uri, String selection, String arg) {
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, new String[] { arg }, null)) {
-			return c.getCount();
-		}
-	}
-
 	// ---- the server ------------------------------------------------------------------------------
 
-	/** A form POST as another client; a login or registration answers its session id, any other call its body. */
-	private static String post(String session, String path, String... form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Host.PORT + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		if (session != null) {
-			c.setRequestProperty("Cookie", "KMSESSID=" + session);
-		}
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2) {
-			body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
-					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		String cookie = c.getHeaderField("Set-Cookie");
-		assertFalse(path + ": " + answer, answer.contains("errors"));
-		return cookie != null ? cookie.replaceAll("^KMSESSID=([0-9a-f]+).*$", "$1") : answer;
-	}
-
 	private static String register(String mail, String name) throws IOException {
-		return post(null, "/api/user/new", "mail", mail, "password", mail.substring(0, mail.indexOf('@')) + "1234", "name", name,
+		return call(null, "/api/user/new", "mail", mail, "password", mail.substring(0, mail.indexOf('@')) + "1234", "name", name,
 				"area_id", "2", "ward_area_id", "21");
-	}
-
-	private static String field(String json, String name) {
-		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?([^\",}]+)").matcher(json);
-		assertTrue(json, m.find());
-		return m.group(1);
 	}
 
 	private static int enquete(String session, int group, String title, boolean multiple, String... choices) throws IOException {
@@ -549,7 +446,7 @@ public class EnqueteJobsTest {
 			form.add("choices");
 			form.add(c);
 		}
-		return Integer.parseInt(field(post(session, "/api/groups/" + group + "/enquetes/new", form.toArray(new String[0])), "enquete_id"));
+		return Integer.parseInt(field(call(session, "/api/groups/" + group + "/enquetes/new", form.toArray(new String[0])), "enquete_id"));
 	}
 
 	private static Store.Enquete enqueteOnServer(int id) {

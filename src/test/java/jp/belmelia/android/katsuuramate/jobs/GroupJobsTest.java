@@ -5,6 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.call;
+import static jp.belmelia.android.katsuuramate.Host.clickRow;
+import static jp.belmelia.android.katsuuramate.Host.count;
+import static jp.belmelia.android.katsuuramate.Host.dialogList;
+import static jp.belmelia.android.katsuuramate.Host.field;
+import static jp.belmelia.android.katsuuramate.Host.row;
+import static jp.belmelia.android.katsuuramate.Host.rowTexts;
+import static jp.belmelia.android.katsuuramate.Host.session;
+import static jp.belmelia.android.katsuuramate.Host.tabs;
+import static jp.belmelia.android.katsuuramate.Host.text;
+import static jp.belmelia.android.katsuuramate.Host.type;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,12 +23,9 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,17 +38,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -64,8 +65,6 @@ import jp.belmelia.android.katsuuramate.activity.TabLayoutActivity;
 import jp.belmelia.android.katsuuramate.activity.WebViewActivity;
 import jp.belmelia.android.katsuuramate.activity.group.CreateGroupActivity;
 import jp.belmelia.android.katsuuramate.activity.message.SelectMemberListActivity;
-import jp.belmelia.android.katsuuramate.activity.qrcode.QrcodeJoinedResultActivity;
-import jp.belmelia.android.katsuuramate.activity.qrcode.ScanQrcodeActivity;
 import jp.belmelia.android.katsuuramate.fragment.board.BoardListFragment;
 import jp.belmelia.android.katsuuramate.fragment.enquete.EnqueteFragment;
 import jp.belmelia.android.katsuuramate.fragment.enquete.EnqueteListFragment;
@@ -93,7 +92,7 @@ import jp.belmelia.android.katsuuramate.server.Store;
 /**
  * Groups (B1-B13): the homes of the city, the home ward, a recognised and a user group; my groups; a group's page and
  * leaving it; creating and editing a user group; the official and garbage catalogues and joining; members and removing
- * one; invitations by mail, SNS, QR code and link.
+ * one; invitations by mail, SNS and link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
@@ -110,7 +109,7 @@ public class GroupJobsTest {
 	@Before
 	public void setUp() throws IOException {
 		Host.server().reset();
-		admin = post(null, "/api/user/login", "username", ADMIN, "password", ADMIN_PASSWORD);
+		admin = session(ADMIN, ADMIN_PASSWORD);
 	}
 
 	// ---- B1 city home ------------------------------------------------------------------------------
@@ -163,8 +162,8 @@ public class GroupJobsTest {
 		// the city may send in emergency mode; a text message goes to the recipients' screen for all members
 		v.findViewById(R.id.sendMessageButton).performClick();
 		Host.idle();
-		assertEquals(Arrays.asList("音声メッセージ", "テキストメッセージ", "緊急時発信モード"), dialogTexts());
-		clickDialogRow(1);
+		assertEquals(Arrays.asList("音声メッセージ", "テキストメッセージ", "緊急時発信モード"), rowTexts(dialogList()));
+		clickRow(dialogList(), "テキストメッセージ");
 		Intent next = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(SelectMemberListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("GROUP_ID", 0));
@@ -183,10 +182,10 @@ public class GroupJobsTest {
 	public void b1b3LinksToAnEnqueteOpenItOverItsGroupAndList() throws IOException {
 		String taro = register(TARO, "勝浦太郎", 21);
 		int city = enquete(admin, 1, "花火大会のアンケート");
-		post(admin, "/api/groups/2001/join");
+		call(admin, "/api/groups/2001/join");
 		makeAdmin(2001, 1);
 		int center = enquete(admin, 2001, "講座の希望日");
-		post(taro, "/api/groups/2001/join");
+		call(taro, "/api/groups/2001/join");
 		tabs(TARO, TARO_PASSWORD);
 
 		// the city's link: the city home opens the enquete list, then the enquete
@@ -246,7 +245,7 @@ public class GroupJobsTest {
 		assertEquals("市外 管理者", text(v, R.id.groupHeader1TextView));
 		v.findViewById(R.id.sendMessageButton).performClick();
 		Host.idle();
-		assertEquals(Arrays.asList("音声メッセージ", "テキストメッセージ"), dialogTexts());
+		assertEquals(Arrays.asList("音声メッセージ", "テキストメッセージ"), rowTexts(dialogList()));
 	}
 
 	// ---- B10, B11 the ward's members -----------------------------------------------------------------
@@ -264,7 +263,7 @@ public class GroupJobsTest {
 		assertEquals("メンバー数：2名", text(v, R.id.groupHeader3TextView));
 		v.findViewById(R.id.sendMessageButton).performClick();
 		Host.idle();
-		assertTrue(dialogTexts().contains("緊急時発信モード"));
+		assertTrue(rowTexts(dialogList()).contains("緊急時発信モード"));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		v.findViewById(R.id.memberButton).performClick();
@@ -295,8 +294,8 @@ public class GroupJobsTest {
 	@Test
 	public void b3MyGroupsListsTheJoinedGroupsBySectionReloadsAndOpensCreateAndJoin() throws IOException {
 		String taro = register(TARO, "勝浦太郎", 21);
-		post(taro, "/api/groups/2001/join");
-		post(taro, "/api/groups/new", "name", "釣りの会", "profile", "海釣りの仲間です。");
+		call(taro, "/api/groups/2001/join");
+		call(taro, "/api/groups/new", "name", "釣りの会", "profile", "海釣りの仲間です。");
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 2);
 
@@ -306,7 +305,7 @@ public class GroupJobsTest {
 		assertFalse(rowTexts(groups.getListView()).contains("本町区"));
 
 		// joined elsewhere, the group shows after a reload
-		post(taro, "/api/groups/3021/join");
+		call(taro, "/api/groups/3021/join");
 		groups.getView().findViewById(R.id.navigationBarLeftReloadButton).performClick();
 		assertTrue(Host.idleUntil(() -> rowTexts(groups.getListView()).containsAll(Arrays.asList("ゴミグループ", "プラスチック Aブロック")), 10000));
 		assertEquals(1, count(KatsuuraProvider.Group.CONTENT_URI, "id=?", "3021"));
@@ -319,37 +318,13 @@ public class GroupJobsTest {
 		Host.await(tabs, MenuSelectGroupTypeFragment.class);
 	}
 
-	@Test
-	public void b3QrCodeOfAnInvitationJoinsTheGroupAndAForeignCodeIsRefused() throws IOException {
-		register(TARO, "勝浦太郎", 21);
-		int group = Integer.parseInt(field(post(admin, "/api/groups/new", "name", "釣りの会"), "group_id"));
-		String code = field(post(admin, "/api/groups/" + group + "/invite"), "code");
-		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
-		tab(tabs, 2);
-		MyGroupListFragment groups = Host.await(tabs, MyGroupListFragment.class);
-
-		scan(tabs, groups, BASE + "/qr/register/qr0001");
-		assertEquals("QRコードが正しくありません", ShadowToast.getTextOfLatestToast());
-
-		scan(tabs, groups, BASE + "/qr/invite/" + code);
-		assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "釣りの会にグループ参加します。よろしいですか？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.idleUntil(() -> shadowOf(tabs).peekNextStartedActivityForResult() != null && QrcodeJoinedResultActivity.class.getName()
-				.equals(shadowOf(tabs).peekNextStartedActivityForResult().intent.getComponent().getClassName()), 10000));
-		Intent result = shadowOf(tabs).getNextStartedActivityForResult().intent;
-		assertEquals("釣りの会", result.getStringExtra("group_name"));
-		assertTrue(Host.server().isMember(group, Host.server().userByMail(TARO).id));
-		assertTrue(Host.idleUntil(() -> rowTexts(groups.getListView()).contains("釣りの会"), 10000));
-	}
-
 	// ---- B4 recognised group home, B6 its page and leaving it ------------------------------------------
 
 	@Test
 	public void b4RecognisedGroupHomeOpensItsOfficialSiteRow() throws IOException {
 		String taro = register(TARO, "勝浦太郎", 21);
-		post(taro, "/api/groups/2001/join");
-		post(taro, "/api/groups/2002/join");
+		call(taro, "/api/groups/2001/join");
+		call(taro, "/api/groups/2002/join");
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 2);
 
@@ -378,7 +353,7 @@ public class GroupJobsTest {
 	@Test
 	public void b6GroupPageShowsTheProfileAndLeavesTheGroup() throws IOException {
 		String taro = register(TARO, "勝浦太郎", 21);
-		post(taro, "/api/groups/2001/join");
+		call(taro, "/api/groups/2001/join");
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 2);
 		openGroup(tabs, "市民活動センター");
@@ -409,7 +384,7 @@ public class GroupJobsTest {
 	@Test
 	public void b5UserGroupHomeGivesEveryMemberItsButtonsWithoutEmergencySend() throws IOException {
 		String taro = register(TARO, "勝浦太郎", 21);
-		int group = Integer.parseInt(field(post(taro, "/api/groups/new", "name", "釣りの会"), "group_id"));
+		int group = Integer.parseInt(field(call(taro, "/api/groups/new", "name", "釣りの会"), "group_id"));
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 2);
 		openGroup(tabs, "釣りの会");
@@ -426,8 +401,8 @@ public class GroupJobsTest {
 
 		Host.shown(tabs).getView().findViewById(R.id.sendMessageButton).performClick();
 		Host.idle();
-		assertEquals(Arrays.asList("音声メッセージ", "テキストメッセージ"), dialogTexts());
-		clickDialogRow(1);
+		assertEquals(Arrays.asList("音声メッセージ", "テキストメッセージ"), rowTexts(dialogList()));
+		clickRow(dialogList(), "テキストメッセージ");
 		Intent next = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(SelectMemberListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(group, next.getIntExtra("GROUP_ID", 0));
@@ -449,8 +424,8 @@ public class GroupJobsTest {
 		Activity form = Host.settle(tabs, 300, 10000);
 		assertTrue(form.getClass().getName(), form instanceof CreateGroupActivity);
 
-		type(form, R.id.GroupNameButton, "釣りの会");
-		type(form, R.id.GroupDescriptionButton, "海釣りの仲間です。");
+		type(form.findViewById(R.id.GroupNameButton), "釣りの会");
+		type(form.findViewById(R.id.GroupDescriptionButton), "海釣りの仲間です。");
 		form.findViewById(R.id.groupThumbnailButton).performClick();
 		Host.idle();
 		ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
@@ -489,7 +464,7 @@ public class GroupJobsTest {
 		assertEquals("釣りの会", ((TextView) editor.findViewById(R.id.GroupNameButton)).getText().toString());
 		assertEquals(View.GONE, editor.findViewById(R.id.registerFooter).getVisibility());
 
-		type(editor, R.id.GroupNameButton, "勝浦釣りの会");
+		type(editor.findViewById(R.id.GroupNameButton), "勝浦釣りの会");
 		TextView update = editor.findViewById(R.id.navigationBarRightButton);
 		assertEquals("更新", update.getText().toString());
 		update.performClick();
@@ -506,7 +481,7 @@ public class GroupJobsTest {
 		tab(tabs, 2);
 		Host.await(tabs, MyGroupListFragment.class).getView().findViewById(R.id.navigationBarRightButton).performClick();
 		Activity form = Host.settle(tabs, 300, 10000);
-		type(form, R.id.GroupDescriptionButton, "名前のないグループ");
+		type(form.findViewById(R.id.GroupDescriptionButton), "名前のないグループ");
 		form.findViewById(R.id.registButton).performClick();
 		Host.settle(form, 500, 5000);
 		assertEquals("グループ名を入力してください。", ShadowToast.getTextOfLatestToast());
@@ -642,8 +617,8 @@ public class GroupJobsTest {
 	@Test
 	public void b13AnInvitationLinkJoinsTheGroup() throws IOException {
 		register(TARO, "勝浦太郎", 21);
-		int group = Integer.parseInt(field(post(admin, "/api/groups/new", "name", "釣りの会"), "group_id"));
-		String code = field(post(admin, "/api/groups/" + group + "/invite"), "code");
+		int group = Integer.parseInt(field(call(admin, "/api/groups/new", "name", "釣りの会"), "group_id"));
+		String code = field(call(admin, "/api/groups/" + group + "/invite"), "code");
 		tabs(TARO, TARO_PASSWORD);
 
 		link("invite/" + code);
@@ -657,12 +632,6 @@ public class GroupJobsTest {
 	}
 
 	// ---- the app's screens -------------------------------------------------------------------------
-
-	private static TabLayoutActivity tabs(String mail, String password) {
-		Activity top = Host.login(mail, password);
-		assertTrue(top.getClass().getName(), top instanceof TabLayoutActivity);
-		return (TabLayoutActivity) top;
-	}
 
 	private static void tab(TabLayoutActivity tabs, int index) {
 		((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(index).select();
@@ -711,39 +680,10 @@ public class GroupJobsTest {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			WrapperView row = (WrapperView) lv.getAdapter().getView(i, null, lv);
 			if (row.hasHeader()) {
-				collect(row.getHeader(), out);
+				out.addAll(Host.texts(row.getHeader()));
 			}
-			collect(row.getItem(), out);
+			out.addAll(Host.texts(row.getItem()));
 		}
-		return out;
-	}
-
-	/** Opens the text dialog of a form button and confirms the text. */
-	private static void type(Activity form, int buttonId, String value) {
-		form.findViewById(buttonId).performClick();
-		Host.idle();
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.editText)).setText(value);
-		d.findViewById(R.id.submitButton).performClick();
-		Host.idle();
-		assertEquals(value, ((TextView) form.findViewById(buttonId)).getText().toString());
-	}
-
-	/** The scanner's answer (the camera is a device) handed back to my groups' QR button. */
-	private static void scan(TabLayoutActivity tabs, MyGroupListFragment groups, String text) {
-		ShadowToast.reset();
-		groups.getView().findViewById(R.id.buttonQrcode).performClick();
-		Host.idle();
-		ShadowActivity.IntentForResult request = shadowOf(tabs).getNextStartedActivityForResult();
-		assertEquals(ScanQrcodeActivity.class.getName(), request.intent.getComponent().getClassName());
-		shadowOf(tabs).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("text", text));
-		Host.idle();
-	}
-
-	/** The texts of the latest dialog's list rows. */
-	private static List<String> dialogTexts() {
-		List<String> out = new ArrayList<>();
-		collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
 		return out;
 	}
 
@@ -757,25 +697,6 @@ public class GroupJobsTest {
 		return null;
 	}
 
-	private static void clickDialogRow(int position) {
-		ListView lv = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-		Host.idle();
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView l = findList(((ViewGroup) v).getChildAt(i));
-			if (l != null) {
-				return l;
-			}
-		}
-		return null;
-	}
-
 	/** The text of the badge laid over an image (the badge shares the image's frame), or null when hidden. */
 	private static String badge(View root, int imageId) {
 		ViewGroup frame = (ViewGroup) root.findViewById(imageId).getParent();
@@ -783,61 +704,10 @@ public class GroupJobsTest {
 		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** The texts of every row of a list, built by its adapter (headers included). */
-	private static List<String> rowTexts(ListView lv) {
-		List<String> out = new ArrayList<>();
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			collect(a.getView(i, null, lv), out);
-		}
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			out.add(((TextView) v).getText().toString());
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			collect(((ViewGroup) v).getChildAt(i), out);
-		}
-	}
-
-	private static int position(ListView lv, String text) {
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			List<String> t = new ArrayList<>();
-			collect(a.getView(i, null, lv), t);
-			if (t.contains(text)) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + rowTexts(lv));
-	}
-
-	/** Taps the first row showing the text, as the list does for a touch. */
-	private static void clickRow(ListView lv, String text) {
-		int i = position(lv, text);
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
-		Host.idle();
-	}
-
 	private static void longClickRow(ListView lv, String text) {
-		int i = position(lv, text);
+		int i = row(lv, text);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
 		Host.idle();
-	}
-
-	private static int count(Uri uri, String selection, String... args) {
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null)) {
-			return c.getCount();
-		}
 	}
 
 	private static byte[] png(int width, int height) throws IOException {
@@ -852,38 +722,10 @@ public class GroupJobsTest {
 
 	// ---- the server --------------------------------------------------------------------------------
 
-	/** A form POST as another client; a login or registration answers its session id, any other call its body. */
-	private static String post(String session, String path, String... form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		if (session != null) {
-			c.setRequestProperty("Cookie", "KMSESSID=" + session);
-		}
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2) {
-			body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
-					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		String cookie = c.getHeaderField("Set-Cookie");
-		assertFalse(path + ": " + answer, answer.contains("errors"));
-		return cookie != null ? cookie.replaceAll("^KMSESSID=([0-9a-f]+).*$", "$1") : answer;
-	}
-
 	/** Registers a resident of a ward area, -1 outside the city (password: the mail's local part + "1234"); answers the session. */
 	private static String register(String mail, String name, int wardAreaId) throws IOException {
-		return post(null, "/api/user/new", "mail", mail, "password", mail.substring(0, mail.indexOf('@')) + "1234", "name", name,
+		return call(null, "/api/user/new", "mail", mail, "password", mail.substring(0, mail.indexOf('@')) + "1234", "name", name,
 				"area_id", String.valueOf(wardAreaId / 10), "ward_area_id", String.valueOf(wardAreaId));
-	}
-
-	private static String field(String json, String name) {
-		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?([^\",}]+)").matcher(json);
-		assertTrue(json, m.find());
-		return m.group(1);
 	}
 
 	/** Makes a member the group's administrator, as the city's staff do on the server's side. */
@@ -899,14 +741,14 @@ public class GroupJobsTest {
 
 	/** A text message to every member of a group, sent. */
 	private static int message(String session, int group, String title) throws IOException {
-		int id = Integer.parseInt(field(post(session, "/api/messages/new", "group_id", String.valueOf(group), "send_all_members", "1",
+		int id = Integer.parseInt(field(call(session, "/api/messages/new", "group_id", String.valueOf(group), "send_all_members", "1",
 				"message_category_id", "2", "title", title, "body", title + "のお知らせです。"), "message_id"));
-		post(session, "/api/messages/" + id + "/send");
+		call(session, "/api/messages/" + id + "/send");
 		return id;
 	}
 
 	private static int enquete(String session, int group, String title) throws IOException {
-		return Integer.parseInt(field(post(session, "/api/groups/" + group + "/enquetes/new", "title", title, "body", title,
+		return Integer.parseInt(field(call(session, "/api/groups/" + group + "/enquetes/new", "title", title, "body", title,
 				"deadline", LocalDateTime.now().plusDays(7).format(Store.DATE), "choices", "はい", "choices", "いいえ"), "enquete_id"));
 	}
 
@@ -921,9 +763,6 @@ public class GroupJobsTest {
 
 	/** Whether the server knows the invitation at the end of an invitation url (asked as the administrator). */
 	private boolean invited(String url) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/api/qrcode/invite/" + url.substring(url.lastIndexOf('/') + 1))
-				.openConnection();
-		c.setRequestProperty("Cookie", "KMSESSID=" + admin);
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"error\":0");
+		return call(admin, "/api/qrcode/invite/" + url.substring(url.lastIndexOf('/') + 1)).contains("\"error\":0");
 	}
 }

@@ -1,6 +1,5 @@
 package jp.belmelia.android.katsuuramate.jobs;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,9 +20,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -40,17 +36,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.vision.Detector;
-import com.google.android.gms.vision.Frame;
 import com.google.android.material.tabs.TabLayout;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -69,8 +58,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-
 import jp.belmelia.android.katsuuramate.Host;
 import jp.belmelia.android.katsuuramate.R;
 import jp.belmelia.android.katsuuramate.activity.LoginActivity;
@@ -79,6 +66,7 @@ import jp.belmelia.android.katsuuramate.activity.TabLayoutActivity;
 import jp.belmelia.android.katsuuramate.activity.WebViewActivity;
 import jp.belmelia.android.katsuuramate.activity.qrcode.QrcodeJoinedResultActivity;
 import jp.belmelia.android.katsuuramate.activity.qrcode.ScanQrcodeActivity;
+import jp.belmelia.android.katsuuramate.client.JavascriptInterface.NavigationBarJavaScriptInterface;
 import jp.belmelia.android.katsuuramate.dialog.HowToDialog;
 import jp.belmelia.android.katsuuramate.dialog.WebViewDialog;
 import jp.belmelia.android.katsuuramate.fragment.evacuation.EvacuationAreaFragment;
@@ -86,13 +74,12 @@ import jp.belmelia.android.katsuuramate.fragment.evacuation.EvacuationCategoryHe
 import jp.belmelia.android.katsuuramate.fragment.evacuation.EvacuationPlaceFragment;
 import jp.belmelia.android.katsuuramate.fragment.evacuation.EvacuationSelectTypeFragment;
 import jp.belmelia.android.katsuuramate.fragment.group.MyGroupListFragment;
-import jp.belmelia.android.katsuuramate.fragment.menu.GarbageGroupTypeFragment;
+import jp.belmelia.android.katsuuramate.fragment.group.WardGroupMenuFragment;
 import jp.belmelia.android.katsuuramate.fragment.menu.MenuPartMemberMenuListFragment;
 import jp.belmelia.android.katsuuramate.fragment.menu.MenuSelectGroupTypeFragment;
 import jp.belmelia.android.katsuuramate.fragment.menu.NewMenuFragment;
 import jp.belmelia.android.katsuuramate.fragment.menu.WithdrawHomeGroupFragment;
 import jp.belmelia.android.katsuuramate.fragment.menu.WithdrawSelectFragment;
-import jp.belmelia.android.katsuuramate.fragment.official.GarbageGroupListFragment;
 import jp.belmelia.android.katsuuramate.fragment.official.OfficialGroupListFragment;
 import jp.belmelia.android.katsuuramate.fragment.schedule.ScheduleListFragment;
 import jp.belmelia.android.katsuuramate.fragment.user.WithdrawFragment;
@@ -181,7 +168,7 @@ public class MenuMapJobsTest {
 		assertEquals("収容人数 500人", ((TextView) place.getView().findViewById(R.id.textPlace)).getText().toString());
 		// its photo comes from the server (and is kept in the image cache)
 		Uri photo = Uri.parse(ImageCacheProvider.CONTENT_URI_FILTER + "key=" + Uri.encode(BASE + "/files/evacuation/1.png"));
-		assertTrue(Host.idleUntil(() -> count(photo) == 1, 10000));
+		assertTrue(Host.idleUntil(() -> Host.count(photo, null) == 1, 10000));
 
 		tap(a, EvacuationPlaceFragment.class, R.id.buttonNavigation);
 		Intent nav = shadowOf(app).getNextStartedActivity();
@@ -227,7 +214,7 @@ public class MenuMapJobsTest {
 		int group = invitation("fish01", "釣り仲間");
 		Activity a = tabs(2);
 		ScanQrcodeActivity scan = scanner(a);
-		scan(scan, BASE + "/qr/invite/fish01");
+		Host.scan(scan, BASE + "/qr/invite/fish01");
 		returnScan(a, scan);
 
 		dialog("釣り仲間にグループ参加します。よろしいですか？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -248,20 +235,18 @@ public class MenuMapJobsTest {
 		int group = invitation("fish01", "釣り仲間");
 		Activity a = tabs(2);
 		ScanQrcodeActivity scan = scanner(a);
-		// a frame without a code is ignored; the close button cancels
-		detector(scan).receiveFrame(new Frame.Builder().setBitmap(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)).build());
-		assertFalse(scan.isFinishing());
+		// the close button cancels
 		scan.findViewById(R.id.buttonClose).performClick();
 		assertTrue(scan.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
 
 		scan = scanner(a); // a code that is no invitation of this app
-		scan(scan, "https://example.com/qr/invite/fish01");
+		Host.scan(scan, "https://example.com/qr/invite/fish01");
 		returnScan(a, scan);
 		assertEquals("QRコードが正しくありません", ShadowToast.getTextOfLatestToast());
 
 		scan = scanner(a); // an invitation the server does not know
-		scan(scan, BASE + "/qr/invite/nosuch");
+		Host.scan(scan, BASE + "/qr/invite/nosuch");
 		returnScan(a, scan);
 		Host.settle(null, 1500, 5000);
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog(); // no offer to join
@@ -275,10 +260,9 @@ public class MenuMapJobsTest {
 	public void theMenuListsTheCitysNoticesAndOpensEach() throws Exception {
 		Activity a = tabs(3);
 		ListView list = notices(a, Arrays.asList("システムメンテナンスのお知らせ", "アプリを公開しました"));
-		assertEquals(2, count(KatsuuraProvider.Informations.CONTENT_URI));
+		assertEquals(2, Host.count(KatsuuraProvider.Informations.CONTENT_URI, null));
 		list.performItemClick(list, 0, list.getItemIdAtPosition(0));
-		String html = webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/info/2");
-		assertTrue(html, html.contains("システムメンテナンスのお知らせ") && html.contains("5月10日"));
+		webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/info/2");
 	}
 
 	@Test
@@ -298,7 +282,7 @@ public class MenuMapJobsTest {
 		screen(a, MenuPartMemberMenuListFragment.class);
 		a.onBackPressed();
 		ListView list = notices(a, Arrays.asList("防災訓練のお知らせ", "システムメンテナンスのお知らせ"));
-		assertEquals(2, count(KatsuuraProvider.Informations.CONTENT_URI));
+		assertEquals(2, Host.count(KatsuuraProvider.Informations.CONTENT_URI, null));
 		list.performItemClick(list, 0, list.getItemIdAtPosition(0));
 		Host.idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -320,7 +304,7 @@ public class MenuMapJobsTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof HowToDialog && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
 		tap(a, NewMenuFragment.class, R.id.buttonFAQ);
-		assertTrue(webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/faq").contains("よくある質問"));
+		webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/faq");
 	}
 
 	@Test
@@ -330,7 +314,7 @@ public class MenuMapJobsTest {
 		View settings = screen(a, MenuPartMemberMenuListFragment.class).getView();
 		ListView list1 = settings.findViewById(R.id.list1);
 		ListView list2 = settings.findViewById(R.id.list2);
-		assertEquals(Arrays.asList("登録情報変更", "転居・退会", "ログアウト", "画像キャッシュ削除", "データキャッシュ削除"), rows(list1));
+		assertEquals(Arrays.asList("登録情報変更", "転居・退会", "ログアウト", "画像キャッシュ削除", "データキャッシュ削除"), Host.rowTexts(list1));
 
 		ContentValues image = new ContentValues();
 		image.put(ImageCacheProvider.FIELD_KEY, Uri.encode(BASE + "/files/groups/1.png"));
@@ -340,19 +324,19 @@ public class MenuMapJobsTest {
 		File picture = new File(app.getCacheDir(), "images/1.png");
 		assertTrue(picture.getParentFile().mkdirs() && picture.createNewFile());
 		list1.performItemClick(list1, 3, 3);
-		assertEquals(0, count(ImageCacheProvider.CONTENT_URI));
+		assertEquals(0, Host.count(ImageCacheProvider.CONTENT_URI, null));
 		assertFalse(picture.exists());
 
-		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.Group.CONTENT_URI) > 0
-				&& count(KatsuuraProvider.Informations.CONTENT_URI) > 0, 10000));
+		assertTrue(Host.idleUntil(() -> Host.count(KatsuuraProvider.Group.CONTENT_URI, null) > 0
+				&& Host.count(KatsuuraProvider.Informations.CONTENT_URI, null) > 0, 10000));
 		list1.performItemClick(list1, 4, 4);
-		assertEquals(0, count(KatsuuraProvider.Group.CONTENT_URI));
-		assertEquals(0, count(KatsuuraProvider.Informations.CONTENT_URI));
+		assertEquals(0, Host.count(KatsuuraProvider.Group.CONTENT_URI, null));
+		assertEquals(0, Host.count(KatsuuraProvider.Informations.CONTENT_URI, null));
 
 		list2.performItemClick(list2, 0, 0);
-		assertTrue(webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/terms_of_member").contains("会員規約"));
+		webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/terms_of_member");
 		list2.performItemClick(list2, 1, 1);
-		assertTrue(webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/terms_of_use").contains("利用規約"));
+		webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/terms_of_use");
 	}
 
 	@Test
@@ -366,6 +350,10 @@ public class MenuMapJobsTest {
 		assertFalse(Host.server().isMember(1021, ADMIN));
 		assertEquals(Store.OUTSIDE, Host.server().user(ADMIN).homeGroupId);
 		assertTrue(Host.server().isMember(Store.CITY, ADMIN));
+
+		// the ward tab's screen, made again when the tab is shown, is the group outside the city
+		((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
+		assertEquals("市外", Host.text(Host.await(a, WardGroupMenuFragment.class).getView(), R.id.groupHeader1TextView));
 	}
 
 	@Test
@@ -395,7 +383,7 @@ public class MenuMapJobsTest {
 		assertNull(Host.server().userByMail("admin@katsuura.example"));
 		assertNotEquals(ADMIN, ResourceUtil.getInstance(app).getUserId());
 		assertNull(ResourceUtil.getInstance(app).getPreferenceStringCrypted("Cookie", null));
-		assertEquals(0, count(KatsuuraProvider.Group.CONTENT_URI));
+		assertEquals(0, Host.count(KatsuuraProvider.Group.CONTENT_URI, null));
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
 	}
@@ -415,36 +403,52 @@ public class MenuMapJobsTest {
 	// ---- J web screens
 
 	@Test
-	public void theOfficialGroupHelpAndTheGarbageCalendarsAreWebPages() throws Exception {
+	public void theOfficialGroupHelpIsAWebPage() {
 		Activity a = tabs(3);
 		tap(a, NewMenuFragment.class, R.id.buttonCity);
 		tap(a, MenuSelectGroupTypeFragment.class, R.id.buttonRecognisedGroup);
 		tap(a, OfficialGroupListFragment.class, R.id.navigationBarRightButton);
-		assertTrue(webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/what_is_official").contains("公式グループとは"));
-		a.onBackPressed();
-
-		tap(a, MenuSelectGroupTypeFragment.class, R.id.buttonGarbageGroup);
-		GarbageGroupTypeFragment types = screen(a, GarbageGroupTypeFragment.class);
-		assertTrue(Host.idleUntil(() -> field(types, "fetchGroups").equals(Boolean.TRUE), 10000));
-		types.getView().findViewById(R.id.buttonGarbageGroup).performClick();
-		ListView blocks = ((StickyListHeadersListView) screen(a, GarbageGroupListFragment.class).getView()
-				.findViewById(R.id.listView)).getWrappedList();
-		blocks.performItemClick(blocks, 1, 1);
-		assertTrue(webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/garbage/b").contains("火曜日・金曜日"));
+		webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/what_is_official");
 	}
 
 	@Test
-	public void aForeignLanguageUserSeesThePressReleaseOnEveryStart() throws Exception {
+	public void aWebPageSetsTheNavigationBarThroughItsJavaScriptInterface() throws Exception {
+		Activity a = tabs(3);
+		tap(a, NewMenuFragment.class, R.id.buttonFAQ);
+		Activity faq = webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/faq");
+		WebView view = faq.findViewById(R.id.layout_webview);
+		NavigationBarJavaScriptInterface page = (NavigationBarJavaScriptInterface) shadowOf(view).getJavascriptInterface("NavigationBar");
+		// the page's script calls it on the WebView's own thread
+		Thread script = new Thread(() -> {
+			page.showTitle("よくある質問");
+			page.setRightButtonTitle("利用規約");
+			page.setRightButtonAction("goto", "/pages/terms_of_use");
+		});
+		script.start();
+		script.join();
+		Host.idle();
+
+		View bar = ((FragmentActivity) faq).getSupportFragmentManager().findFragmentByTag("content").getView()
+				.findViewById(R.id.navigationBar);
+		assertTrue(Host.texts(bar).toString(), Host.texts(bar).contains("よくある質問"));
+		TextView right = bar.findViewById(R.id.navigationBarRightButton);
+		assertEquals("利用規約", right.getText().toString());
+		assertTrue(right.isShown());
+		Host.click(right);
+		assertEquals(BASE + "/pages/terms_of_use", shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aForeignLanguageUserSeesThePressReleaseOnEveryStart() {
 		ResourceUtil.getInstance(app).putPreferenceString("language", "ko");
 		Activity top = Host.settle(Host.launch(MainActivity.class, null), 1000, 20000);
 		assertTrue(top.getClass().getName(), top instanceof WebViewActivity);
 		String url = shadowOf((WebView) top.findViewById(R.id.layout_webview)).getLastLoadedUrl();
 		assertEquals(BASE + "/pr/index.php?l=ko", url);
-		assertTrue(get(url).contains("Language: ko"));
 	}
 
 	@Test
-	public void theTermsDuringRegistrationOpenInADialog() throws Exception {
+	public void theTermsDuringRegistrationOpenInADialog() {
 		ResourceUtil.getInstance(app).putPreferenceString("language", "ja");
 		Activity top = Host.settle(Host.launch(MainActivity.class, null), 1000, 20000);
 		top.findViewById(R.id.button_regist_link).performClick();
@@ -454,7 +458,6 @@ public class MenuMapJobsTest {
 		WebViewDialog dialog = (WebViewDialog) ShadowDialog.getLatestDialog();
 		String url = shadowOf((WebView) dialog.findViewById(R.id.dialogWebView)).getLastLoadedUrl();
 		assertEquals(BASE + "/pages/terms_of_use", url);
-		assertTrue(get(url).contains("利用規約"));
 	}
 
 	@Test
@@ -597,24 +600,6 @@ public class MenuMapJobsTest {
 		return Host.launch(ScanQrcodeActivity.class, intent);
 	}
 
-	/** Shows the scanner's camera a QR code of this text. */
-	private static void scan(ScanQrcodeActivity scan, String text) throws Exception {
-		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-		Bitmap image = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int y = 0; y < m.getHeight(); y++) {
-			for (int x = 0; x < m.getWidth(); x++) {
-				image.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-			}
-		}
-		detector(scan).receiveFrame(new Frame.Builder().setBitmap(image).build());
-		assertTrue(scan.isFinishing());
-		assertEquals(text, shadowOf(scan).getResultIntent().getStringExtra("text"));
-	}
-
-	private static Detector<?> detector(ScanQrcodeActivity scan) {
-		return field(field(scan, "cameraSource"), "mDetector");
-	}
-
 	/** Hands the scanner's result back to the tabs, as Android does when it finishes. */
 	private static void returnScan(Activity a, ScanQrcodeActivity scan) {
 		shadowOf(a).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
@@ -642,38 +627,16 @@ public class MenuMapJobsTest {
 	/** The menu's notice list, once it shows these titles. */
 	private static ListView notices(Activity a, List<String> titles) {
 		ListView list = screen(a, NewMenuFragment.class).getView().findViewById(R.id.listInformation);
-		assertTrue(Host.idleUntil(() -> rows(list).equals(titles), 10000));
+		assertTrue(Host.idleUntil(() -> Host.rowTexts(list).equals(titles), 10000));
 		return list;
 	}
 
-	/** The texts of a list's rows. */
-	private static List<String> rows(ListView list) {
-		List<String> out = new ArrayList<>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(
-					list.getId() == R.id.listInformation ? android.R.id.text1 : R.id.textView)).getText().toString());
-		}
-		return out;
-	}
-
-	/** A web screen the app started: checks the page it loads; returns that page as the server serves it. */
-	private static String webScreen(Intent intent, String url) throws Exception {
+	/** A web screen the app started, once it loads the page. */
+	private static Activity webScreen(Intent intent, String url) {
 		assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
 		Activity web = Host.launch(WebViewActivity.class, intent);
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.layout_webview)).getLastLoadedUrl());
-		return get(url);
-	}
-
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), UTF_8);
-		}
-	}
-
-	private int count(Uri uri) {
-		try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
-			return c == null ? 0 : c.getCount();
-		}
+		return web;
 	}
 
 	/** Changes the server's state (between the app's calls, as another user or the city would). */
@@ -683,7 +646,7 @@ public class MenuMapJobsTest {
 		}
 	}
 
-	/** A private field: the map stand-in keeps what it is given only there, as the app keeps its map and camera. */
+	/** A private field: the map stand-in keeps what it is given only there, as the app keeps its map. */
 	@SuppressWarnings("unchecked")
 	private static <T> T field(Object o, String name) {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

@@ -3,9 +3,18 @@ package jp.belmelia.android.katsuuramate.jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.call;
+import static jp.belmelia.android.katsuuramate.Host.click;
+import static jp.belmelia.android.katsuuramate.Host.count;
+import static jp.belmelia.android.katsuuramate.Host.dialogList;
+import static jp.belmelia.android.katsuuramate.Host.field;
+import static jp.belmelia.android.katsuuramate.Host.find;
+import static jp.belmelia.android.katsuuramate.Host.rowTexts;
+import static jp.belmelia.android.katsuuramate.Host.session;
+import static jp.belmelia.android.katsuuramate.Host.tabView;
+import static jp.belmelia.android.katsuuramate.Host.tabs;
 
 import android.Manifest;
 import android.app.Activity;
@@ -28,20 +37,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager.widget.ViewPager;
-
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -50,11 +50,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -113,7 +111,7 @@ public class MessageJobsTest {
 	public void c1_theAdminSeesTheGroupsInboxAndOutbox() throws Exception {
 		int fromTaro = send(taro, 1, 2, "reply_to_admin", "1", "title", "ゴミ置き場について", "body", "網が破れています。");
 		int toAll = send(admin, 1, 2, "send_all_members", "1", "title", "防災訓練のお知らせ", "body", "9月1日です。");
-		Activity tabs = login(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, "admin1234");
 
 		click(find(tabs, R.id.messageBoxButton));
 		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("勝浦市 受信BOX")
@@ -131,10 +129,10 @@ public class MessageJobsTest {
 
 	@Test
 	public void c2_theAdminChoosesAnEmergencyVoiceMessage() throws Exception {
-		Activity tabs = login(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, "admin1234");
 		click(find(tabs, R.id.sendMessageButton));
-		assertEquals(List.of("音声メッセージ", "テキストメッセージ", "緊急時発信モード"), dialogItems());
-		chooseInDialog("緊急時発信モード");
+		assertEquals(List.of("音声メッセージ", "テキストメッセージ", "緊急時発信モード"), rowTexts(dialogList()));
+		Host.clickRow(dialogList(), "緊急時発信モード");
 		AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("緊急発信モードで送信しますか？", shadowOf(sure).getMessage().toString());
 		click(sure.getButton(AlertDialog.BUTTON_POSITIVE));
@@ -158,11 +156,11 @@ public class MessageJobsTest {
 	@Test
 	public void c3_aMemberPicksTheRecipientsOfATextInAUserGroup() throws Exception {
 		int group = userGroup();
-		Activity tabs = login(TARO, PASSWORD);
+		Activity tabs = tabs(TARO, PASSWORD);
 		openUserGroup(tabs, "釣り仲間");
 		click(find(tabs, R.id.sendMessageButton));
-		assertEquals(List.of("音声メッセージ", "テキストメッセージ"), dialogItems());
-		chooseInDialog("テキストメッセージ");
+		assertEquals(List.of("音声メッセージ", "テキストメッセージ"), rowTexts(dialogList()));
+		Host.clickRow(dialogList(), "テキストメッセージ");
 		Activity members = open().activity;
 		assertTrue(Host.idleUntil(() -> Host.texts(members).containsAll(List.of("釣り仲間", "全員に送信", "勝浦太郎", "勝浦次郎", "勝浦三郎")), 10000));
 		assertEquals(3, count(Uri.parse(KatsuuraProvider.GroupMember.CONTENTS_URI + "/" + group), null));
@@ -189,9 +187,9 @@ public class MessageJobsTest {
 
 	@Test
 	public void c4_theAdminRecordsAVoiceWithBgmAndEffectPreviewsItAndSendsIt() throws Exception {
-		Activity tabs = login(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, "admin1234");
 		click(find(tabs, R.id.sendMessageButton));
-		chooseInDialog("音声メッセージ");
+		Host.clickRow(dialogList(), "音声メッセージ");
 		Screen members = open();
 		Screen form = open();
 		chooseSound(form.activity, R.id.button_bgm, "オルゴール");
@@ -241,7 +239,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void c5_theAdminTurnsAutoPlayOffForAVoiceMessage() throws Exception {
-		Activity form = voiceForm(login(ADMIN, "admin1234"));
+		Activity form = voiceForm(tabs(ADMIN, "admin1234"));
 		record(form, "ごみ収集日の変更", 3);
 		clickRow(form, R.id.list, "自動再生する");
 		Screen autoPlay = open();
@@ -261,7 +259,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void c6_theAdminReservesTwoDeliveryTimesForAVoiceMessage() throws Exception {
-		Activity form = voiceForm(login(ADMIN, "admin1234"));
+		Activity form = voiceForm(tabs(ADMIN, "admin1234"));
 		record(form, "防災無線のお知らせ", 3);
 		clickRow(form, R.id.list, "今すぐ配信");
 		Screen choice = open();
@@ -303,9 +301,9 @@ public class MessageJobsTest {
 
 	@Test
 	public void c7_theAdminSendsATextWithAPhotoRepliesAllowedAndAReservation() throws Exception {
-		Activity tabs = login(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, "admin1234");
 		click(find(tabs, R.id.sendMessageButton));
-		chooseInDialog("テキストメッセージ");
+		Host.clickRow(dialogList(), "テキストメッセージ");
 		Screen compose = open();
 		assertTrue(Host.texts(compose.activity).contains("宛先：全員"));
 		((EditText) find(compose.activity, R.id.subjectEditText)).setText("花火大会");
@@ -356,7 +354,7 @@ public class MessageJobsTest {
 				"attachment:map.png", PNG);
 		int voice = send(admin, 1, 1, "send_all_members", "1", "title", "避難所の開設", "recording_time", "3",
 				"auto_play", "1", "attachment:voice.m4a", VOICE);
-		Activity tabs = login(TARO, PASSWORD);
+		Activity tabs = tabs(TARO, PASSWORD);
 		click(find(tabs, R.id.messageBoxButton));
 		clickRow(tabs, android.R.id.list, "断水のお知らせ");
 		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).containsAll(List.of("断水のお知らせ", "明日9時から断水します。",
@@ -371,8 +369,7 @@ public class MessageJobsTest {
 		click(browser.getButton(AlertDialog.BUTTON_POSITIVE));
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(new String(PNG, StandardCharsets.ISO_8859_1), call(null, view.getData().toString().substring(
-				Host.server().baseUrl().length())));
+		assertArrayEquals(PNG, Host.get(view.getDataString()));
 		assertTrue(Host.idleUntil(() -> Host.server().message(text).recipients.get(id(TARO)).read
 				&& count(KatsuuraProvider.Message.CONTENTS_URI, "id=? AND read=1", text) == 1, 10000));
 
@@ -393,7 +390,7 @@ public class MessageJobsTest {
 		int group = userGroup();
 		int received = send(admin, 1, 2, "send_all_members", "1", "title", "断水のお知らせ", "body", "明日9時から断水します。");
 		int sent = send(taro, group, 2, "user_ids", String.valueOf(id(JIRO)), "title", "明日の釣り", "body", "5時集合です。");
-		Activity tabs = login(TARO, PASSWORD);
+		Activity tabs = tabs(TARO, PASSWORD);
 		click(find(tabs, R.id.messageBoxButton));
 		clickRow(tabs, android.R.id.list, "断水のお知らせ");
 		deleteShownMessage(tabs);
@@ -417,7 +414,7 @@ public class MessageJobsTest {
 		int group = userGroup();
 		int original = send(jiro, group, 2, "user_ids", String.valueOf(id(TARO)), "user_ids", String.valueOf(id(SABURO)),
 				"title", "釣果報告", "body", "アジが10匹\n釣れました。");
-		Activity tabs = login(TARO, PASSWORD);
+		Activity tabs = tabs(TARO, PASSWORD);
 		openUserGroup(tabs, "釣り仲間");
 		click(find(tabs, R.id.messageBoxButton));
 		clickRow(tabs, android.R.id.list, "釣果報告");
@@ -425,7 +422,7 @@ public class MessageJobsTest {
 				.equals("勝浦太郎\n勝浦三郎\n"), 10000));
 
 		click(find(tabs, R.id.replySenderButton));
-		chooseInDialog("テキストメッセージ");
+		Host.clickRow(dialogList(), "テキストメッセージ");
 		Activity compose = open().activity;
 		assertEquals("宛先：勝浦次郎", ((TextView) find(compose, R.id.recipientTextView)).getText().toString());
 		assertEquals("Re: 釣果報告", ((EditText) find(compose, R.id.subjectEditText)).getText().toString());
@@ -437,7 +434,7 @@ public class MessageJobsTest {
 		assertEquals(List.of(id(JIRO)), new ArrayList<>(text.recipients.keySet()));
 
 		click(find(tabs, R.id.replyAllButton));
-		chooseInDialog("音声メッセージ");
+		Host.clickRow(dialogList(), "音声メッセージ");
 		Activity form = open().activity;
 		record(form, null, 5);
 		assertTrue(Host.texts(form).toString(), Host.texts(form).containsAll(List.of("Re: 釣果報告", "録音時間：5秒", "宛先：釣り仲間 勝浦次郎勝浦太郎勝浦三郎")));
@@ -458,14 +455,14 @@ public class MessageJobsTest {
 	public void c9_aResidentRepliesToTheCitysAdministrator() throws Exception {
 		int original = send(admin, 1, 2, "send_all_members", "1", "allow_reply", "1", "title", "ご意見募集",
 				"body", "公園の使い方について");
-		Activity tabs = login(TARO, PASSWORD);
+		Activity tabs = tabs(TARO, PASSWORD);
 		click(find(tabs, R.id.messageBoxButton));
 		clickRow(tabs, android.R.id.list, "ご意見募集");
 		TextView reply = (TextView) find(tabs, R.id.replySenderButton);
 		assertEquals("管理者に返信", reply.getText().toString());
 		assertFalse(tabView(tabs).findViewById(R.id.replyAllButton).isShown());
 		click(reply);
-		chooseInDialog("テキストメッセージ");
+		Host.clickRow(dialogList(), "テキストメッセージ");
 		Activity compose = open().activity;
 		assertEquals("宛先：管理者", ((TextView) find(compose, R.id.recipientTextView)).getText().toString());
 		assertFalse(compose.findViewById(R.id.optionButton).isShown());
@@ -482,9 +479,9 @@ public class MessageJobsTest {
 
 	@Test
 	public void aTextNeedsASubjectABodyAndALiveSession() throws Exception {
-		Activity tabs = login(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, "admin1234");
 		click(find(tabs, R.id.sendMessageButton));
-		chooseInDialog("テキストメッセージ");
+		Host.clickRow(dialogList(), "テキストメッセージ");
 		Activity compose = open().activity;
 		click(find(compose, R.id.navigationBarRightButton));
 		assertEquals("件名を入力してください", ShadowToast.getTextOfLatestToast());
@@ -502,7 +499,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void aVoiceMessageWithoutARecordingIsRefused() throws Exception {
-		Activity form = voiceForm(login(ADMIN, "admin1234"));
+		Activity form = voiceForm(tabs(ADMIN, "admin1234"));
 		// the microphone gives the recorder nothing
 		Microphone.sound = null;
 		record(form, "避難訓練", 3);
@@ -520,9 +517,9 @@ public class MessageJobsTest {
 
 	@Test
 	public void aReservationRefusesPastDatesAndTimes() throws Exception {
-		Activity tabs = login(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, "admin1234");
 		click(find(tabs, R.id.sendMessageButton));
-		chooseInDialog("テキストメッセージ");
+		Host.clickRow(dialogList(), "テキストメッセージ");
 		Activity compose = open().activity;
 		click(find(compose, R.id.optionButton));
 		Activity options = open().activity;
@@ -557,37 +554,6 @@ public class MessageJobsTest {
 		assertEquals("日時エラー", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		assertFalse(wheels.isFinishing());
 		assertEquals(0, ResourceUtil.getInstance(wheels).getPreferenceJsonArray("TMP_RESERVATIONS").length());
-	}
-
-	private static Activity login(String mail, String password) {
-		Activity tabs = Host.login(mail, password);
-		assertTrue(tabs.getClass().getName(), tabs instanceof TabLayoutActivity);
-		return tabs;
-	}
-
-	/** The view of the root fragment of the current tab. */
-	private static View tabView(Activity tabs) {
-		ViewPager pager = tabs.findViewById(R.id.pager);
-		Fragment root = ((FragmentActivity) tabs).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
-		return root == null ? null : root.getView();
-	}
-
-	/** A shown view of the current tab (or of another activity), once it is there. */
-	private static View find(Activity activity, int id) {
-		View[] found = new View[1];
-		Host.idleUntil(() -> {
-			View root = activity instanceof TabLayoutActivity ? tabView(activity) : activity.getWindow().getDecorView();
-			found[0] = root == null ? null : root.findViewById(id);
-			return found[0] != null && found[0].isShown();
-		}, 10000);
-		assertNotNull("view " + id, found[0]);
-		return found[0];
-	}
-
-	private static void click(View v) {
-		assertTrue(v.performClick());
-		Host.idle();
 	}
 
 	/** An activity the app started, with the intent that started it. */
@@ -674,7 +640,7 @@ public class MessageJobsTest {
 	/** From the city menu of its administrator, the voice message form for every member. */
 	private static Activity voiceForm(Activity tabs) throws Exception {
 		click(find(tabs, R.id.sendMessageButton));
-		chooseInDialog("音声メッセージ");
+		Host.clickRow(dialogList(), "音声メッセージ");
 		open();
 		return open().activity;
 	}
@@ -738,69 +704,20 @@ public class MessageJobsTest {
 		return d[0];
 	}
 
-	/** The items of the list dialog on top, blank ones left out. */
-	private static List<String> dialogItems() {
-		ListView list = firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		shadowOf(list).populateItems();
-		return Host.texts(list);
-	}
-
-	/** Taps an item of the list dialog on top. */
-	private static void chooseInDialog(String item) {
-		clickRow(firstList(ShadowDialog.getLatestDialog().getWindow().getDecorView()), item);
-	}
-
-	private static ListView firstList(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = firstList(((ViewGroup) v).getChildAt(i));
-				if (l != null) {
-					return l;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps the row of a shown list that shows the text. */
 	private static void clickRow(Activity activity, int listId, String text) {
-		clickRow((ListView) find(activity, listId), text);
-	}
-
-	private static void clickRow(ListView list, String text) {
-		int[] index = { -1 };
-		assertTrue(text, Host.idleUntil(() -> {
-			shadowOf(list).populateItems();
-			index[0] = shadowOf(list).findIndexOfItemContainingText(text);
-			return index[0] >= 0;
-		}, 10000));
-		View row = list.getChildAt(index[0] - list.getFirstVisiblePosition());
-		list.performItemClick(row, index[0], list.getItemIdAtPosition(index[0]));
-		Host.idle();
-	}
-
-	private static int count(Uri uri, String selection, Object... args) {
-		String[] a = new String[args.length];
-		for (int i = 0; i < args.length; i++) {
-			a[i] = String.valueOf(args[i]);
-		}
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, a, null)) {
-			return c.getCount();
-		}
+		Host.clickRow(find(activity, listId), text);
 	}
 
 	/**
 	 * Taro's group 釣り仲間 (a user group), which Jiro and Saburo join through Taro's invitation; returns its id.
 	 */
 	private int userGroup() throws Exception {
-		int group = new JSONObject(call(taro, "/api/groups/new", "name", "釣り仲間", "profile", "週末に釣りをします。"))
-				.getJSONObject("data").getInt("group_id");
+		int group = Integer.parseInt(field(call(taro, "/api/groups/new", "name", "釣り仲間", "profile", "週末に釣りをします。"),
+				"group_id"));
 		String saburo = register(SABURO, "勝浦三郎");
 		for (String member : new String[] { jiro, saburo }) {
-			String code = new JSONObject(call(taro, "/api/groups/" + group + "/invite")).getJSONObject("data").getString("code");
+			String code = field(call(taro, "/api/groups/" + group + "/invite"), "code");
 			call(member, "/api/invitations/" + code + "/confirm");
 		}
 		assertEquals(3, Host.server().members(group).size());
@@ -810,11 +727,7 @@ public class MessageJobsTest {
 	/** Registers a resident of 本町区; returns the session cookie. */
 	private static String register(String mail, String name) throws Exception {
 		return call(null, "/api/user/new", "mail", mail, "password", PASSWORD, "name", name, "area_id", "2",
-				"ward_area_id", "21", "birth_year", "1980").split("\n")[0];
-	}
-
-	private static String session(String mail, String password) throws Exception {
-		return call(null, "/api/user/login", "username", mail, "password", password).split("\n")[0];
+				"ward_area_id", "21", "birth_year", "1980");
 	}
 
 	private static int id(String mail) {
@@ -827,47 +740,9 @@ public class MessageJobsTest {
 		System.arraycopy(new String[] { "group_id", String.valueOf(groupId), "message_category_id",
 				String.valueOf(category) }, 0, all, 0, 4);
 		System.arraycopy(fields, 0, all, 4, fields.length);
-		String body = call(cookie, "/api/messages/new", all);
-		int id = new JSONObject(body).getJSONObject("data").getInt("message_id");
+		int id = Integer.parseInt(field(call(cookie, "/api/messages/new", all), "message_id"));
 		call(cookie, "/api/messages/" + id + "/send");
 		return id;
-	}
-
-	/**
-	 * A call to the stub server from another device (multipart; a byte[] value is a file, named after the
-	 * colon in its field's name); a login answers the cookie first.
-	 */
-	private static String call(String cookie, String path, Object... fields) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		if (fields.length > 0) {
-			String b = "messagejobs";
-			ByteArrayOutputStream form = new ByteArrayOutputStream();
-			for (int i = 0; i < fields.length; i += 2) {
-				String[] name = ((String) fields[i]).split(":");
-				form.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + name[0] + "\""
-						+ (name.length > 1 ? "; filename=\"" + name[1] + "\"" : "") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-				form.write(fields[i + 1] instanceof byte[] ? (byte[]) fields[i + 1]
-						: ((String) fields[i + 1]).getBytes(StandardCharsets.UTF_8));
-				form.write("\r\n".getBytes(StandardCharsets.UTF_8));
-			}
-			form.write(("--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.toByteArray());
-			}
-		}
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			in.transferTo(body);
-		}
-		String set = c.getHeaderField("Set-Cookie");
-		String text = new String(body.toByteArray(), c.getContentType() != null && c.getContentType().startsWith("image/")
-				? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
-		return set != null ? set.split(";")[0] + "\n" + text : text;
 	}
 
 	/**

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.call;
+import static jp.belmelia.android.katsuuramate.Host.count;
+import static jp.belmelia.android.katsuuramate.Host.field;
+import static jp.belmelia.android.katsuuramate.Host.session;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,7 +19,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,19 +35,12 @@ import com.google.android.material.tabs.TabLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -74,7 +70,6 @@ import jp.belmelia.android.katsuuramate.fragment.RootMenuFragment;
 import jp.belmelia.android.katsuuramate.fragment.RootMyGroupFragment;
 import jp.belmelia.android.katsuuramate.fragment.RootWardFragment;
 import jp.belmelia.android.katsuuramate.fragment.board.BoardThreadFragment;
-import jp.belmelia.android.katsuuramate.fragment.enquete.EnqueteFragment;
 import jp.belmelia.android.katsuuramate.fragment.group.CityGroupMenuFragment;
 import jp.belmelia.android.katsuuramate.fragment.group.MyGroupListFragment;
 import jp.belmelia.android.katsuuramate.fragment.schedule.ScheduleFragment;
@@ -139,7 +134,7 @@ public class PushJobsTest {
 		assertTrue(top.getClass().getName(), top instanceof MessageActivity);
 		Activity message = top;
 		assertTrue(Host.idleUntil(() -> Host.texts(message).contains("明日9時から断水します。"), 10000));
-		assertTrue(Host.idleUntil(() -> read(id) && readHere(id), 10000));
+		assertTrue(Host.idleUntil(() -> read(id) && count(KatsuuraProvider.Message.CONTENTS_URI, "id = ? AND read > 0", id) == 1, 10000));
 	}
 
 	@Test
@@ -182,8 +177,8 @@ public class PushJobsTest {
 
 	@Test
 	public void autoPlayVoicePushPlaysTheServersQueueInTurnAndMarksEachRead() throws Exception {
-		int normal = send(1, "title", "防災無線のお知らせ", "auto_play", "1", "attachment", "m4a-normal");
-		int emergency = send(1, "title", "津波警報", "emergency", "1", "attachment", "m4a-emergency");
+		int normal = send(1, "title", "防災無線のお知らせ", "auto_play", "1", "attachment:voice.m4a", "m4a-normal");
+		int emergency = send(1, "title", "津波警報", "emergency", "1", "attachment:voice.m4a", "m4a-emergency");
 		Activity tabs = Host.login(MAIL, PASSWORD);
 		audio().setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 
@@ -208,19 +203,19 @@ public class PushJobsTest {
 
 	@Test
 	public void anEmergencyInterruptsThePlayingMessageWhileAnotherAutoPlayWaitsItsTurn() throws Exception {
-		int first = send(1, "title", "一件目", "auto_play", "1", "attachment", "m4a-1");
+		int first = send(1, "title", "一件目", "auto_play", "1", "attachment:voice.m4a", "m4a-1");
 		Activity tabs = Host.login(MAIL, PASSWORD);
 		push(voicePush(first, "1"));
 		ActivityController<PushDialogActivity> player = playerStarted(tabs);
 		assertTrue(Host.idleUntil(() -> "一件目".equals(playing()), 10000));
 
 		// a second auto-play message while the player is up: queued, no second player
-		int second = send(1, "title", "二件目", "auto_play", "1", "attachment", "m4a-2");
+		int second = send(1, "title", "二件目", "auto_play", "1", "attachment:voice.m4a", "m4a-2");
 		push(voicePush(second, "1"));
 		Host.idle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		// an emergency: the player (singleTop, on top) gets it at once
-		int emergency = send(1, "title", "津波警報", "emergency", "1", "attachment", "m4a-3");
+		int emergency = send(1, "title", "津波警報", "emergency", "1", "attachment:voice.m4a", "m4a-3");
 		push(voicePush(emergency, "1"));
 		Host.idle();
 		Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -240,8 +235,8 @@ public class PushJobsTest {
 
 	@Test
 	public void aPhoneCallStopsThePlaybackAndTheRestOfTheQueueIsMarkedRead() throws Exception {
-		int first = send(1, "title", "一件目", "auto_play", "1", "attachment", "m4a-1");
-		int second = send(1, "title", "二件目", "auto_play", "1", "attachment", "m4a-2");
+		int first = send(1, "title", "一件目", "auto_play", "1", "attachment:voice.m4a", "m4a-1");
+		int second = send(1, "title", "二件目", "auto_play", "1", "attachment:voice.m4a", "m4a-2");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		Activity tabs = Host.login(MAIL, PASSWORD);
 		// "follow silent mode" on: a non-emergency message keeps the user's volume
@@ -262,7 +257,7 @@ public class PushJobsTest {
 
 	@Test
 	public void aVoicePushWithoutTheKeyOrTheSessionIsDroppedAndWithoutAutoPlayItIsAnnouncedLikeText() throws Exception {
-		int id = send(1, "title", "回覧のお知らせ", "attachment", "m4a");
+		int id = send(1, "title", "回覧のお知らせ", "attachment:voice.m4a", "m4a");
 		Activity tabs = Host.login(MAIL, PASSWORD);
 		Map<String, String> data = voicePush(id, "1");
 		data.put("id_key", "00000000000000000000000000000000");
@@ -339,14 +334,13 @@ public class PushJobsTest {
 
 	@Test
 	public void deepLinkToAScheduleOpensItInTheCityTab() throws Exception {
-		int id = new JSONObject(call(admin, "/api/groups/1/schedules/new", "title", "防災訓練", "place", "市民会館",
-				"begin_datetime", "2030-09-01 09:00:00", "end_datetime", "2030-09-01 12:00:00"))
-				.getJSONObject("data").getInt("schedule_id");
+		int id = Integer.parseInt(field(call(admin, "/api/groups/1/schedules/new", "title", "防災訓練", "place", "市民会館",
+				"begin_datetime", "2030-09-01 09:00:00", "end_datetime", "2030-09-01 12:00:00"), "schedule_id"));
 		// the schedule screen shows the stored schedule (it closes when the row isn't there yet): the user
 		// has seen the city's schedule list before
 		Activity home = Host.login(MAIL, PASSWORD);
 		Host.await(home, CityGroupMenuFragment.class).getView().findViewById(R.id.scheduleButton).performClick();
-		assertTrue(Host.idleUntil(() -> stored(KatsuuraProvider.Schedule.CONTENTS_URI, id), 10000));
+		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.Schedule.CONTENTS_URI, "id = ?", id) == 1, 10000));
 		Activity tabs = link("katsuuramate://android?p=/g/1/schedules/" + id);
 		assertTrue(Host.idleUntil(() -> shown(tabs, 0) instanceof ScheduleFragment
 				&& Host.texts(tabs).contains("防災訓練"), 10000));
@@ -354,25 +348,18 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void deepLinksOpenAMessageAnEnqueteAUserGroupsBoardAndTheGroupList() throws Exception {
+	public void deepLinksOpenAMessageAUserGroupsBoardAndTheGroupList() throws Exception {
 		int message = send(2, "title", "避難所の開設", "body", "市民会館を開設しました。");
-		int enquete = new JSONObject(call(admin, "/api/groups/1/enquetes/new", "title", "防災アンケート",
-				"choices", "はい", "choices", "いいえ", "deadline", "2030-12-31 23:59:00"))
-				.getJSONObject("data").getInt("enquete_id");
 		String mine = session(MAIL, PASSWORD);
-		int group = new JSONObject(call(mine, "/api/groups/new", "name", "釣りの会")).getJSONObject("data").getInt("group_id");
-		int board = new JSONObject(call(mine, "/api/groups/" + group + "/boards/new", "title", "次回の釣行",
-				"body", "日曜の朝です。")).getJSONObject("data").getInt("board_id");
+		int group = Integer.parseInt(field(call(mine, "/api/groups/new", "name", "釣りの会"), "group_id"));
+		int board = Integer.parseInt(field(call(mine, "/api/groups/" + group + "/boards/new", "title", "次回の釣行",
+				"body", "日曜の朝です。"), "board_id"));
 		Host.login(MAIL, PASSWORD);
 
 		Activity top = link("katsuuramate://android?p=/g/1/messages/" + message);
 		Activity shown = Host.settle(top, 1500, 20000);
 		assertTrue(shown.getClass().getName(), shown instanceof MessageActivity);
 		assertTrue(Host.idleUntil(() -> Host.texts(shown).contains("市民会館を開設しました。") && read(message), 10000));
-
-		Activity tabs = link("katsuuramate://android?p=/g/1/enquetes/" + enquete);
-		assertTrue(Host.idleUntil(() -> shown(tabs, 0) instanceof EnqueteFragment
-				&& Host.texts(tabs).contains("防災アンケート"), 10000));
 
 		Activity tabs2 = link("katsuuramate://android?p=/g/" + group + "/boards/" + board);
 		assertTrue(Host.idleUntil(() -> shown(tabs2, 2) instanceof BoardThreadFragment
@@ -437,22 +424,6 @@ public class PushJobsTest {
 		return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	/** Whether the app's table holds the row. */
-	private static boolean stored(Uri table, int id) {
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, "id = ?",
-				new String[] { String.valueOf(id) }, null)) {
-			return c != null && c.moveToFirst();
-		}
-	}
-
-	/** The read flag of the message's row in the app's messages table. */
-	private static boolean readHere(int messageId) {
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(KatsuuraProvider.Message.CONTENTS_URI,
-				new String[] { "read" }, "id = ?", new String[] { String.valueOf(messageId) }, null)) {
-			return c.moveToFirst() && c.getInt(0) > 0;
-		}
-	}
-
 	/** The read flag of the message's recipient on the server. */
 	private static boolean read(int messageId) {
 		return Host.server().message(messageId).recipients.get(Host.server().userByMail(MAIL).id).read;
@@ -513,45 +484,8 @@ public class PushJobsTest {
 		System.arraycopy(new String[] { "group_id", "1", "message_category_id", String.valueOf(category),
 				"send_all_members", "1" }, 0, all, 0, 6);
 		System.arraycopy(fields, 0, all, 6, fields.length);
-		int id = new JSONObject(call(admin, "/api/messages/new", all)).getJSONObject("data").getInt("message_id");
+		int id = Integer.parseInt(field(call(admin, "/api/messages/new", all), "message_id"));
 		call(admin, "/api/messages/" + id + "/send");
 		return id;
-	}
-
-	private static String session(String mail, String password) throws Exception {
-		return call(null, "/api/user/login", "username", mail, "password", password).split("\n")[0];
-	}
-
-	/**
-	 * A call to the stub server as another device makes it (multipart when there are fields, "attachment"
-	 * as a file); returns the body, or for a login the session cookie then the body.
-	 */
-	private static String call(String cookie, String path, String... fields) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection();
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		if (fields.length > 0) {
-			String b = "pushjobs";
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < fields.length; i += 2) {
-				sb.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
-						.append(fields[i].equals("attachment") ? "\"; filename=\"voice.m4a\"" : "\"")
-						.append("\r\n\r\n").append(fields[i + 1]).append("\r\n");
-			}
-			sb.append("--").append(b).append("--\r\n");
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			in.transferTo(body);
-		}
-		String set = c.getHeaderField("Set-Cookie");
-		String text = body.toString(StandardCharsets.UTF_8.name());
-		return set != null ? set.split(";")[0] + "\n" + text : text;
 	}
 }

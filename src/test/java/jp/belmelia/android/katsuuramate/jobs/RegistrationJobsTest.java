@@ -11,9 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,15 +21,7 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.vision.CameraSource;
-import com.google.android.gms.vision.Detector;
-import com.google.android.gms.vision.Frame;
 import com.google.android.material.tabs.TabLayout;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -167,7 +156,7 @@ public class RegistrationJobsTest {
 	}
 
 	@Test
-	public void areaStepNeedsAWardAndTheServerRefusalKeepsTheLastStep() {
+	public void areaStepNeedsAWardAndTheServerRefusalKeepsTheLastStep() throws Exception {
 		FragmentActivity reg = registerScreen();
 		Fragment step = stepOne(reg, "jiro@katsuura.example", "jiro1234");
 		pick((Spinner) step.getView().findViewById(R.id.spinnerArea), "北部地区");
@@ -372,7 +361,7 @@ public class RegistrationJobsTest {
 		res().putPreferenceString("language", RuntimeEnvironment.getApplication().getString(R.string.language_japanese));
 		Activity login = Host.settle(Host.launch(MainActivity.class, null), 1000, 20000);
 		assertTrue(login.getClass().getName(), login instanceof LoginActivity);
-		assertTrue(Host.idleUntil(() -> count(KatsuuraProvider.Area.CONTENT_URI) == 8, 10000));
+		assertTrue(Host.idleUntil(() -> Host.count(KatsuuraProvider.Area.CONTENT_URI, null) == 8, 10000));
 		return login;
 	}
 
@@ -479,31 +468,12 @@ public class RegistrationJobsTest {
 		Host.idle();
 	}
 
-	private static int count(android.net.Uri uri) {
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
-			return c == null ? -1 : c.getCount();
-		}
-	}
-
 	/** Another client registers the address on the server. */
-	private static void registerOnServer(String mail) {
-		try {
-			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-					"http://localhost:18080/api/user/new").openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(("mail=" + mail + "&password=other1234&name=x&area_id=-1&ward_area_id=-1")
-					.getBytes("UTF-8"));
-			assertEquals(200, c.getResponseCode());
-			c.getInputStream().close();
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
+	private static void registerOnServer(String mail) throws Exception {
+		Host.call(null, "/api/user/new", "mail", mail, "password", "other1234", "name", "x", "area_id", "-1", "ward_area_id", "-1");
 	}
 
-	/**
-	 * The login screen's QR button opens the scanner; a QR image of the text, made with ZXing, is given as a
-	 * camera frame to the scanner's detector, and the scanner's result goes back to the login screen.
-	 */
+	/** The login screen's QR button opens the scanner, which is shown a QR code of the text; its result goes back. */
 	private static void scan(LoginActivity login, String text) throws Exception {
 		ShadowToast.reset();
 		login.findViewById(R.id.button_qrcode).performClick();
@@ -511,29 +481,8 @@ public class RegistrationJobsTest {
 		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(ScanQrcodeActivity.class.getName(), request.intent.getComponent().getClassName());
 		ScanQrcodeActivity scanner = Host.launch(ScanQrcodeActivity.class, request.intent);
-
-		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-		Bitmap image = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int y = 0; y < m.getHeight(); y++) {
-			for (int x = 0; x < m.getWidth(); x++) {
-				image.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-			}
-		}
-		detector(scanner).receiveFrame(new Frame.Builder().setBitmap(image).build());
-		assertTrue(scanner.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-		Intent result = shadowOf(scanner).getResultIntent();
-		assertEquals(text, result.getStringExtra("text"));
-		shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, result);
+		Host.scan(scanner, text);
+		shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
 		Host.idle();
-	}
-
-	/** The detector the scanner's camera source feeds (the camera itself is a device). */
-	private static Detector<?> detector(ScanQrcodeActivity scanner) throws Exception {
-		Field source = ScanQrcodeActivity.class.getDeclaredField("cameraSource");
-		source.setAccessible(true);
-		Field detector = CameraSource.class.getDeclaredField("mDetector");
-		detector.setAccessible(true);
-		return (Detector<?>) detector.get(source.get(scanner));
 	}
 }
