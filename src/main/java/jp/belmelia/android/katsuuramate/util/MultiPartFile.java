@@ -1,8 +1,11 @@
 package jp.belmelia.android.katsuuramate.util;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.OpenableColumns;
 
 /**
  * One file part of a multipart upload: the form part name, the file name and MIME type sent with
@@ -23,6 +26,24 @@ public class MultiPartFile implements Parcelable {
 		this.fileName = fileName;
 		this.mimeType = mimeType;
 		this.uri = uri;
+	}
+
+	/**
+	 * The "attachment" part for a picked content Uri, named by its display name (else the Uri's
+	 * last segment) and typed by the resolver (else image/jpeg).
+	 */
+	public static MultiPartFile attachment(Context context, Uri uri) {
+		String fileName = uri.getLastPathSegment();
+		Cursor cursor = context.getContentResolver().query(uri,
+				new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst() && !cursor.isNull(0)) {
+				fileName = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		String mimeType = context.getContentResolver().getType(uri);
+		return new MultiPartFile("attachment", fileName, mimeType != null ? mimeType : "image/jpeg", uri);
 	}
 
 	protected MultiPartFile(Parcel source) {

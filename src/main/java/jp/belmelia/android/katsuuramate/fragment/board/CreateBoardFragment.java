@@ -2,10 +2,7 @@ package jp.belmelia.android.katsuuramate.fragment.board;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.OpenableColumns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,18 +117,7 @@ public class CreateBoardFragment extends BaseFragment implements View.OnClickLis
 				|| data == null || data.getData() == null) {
 			return;
 		}
-		Uri uri = data.getData();
-		String fileName = uri.getLastPathSegment();
-		Cursor cursor = getActivity().getContentResolver().query(uri,
-				new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst() && !cursor.isNull(0)) {
-				fileName = cursor.getString(0);
-			}
-			cursor.close();
-		}
-		String mimeType = getActivity().getContentResolver().getType(uri);
-		mSelectedPhoto = new MultiPartFile("attachment", fileName, mimeType != null ? mimeType : "image/jpeg", uri);
-		mSelectPhotoButton.setText(fileName);
+		mSelectedPhoto = MultiPartFile.attachment(getActivity(), data.getData());
+		mSelectPhotoButton.setText(mSelectedPhoto.getFileName());
 	}
 }

@@ -2,11 +2,8 @@ package jp.belmelia.android.katsuuramate.fragment.mbox;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,21 +151,10 @@ public class ComposeTextMessageFragment extends BaseFragment implements View.OnC
 			updateOptionText();
 		} else if (requestCode == REQUEST_SELECT_PHOTO && resultCode == Activity.RESULT_OK
 				&& data != null && data.getData() != null) {
-			Uri uri = data.getData();
-			String fileName = uri.getLastPathSegment();
-			Cursor cursor = getActivity().getContentResolver().query(uri,
-					new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
-			if (cursor != null) {
-				if (cursor.moveToFirst() && !cursor.isNull(0)) {
-					fileName = cursor.getString(0);
-				}
-				cursor.close();
-			}
-			String mimeType = getActivity().getContentResolver().getType(uri);
-			mSelectedPhoto = new MultiPartFile("attachment", fileName, mimeType != null ? mimeType : "image/jpeg", uri);
+			mSelectedPhoto = MultiPartFile.attachment(getActivity(), data.getData());
 			mSelectedPhoto.setResizeImage(true);
 			mSelectedPhoto.setResizeWidth(640);
-			mSelectPhotoButton.setText(fileName);
+			mSelectPhotoButton.setText(mSelectedPhoto.getFileName());
 		}
 	}
 
