@@ -9,6 +9,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 
@@ -20,15 +21,18 @@ public final class Gallery {
 
 	public static final String AUTHORITY = "jp.belmelia.test.photos";
 	public static final Uri PHOTO = Uri.parse("content://" + AUTHORITY + "/beach.png");
+	/** The photo: a 1x1 PNG. */
+	public static final byte[] PNG = Base64.decode(
+			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0);
 
 	private Gallery() {
 	}
 
 	/** Puts the gallery on the device with the photo's bytes (served through the resolver's stream supplier). */
-	public static void install(byte[] png) {
+	public static void install() {
 		Robolectric.setupContentProvider(PhotoProvider.class, AUTHORITY);
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-				.registerInputStreamSupplier(PHOTO, () -> new ByteArrayInputStream(png));
+				.registerInputStreamSupplier(PHOTO, () -> new ByteArrayInputStream(PNG));
 	}
 
 	/** The gallery's provider: the photo's name and type. */

@@ -59,6 +59,10 @@ import jp.belmelia.android.katsuuramate.server.StubServer;
 public final class Host {
 
 	public static final int PORT = 18080;
+	public static final String BASE = "http://localhost:" + PORT;
+	/** The seed's administrator. */
+	public static final String ADMIN = "admin@katsuura.example";
+	public static final String ADMIN_PASSWORD = "admin1234";
 
 	private static StubServer server;
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN_PASSWORD;
 import static jp.belmelia.android.katsuuramate.Host.call;
 import static jp.belmelia.android.katsuuramate.Host.click;
 import static jp.belmelia.android.katsuuramate.Host.clickRow;
@@ -22,7 +24,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -63,9 +64,6 @@ import jp.belmelia.android.katsuuramate.server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class BoardScheduleJobsTest {
 
-	private static final String ADMIN = "admin@katsuura.example";
-	private static final byte[] PNG = Base64.decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0);
 
 	/** the administrator's other device: its own session on the server, for the state a test starts from */
 	private String admin;
@@ -73,8 +71,8 @@ public class BoardScheduleJobsTest {
 	@Before
 	public void setUp() throws IOException {
 		Host.server().reset();
-		Gallery.install(PNG);
-		admin = session(ADMIN, "admin1234");
+		Gallery.install();
+		admin = session(ADMIN, ADMIN_PASSWORD);
 	}
 
 	// ---- E. boards ------------------------------------------------------------------------------
@@ -109,7 +107,7 @@ public class BoardScheduleJobsTest {
 		assertEquals("夏祭りのお知らせ", b.title);
 		assertEquals("勝浦市 管理者", b.userName);
 		assertEquals("image/png", b.attachment.mime);
-		assertArrayEquals(PNG, b.attachment.bytes);
+		assertArrayEquals(Gallery.PNG, b.attachment.bytes);
 		assertEquals(1, count(KatsuuraProvider.Board.CONTENTS_URI, "id=? AND to_group_id=1", String.valueOf(b.id)));
 		assertTrue(Host.idleUntil(() -> row(find(tabs, android.R.id.list), "夏祭りのお知らせ") >= 0, 5000));
 	}
@@ -129,7 +127,7 @@ public class BoardScheduleJobsTest {
 
 	@Test
 	public void threadShowsItsCommentsAndOpensItsPhotoInTheBrowser() throws Exception {
-		int id = board(1, 0, "防災マップ更新", "新しい地図です。", PNG);
+		int id = board(1, 0, "防災マップ更新", "新しい地図です。", Gallery.PNG);
 		board(1, id, null, "確認しました", null);
 		Store.Board thread = board(id);
 		Activity tabs = openThread("防災マップ更新");
@@ -144,7 +142,7 @@ public class BoardScheduleJobsTest {
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Host.server().baseUrl() + "/files/boards/" + thread.uuid + ".png", view.getDataString());
-		assertArrayEquals(PNG, Host.get(view.getDataString()));
+		assertArrayEquals(Gallery.PNG, Host.get(view.getDataString()));
 	}
 
 	@Test
@@ -164,7 +162,7 @@ public class BoardScheduleJobsTest {
 		Store.Board comment = Host.server().boards().get(1);
 		assertEquals(id, comment.replyId);
 		assertEquals("参加します", comment.body);
-		assertArrayEquals(PNG, comment.attachment.bytes);
+		assertArrayEquals(Gallery.PNG, comment.attachment.bytes);
 		returnResult(tabs, post);
 		assertTrue(Host.idleUntil(() -> row(find(tabs, android.R.id.list), "参加します") >= 0, 5000));
 		assertEquals(1, count(KatsuuraProvider.Board.CONTENTS_URI, "reply_id=?", "" + id));
@@ -335,7 +333,7 @@ public class BoardScheduleJobsTest {
 
 	/** Logs in as the administrator of the city group and waits for the city tab. */
 	private static Activity login() {
-		Activity tabs = Host.login(ADMIN, "admin1234");
+		Activity tabs = Host.login(ADMIN, ADMIN_PASSWORD);
 		assertTrue(tabs.getClass().getName(), tabs instanceof TabLayoutActivity);
 		find(tabs, R.id.boardButton);
 		return tabs;

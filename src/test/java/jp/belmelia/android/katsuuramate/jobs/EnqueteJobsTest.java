@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN_PASSWORD;
 import static jp.belmelia.android.katsuuramate.Host.call;
 import static jp.belmelia.android.katsuuramate.Host.clickRow;
 import static jp.belmelia.android.katsuuramate.Host.count;
@@ -65,8 +67,6 @@ import jp.belmelia.android.katsuuramate.server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class EnqueteJobsTest {
 
-	private static final String ADMIN = "admin@katsuura.example";
-	private static final String ADMIN_PASSWORD = "admin1234";
 
 	/** the administrator's own session, for what happens on the server beside the app */
 	private String admin;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN_PASSWORD;
+import static jp.belmelia.android.katsuuramate.Host.BASE;
 import static jp.belmelia.android.katsuuramate.Host.call;
 import static jp.belmelia.android.katsuuramate.Host.clickRow;
 import static jp.belmelia.android.katsuuramate.Host.count;
@@ -97,11 +100,8 @@ import jp.belmelia.android.katsuuramate.server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
-	private static final String ADMIN = "admin@katsuura.example";
-	private static final String ADMIN_PASSWORD = "admin1234";
 	private static final String TARO = "taro@katsuura.example";
 	private static final String TARO_PASSWORD = "taro1234";
-	private static final String BASE = "http://localhost:" + Host.PORT;
 
 	/** the city administrator's own session, for what happens on the server beside the app */
 	private String admin;

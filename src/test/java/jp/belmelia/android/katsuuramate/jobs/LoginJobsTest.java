@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN_PASSWORD;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -52,8 +54,6 @@ import jp.belmelia.android.katsuuramate.util.ResourceUtil;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-	private static final String MAIL = "admin@katsuura.example";
-	private static final String PASSWORD = "admin1234";
 	private static final String BAD_LOGIN = "メールアドレスまたはパスワードが違います";
 
 	private Application app;
@@ -69,13 +69,13 @@ public class LoginJobsTest {
 	@Test
 	public void loginStoresTheTrimmedCredentialsAndOpensTheTabs() {
 		Activity top = loginScreen();
-		top = Host.submitLogin(top, "  " + MAIL + " ", " " + PASSWORD + "  ");
+		top = Host.submitLogin(top, "  " + ADMIN + " ", " " + ADMIN_PASSWORD + "  ");
 
 		assertTrue(top.getClass().getName(), top instanceof TabLayoutActivity);
 		assertEquals(1, Host.server().sessionCount(1));
 		ResourceUtil res = ResourceUtil.getInstance(app);
-		assertEquals(MAIL, res.getPreferenceStringCrypted("mailaddress", null));
-		assertEquals(PASSWORD, res.getPreferenceStringCrypted("password", null));
+		assertEquals(ADMIN, res.getPreferenceStringCrypted("mailaddress", null));
+		assertEquals(ADMIN_PASSWORD, res.getPreferenceStringCrypted("password", null));
 		// what the login fetched: the user (row and prefs), the group list, the area master
 		assertEquals(1, res.getUserId());
 		assertEquals(1021, res.getHomeGroupId());
@@ -87,7 +87,7 @@ public class LoginJobsTest {
 	@Test
 	public void aWrongPasswordOrAnUnknownAddressIsRefusedWithTheServersMessage() {
 		Activity top = loginScreen();
-		String[][] refused = { { MAIL, "wrongpass1" }, { "nobody@katsuura.example", PASSWORD } };
+		String[][] refused = { { ADMIN, "wrongpass1" }, { "nobody@katsuura.example", ADMIN_PASSWORD } };
 		for (String[] login : refused) {
 			ShadowToast.reset();
 			type(top, login[0], login[1]);
@@ -149,7 +149,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void theTabsRegisterThePushTokenOnceAndAgainOnlyWhenItChanged() {
-		Activity tabs = Host.login(MAIL, PASSWORD);
+		Activity tabs = Host.login(ADMIN, ADMIN_PASSWORD);
 		assertTrue(tabs instanceof TabLayoutActivity);
 		String token = FirebaseInstanceId.getInstance().getToken();
 		Store.Device device = awaitRegistration(token);
@@ -179,7 +179,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void logoutFromTheSettingsRemovesTheDeviceEndsTheSessionAndClearsLocalData() {
-		Activity top = Host.login(MAIL, PASSWORD);
+		Activity top = Host.login(ADMIN, ADMIN_PASSWORD);
 		String token = FirebaseInstanceId.getInstance().getToken();
 		awaitRegistration(token);
 		ResourceUtil res = ResourceUtil.getInstance(app);
@@ -216,7 +216,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void aCallAnsweredWithNotLoggedInSendsTheUserToTheLoginScreen() {
-		Activity top = Host.login(MAIL, PASSWORD);
+		Activity top = Host.login(ADMIN, ADMIN_PASSWORD);
 		final Activity tabs = top;
 		assertTrue(Host.idleUntil(() -> tabScreen(tabs, 0) instanceof CityGroupMenuFragment, 5000));
 		Host.server().reset(); // the server no longer knows the session

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN_PASSWORD;
+import static jp.belmelia.android.katsuuramate.Host.BASE;
 
 import android.Manifest;
 import android.app.Activity;
@@ -96,7 +98,6 @@ import jp.belmelia.android.katsuuramate.util.ResourceUtil;
 @RunWith(RobolectricTestRunner.class)
 public class MenuMapJobsTest {
 
-	private static final String BASE = "http://localhost:18080";
 	private static final int ADMIN = 1;
 	private static final String MOVING_OUT = "勝浦市関連のグループから退会手続をおこないます";
 
@@ -504,7 +505,7 @@ public class MenuMapJobsTest {
 	/** Logs in as the seeded administrator (who allows the camera) and opens a tab; returns the tabs. */
 	private Activity tabs(int tab) {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		Activity a = Host.login("admin@katsuura.example", "admin1234");
+		Activity a = Host.login(Host.ADMIN, ADMIN_PASSWORD);
 		assertTrue(a.getClass().getName(), a instanceof TabLayoutActivity);
 		((TabLayout) a.findViewById(R.id.tabs)).getTabAt(tab).select();
 		Host.idle();

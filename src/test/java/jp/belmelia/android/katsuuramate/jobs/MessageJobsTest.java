@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN_PASSWORD;
 import static jp.belmelia.android.katsuuramate.Host.call;
 import static jp.belmelia.android.katsuuramate.Host.click;
 import static jp.belmelia.android.katsuuramate.Host.count;
@@ -28,7 +30,6 @@ import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -79,13 +80,10 @@ import jp.belmelia.android.katsuuramate.util.ResourceUtil;
 @Config(shadows = { MessageJobsTest.AndroidAsyncQueryHandler.class, MessageJobsTest.Microphone.class })
 public class MessageJobsTest {
 
-	private static final String ADMIN = "admin@katsuura.example";
 	private static final String TARO = "taro@katsuura.example";
 	private static final String JIRO = "jiro@katsuura.example";
 	private static final String SABURO = "saburo@katsuura.example";
 	private static final String PASSWORD = "resident1234";
-	private static final byte[] PNG = Base64.decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0);
 	private static final byte[] VOICE = "recorded voice (mp4)".getBytes(StandardCharsets.UTF_8);
 
 	private String admin;
@@ -95,13 +93,13 @@ public class MessageJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.server().reset();
-		Gallery.install(PNG);
+		Gallery.install();
 		// the device plays any sound it is given: three seconds long
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		// the user has let the app use the microphone, which hears a voice
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		Microphone.sound = VOICE;
-		admin = session(ADMIN, "admin1234");
+		admin = session(ADMIN, ADMIN_PASSWORD);
 		// two residents of 本町区 (members of the city group 1 and the ward group 1021)
 		taro = register(TARO, "勝浦太郎");
 		jiro = register(JIRO, "勝浦次郎");
@@ -111,7 +109,7 @@ public class MessageJobsTest {
 	public void c1_theAdminSeesTheGroupsInboxAndOutbox() throws Exception {
 		int fromTaro = send(taro, 1, 2, "reply_to_admin", "1", "title", "ゴミ置き場について", "body", "網が破れています。");
 		int toAll = send(admin, 1, 2, "send_all_members", "1", "title", "防災訓練のお知らせ", "body", "9月1日です。");
-		Activity tabs = tabs(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 
 		click(find(tabs, R.id.messageBoxButton));
 		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("勝浦市 受信BOX")
@@ -129,7 +127,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void c2_theAdminChoosesAnEmergencyVoiceMessage() throws Exception {
-		Activity tabs = tabs(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		click(find(tabs, R.id.sendMessageButton));
 		assertEquals(List.of("音声メッセージ", "テキストメッセージ", "緊急時発信モード"), rowTexts(dialogList()));
 		Host.clickRow(dialogList(), "緊急時発信モード");
@@ -187,7 +185,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void c4_theAdminRecordsAVoiceWithBgmAndEffectPreviewsItAndSendsIt() throws Exception {
-		Activity tabs = tabs(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		click(find(tabs, R.id.sendMessageButton));
 		Host.clickRow(dialogList(), "音声メッセージ");
 		Screen members = open();
@@ -239,7 +237,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void c5_theAdminTurnsAutoPlayOffForAVoiceMessage() throws Exception {
-		Activity form = voiceForm(tabs(ADMIN, "admin1234"));
+		Activity form = voiceForm(tabs(ADMIN, ADMIN_PASSWORD));
 		record(form, "ごみ収集日の変更", 3);
 		clickRow(form, R.id.list, "自動再生する");
 		Screen autoPlay = open();
@@ -259,7 +257,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void c6_theAdminReservesTwoDeliveryTimesForAVoiceMessage() throws Exception {
-		Activity form = voiceForm(tabs(ADMIN, "admin1234"));
+		Activity form = voiceForm(tabs(ADMIN, ADMIN_PASSWORD));
 		record(form, "防災無線のお知らせ", 3);
 		clickRow(form, R.id.list, "今すぐ配信");
 		Screen choice = open();
@@ -301,7 +299,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void c7_theAdminSendsATextWithAPhotoRepliesAllowedAndAReservation() throws Exception {
-		Activity tabs = tabs(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		click(find(tabs, R.id.sendMessageButton));
 		Host.clickRow(dialogList(), "テキストメッセージ");
 		Screen compose = open();
@@ -343,7 +341,7 @@ public class MessageJobsTest {
 		assertTrue(m.sendAll && m.allowReply && m.reserved);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd 10:00:00").format(day.getTime()), m.deliveryDatetime);
 		assertEquals("image/png", m.attachment.mime);
-		assertArrayEquals(PNG, m.attachment.bytes);
+		assertArrayEquals(Gallery.PNG, m.attachment.bytes);
 		assertEquals(List.of(id(TARO), id(JIRO)), new ArrayList<>(m.recipients.keySet()));
 		assertFalse(Store.delivered(m));
 	}
@@ -351,7 +349,7 @@ public class MessageJobsTest {
 	@Test
 	public void c8_aResidentReadsATextAndHearsAVoiceMessage() throws Exception {
 		int text = send(admin, 1, 2, "send_all_members", "1", "title", "断水のお知らせ", "body", "明日9時から断水します。",
-				"attachment:map.png", PNG);
+				"attachment:map.png", Gallery.PNG);
 		int voice = send(admin, 1, 1, "send_all_members", "1", "title", "避難所の開設", "recording_time", "3",
 				"auto_play", "1", "attachment:voice.m4a", VOICE);
 		Activity tabs = tabs(TARO, PASSWORD);
@@ -369,7 +367,7 @@ public class MessageJobsTest {
 		click(browser.getButton(AlertDialog.BUTTON_POSITIVE));
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertArrayEquals(PNG, Host.get(view.getDataString()));
+		assertArrayEquals(Gallery.PNG, Host.get(view.getDataString()));
 		assertTrue(Host.idleUntil(() -> Host.server().message(text).recipients.get(id(TARO)).read
 				&& count(KatsuuraProvider.Message.CONTENTS_URI, "id=? AND read=1", text) == 1, 10000));
 
@@ -479,7 +477,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void aTextNeedsASubjectABodyAndALiveSession() throws Exception {
-		Activity tabs = tabs(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		click(find(tabs, R.id.sendMessageButton));
 		Host.clickRow(dialogList(), "テキストメッセージ");
 		Activity compose = open().activity;
@@ -499,7 +497,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void aVoiceMessageWithoutARecordingIsRefused() throws Exception {
-		Activity form = voiceForm(tabs(ADMIN, "admin1234"));
+		Activity form = voiceForm(tabs(ADMIN, ADMIN_PASSWORD));
 		// the microphone gives the recorder nothing
 		Microphone.sound = null;
 		record(form, "避難訓練", 3);
@@ -517,7 +515,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void aReservationRefusesPastDatesAndTimes() throws Exception {
-		Activity tabs = tabs(ADMIN, "admin1234");
+		Activity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		click(find(tabs, R.id.sendMessageButton));
 		Host.clickRow(dialogList(), "テキストメッセージ");
 		Activity compose = open().activity;

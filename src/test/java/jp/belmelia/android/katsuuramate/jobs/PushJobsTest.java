@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN_PASSWORD;
 import static jp.belmelia.android.katsuuramate.Host.call;
 import static jp.belmelia.android.katsuuramate.Host.count;
 import static jp.belmelia.android.katsuuramate.Host.field;
@@ -109,7 +111,7 @@ public class PushJobsTest {
 		// a resident of 本町区 (home group 1021, member of the city group 1) who lets voice messages play
 		call(null, "/api/user/new", "mail", MAIL, "password", PASSWORD, "name", "勝浦花子", "area_id", "2",
 				"ward_area_id", "21", "birth_year", "1980", "auto_play", "1");
-		admin = session("admin@katsuura.example", "admin1234");
+		admin = session(ADMIN, ADMIN_PASSWORD);
 	}
 
 	// ---- K1/C11 text-message push

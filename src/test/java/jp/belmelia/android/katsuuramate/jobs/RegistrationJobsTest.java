@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN_PASSWORD;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -373,7 +375,7 @@ public class RegistrationJobsTest {
 
 	/** Logs in, opens MENU, its settings list and the first row: the user's settings, filled from the server. */
 	private static FragmentActivity editUserScreen() {
-		Activity tabs = Host.login("admin@katsuura.example", "admin1234");
+		Activity tabs = Host.login(ADMIN, ADMIN_PASSWORD);
 		assertTrue(tabs instanceof TabLayoutActivity);
 		((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(3).select();
 		assertTrue(Host.idleUntil(() -> tabs.findViewById(R.id.buttonSettings) != null

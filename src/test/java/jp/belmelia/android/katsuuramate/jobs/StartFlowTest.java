@@ -2,6 +2,8 @@ package jp.belmelia.android.katsuuramate.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN;
+import static jp.belmelia.android.katsuuramate.Host.ADMIN_PASSWORD;
 
 import android.app.Activity;
 
@@ -39,7 +41,7 @@ public class StartFlowTest {
 		top = Host.settle(top, 1000, 20000);
 		assertTrue(top.getClass().getName(), top instanceof LoginActivity);
 
-		top = Host.submitLogin(top, "admin@katsuura.example", "admin1234");
+		top = Host.submitLogin(top, ADMIN, ADMIN_PASSWORD);
 		assertTrue(top.getClass().getName(), top instanceof TabLayoutActivity);
 
 		TabLayout tabs = top.findViewById(R.id.tabs);
