@@ -262,13 +262,7 @@ public class HttpUtility {
 			throw new FileNotFoundException(String.valueOf(file.getUri()));
 		}
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int length;
-			while ((length = in.read(buffer)) != -1) {
-				out.write(buffer, 0, length);
-			}
-			return out.toByteArray();
+			return Utility.readAll(in);
 		} finally {
 			in.close();
 		}

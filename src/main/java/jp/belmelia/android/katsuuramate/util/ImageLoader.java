@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -189,7 +188,7 @@ public class ImageLoader {
 				throw new IOException("cannot open " + url);
 			}
 			try {
-				return readAll(in);
+				return Utility.readAll(in);
 			} finally {
 				in.close();
 			}
@@ -218,23 +217,13 @@ public class ImageLoader {
 			}
 			InputStream in = connection.getInputStream();
 			try {
-				return readAll(in);
+				return Utility.readAll(in);
 			} finally {
 				in.close();
 			}
 		} finally {
 			connection.disconnect();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
-		}
-		return out.toByteArray();
 	}
 
 	/**

@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -367,13 +366,7 @@ public class ResourceUtil {
 		InputStream in = null;
 		try {
 			in = context.getResources().openRawResource(rawId);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int length;
-			while ((length = in.read(buffer)) != -1) {
-				out.write(buffer, 0, length);
-			}
-			return new String(out.toByteArray(), UTF8);
+			return new String(Utility.readAll(in), UTF8);
 		} catch (IOException | RuntimeException e) {
 			Log.e(TAG, "getStringObject: " + e.getMessage());
 			return null;
