@@ -373,6 +373,15 @@ public final class Host {
 		return set != null ? set.split(";")[0] : body;
 	}
 
+	/**
+	 * Registers a resident of a ward area, -1 outside the city, as another device does (password: the mail's local
+	 * part + "1234"); answers the session's cookie.
+	 */
+	public static String register(String mail, String name, int wardAreaId) throws IOException {
+		return call(null, "/api/user/new", "mail", mail, "password", mail.substring(0, mail.indexOf('@')) + "1234", "name", name,
+				"area_id", String.valueOf(wardAreaId / 10), "ward_area_id", String.valueOf(wardAreaId));
+	}
+
 	/** Logs in on the server as another device; answers the session's cookie. */
 	public static String session(String mail, String password) throws IOException {
 		return call(null, "/api/user/login", "username", mail, "password", password);

@@ -221,10 +221,12 @@ public class NavigationBar extends LinearLayout {
 		mRightButton.setVisibility(VISIBLE);
 	}
 
+	/**
+	 * Only sets the listener; the button shows once setRightButtonText gives it a title.
+	 */
 	public void setRightButtonOnClickListener(View.OnClickListener listener) {
 		mRightReloadButton.setVisibility(GONE);
 		mRightButton.setOnClickListener(listener);
-		mRightButton.setVisibility(VISIBLE);
 	}
 
 	public void showReloadRightButton(View.OnClickListener listener) {

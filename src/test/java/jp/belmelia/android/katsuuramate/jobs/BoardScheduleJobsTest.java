@@ -82,7 +82,7 @@ public class BoardScheduleJobsTest {
 		Activity tabs = login();
 		click(find(tabs, R.id.boardButton));
 		View bar = find(tabs, R.id.navigationBarRightButton);
-		assertEquals("作成", ((TextView) bar).getText().toString());
+		assertTrue("作成 shows", bar.isShown() && "作成".contentEquals(((TextView) bar).getText()));
 		click(bar);
 		Activity create = Host.settle(tabs, 500, 10000);
 		assertTrue(create instanceof CreateBoardActivity);

@@ -12,6 +12,7 @@ import static jp.belmelia.android.katsuuramate.Host.clickRow;
 import static jp.belmelia.android.katsuuramate.Host.count;
 import static jp.belmelia.android.katsuuramate.Host.field;
 import static jp.belmelia.android.katsuuramate.Host.fill;
+import static jp.belmelia.android.katsuuramate.Host.register;
 import static jp.belmelia.android.katsuuramate.Host.rowTexts;
 import static jp.belmelia.android.katsuuramate.Host.session;
 import static jp.belmelia.android.katsuuramate.Host.tabs;
@@ -117,7 +118,7 @@ public class EnqueteJobsTest {
 	@Test
 	public void d2SingleAnswerIsCountedOnTheServer() throws IOException {
 		int id = enquete(admin, 1, "好きな季節", false, "春", "夏", "秋");
-		String taro = register("taro@katsuura.example", "太郎");
+		String taro = register("taro@katsuura.example", "太郎", 21);
 		call(taro, "/api/groups/1/enquetes/" + id + "/answer", "enquete_choice_ids", String.valueOf(choice(id, "夏")));
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 
@@ -261,7 +262,7 @@ public class EnqueteJobsTest {
 
 	@Test
 	public void d4ResultsCountEachChoiceAndAUserGroupShowsWhoChoseIt() throws IOException {
-		String taro = register("taro@katsuura.example", "太郎");
+		String taro = register("taro@katsuura.example", "太郎", 21);
 		int group = Integer.parseInt(field(call(admin, "/api/groups/new", "name", "釣りの会"), "group_id"));
 		String code = field(call(admin, "/api/groups/" + group + "/invite"), "code");
 		call(taro, "/api/invitations/" + code + "/confirm");
@@ -433,11 +434,6 @@ public class EnqueteJobsTest {
 	}
 
 	// ---- the server ------------------------------------------------------------------------------
-
-	private static String register(String mail, String name) throws IOException {
-		return call(null, "/api/user/new", "mail", mail, "password", mail.substring(0, mail.indexOf('@')) + "1234", "name", name,
-				"area_id", "2", "ward_area_id", "21");
-	}
 
 	private static int enquete(String session, int group, String title, boolean multiple, String... choices) throws IOException {
 		List<String> form = new ArrayList<>(Arrays.asList("title", title, "body", title + "についてお答えください。",

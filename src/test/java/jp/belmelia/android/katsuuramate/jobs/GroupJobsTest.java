@@ -13,6 +13,7 @@ import static jp.belmelia.android.katsuuramate.Host.clickRow;
 import static jp.belmelia.android.katsuuramate.Host.count;
 import static jp.belmelia.android.katsuuramate.Host.dialogList;
 import static jp.belmelia.android.katsuuramate.Host.field;
+import static jp.belmelia.android.katsuuramate.Host.register;
 import static jp.belmelia.android.katsuuramate.Host.row;
 import static jp.belmelia.android.katsuuramate.Host.rowTexts;
 import static jp.belmelia.android.katsuuramate.Host.session;
@@ -132,7 +133,11 @@ public class GroupJobsTest {
 		assertEquals(2, count(KatsuuraProvider.GroupInbox.CONTENTS_URI, "group_id=?", "1"));
 
 		click(tabs, R.id.messageBoxButton, MessageListFragment.class);
-		click(tabs, R.id.boardButton, BoardListFragment.class);
+		Host.shown(tabs).getView().findViewById(R.id.boardButton).performClick();
+		// a resident may not create a city board: no right button
+		assertEquals(View.GONE, Host.await(tabs, BoardListFragment.class).getView().findViewById(R.id.navigationBarRightButton).getVisibility());
+		tabs.onBackPressed();
+		Host.await(tabs, CityGroupMenuFragment.class);
 		click(tabs, R.id.scheduleButton, GroupScheduleListFragment.class);
 		click(tabs, R.id.enqueteButton, EnqueteListFragment.class);
 		// the city's page offers no leaving
@@ -721,12 +726,6 @@ public class GroupJobsTest {
 	}
 
 	// ---- the server --------------------------------------------------------------------------------
-
-	/** Registers a resident of a ward area, -1 outside the city (password: the mail's local part + "1234"); answers the session. */
-	private static String register(String mail, String name, int wardAreaId) throws IOException {
-		return call(null, "/api/user/new", "mail", mail, "password", mail.substring(0, mail.indexOf('@')) + "1234", "name", name,
-				"area_id", String.valueOf(wardAreaId / 10), "ward_area_id", String.valueOf(wardAreaId));
-	}
 
 	/** Makes a member the group's administrator, as the city's staff do on the server's side. */
 	private static void makeAdmin(int groupId, int userId) {

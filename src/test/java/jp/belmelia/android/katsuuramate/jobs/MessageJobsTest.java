@@ -13,6 +13,7 @@ import static jp.belmelia.android.katsuuramate.Host.count;
 import static jp.belmelia.android.katsuuramate.Host.dialogList;
 import static jp.belmelia.android.katsuuramate.Host.field;
 import static jp.belmelia.android.katsuuramate.Host.find;
+import static jp.belmelia.android.katsuuramate.Host.register;
 import static jp.belmelia.android.katsuuramate.Host.rowTexts;
 import static jp.belmelia.android.katsuuramate.Host.session;
 import static jp.belmelia.android.katsuuramate.Host.tabView;
@@ -83,7 +84,7 @@ public class MessageJobsTest {
 	private static final String TARO = "taro@katsuura.example";
 	private static final String JIRO = "jiro@katsuura.example";
 	private static final String SABURO = "saburo@katsuura.example";
-	private static final String PASSWORD = "resident1234";
+	private static final String TARO_PASSWORD = "taro1234";
 	private static final byte[] VOICE = "recorded voice (mp4)".getBytes(StandardCharsets.UTF_8);
 
 	private String admin;
@@ -101,8 +102,8 @@ public class MessageJobsTest {
 		Microphone.sound = VOICE;
 		admin = session(ADMIN, ADMIN_PASSWORD);
 		// two residents of 本町区 (members of the city group 1 and the ward group 1021)
-		taro = register(TARO, "勝浦太郎");
-		jiro = register(JIRO, "勝浦次郎");
+		taro = register(TARO, "勝浦太郎", 21);
+		jiro = register(JIRO, "勝浦次郎", 21);
 	}
 
 	@Test
@@ -154,7 +155,7 @@ public class MessageJobsTest {
 	@Test
 	public void c3_aMemberPicksTheRecipientsOfATextInAUserGroup() throws Exception {
 		int group = userGroup();
-		Activity tabs = tabs(TARO, PASSWORD);
+		Activity tabs = tabs(TARO, TARO_PASSWORD);
 		openUserGroup(tabs, "釣り仲間");
 		click(find(tabs, R.id.sendMessageButton));
 		assertEquals(List.of("音声メッセージ", "テキストメッセージ"), rowTexts(dialogList()));
@@ -352,7 +353,7 @@ public class MessageJobsTest {
 				"attachment:map.png", Gallery.PNG);
 		int voice = send(admin, 1, 1, "send_all_members", "1", "title", "避難所の開設", "recording_time", "3",
 				"auto_play", "1", "attachment:voice.m4a", VOICE);
-		Activity tabs = tabs(TARO, PASSWORD);
+		Activity tabs = tabs(TARO, TARO_PASSWORD);
 		click(find(tabs, R.id.messageBoxButton));
 		clickRow(tabs, android.R.id.list, "断水のお知らせ");
 		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).containsAll(List.of("断水のお知らせ", "明日9時から断水します。",
@@ -388,7 +389,7 @@ public class MessageJobsTest {
 		int group = userGroup();
 		int received = send(admin, 1, 2, "send_all_members", "1", "title", "断水のお知らせ", "body", "明日9時から断水します。");
 		int sent = send(taro, group, 2, "user_ids", String.valueOf(id(JIRO)), "title", "明日の釣り", "body", "5時集合です。");
-		Activity tabs = tabs(TARO, PASSWORD);
+		Activity tabs = tabs(TARO, TARO_PASSWORD);
 		click(find(tabs, R.id.messageBoxButton));
 		clickRow(tabs, android.R.id.list, "断水のお知らせ");
 		deleteShownMessage(tabs);
@@ -412,7 +413,7 @@ public class MessageJobsTest {
 		int group = userGroup();
 		int original = send(jiro, group, 2, "user_ids", String.valueOf(id(TARO)), "user_ids", String.valueOf(id(SABURO)),
 				"title", "釣果報告", "body", "アジが10匹\n釣れました。");
-		Activity tabs = tabs(TARO, PASSWORD);
+		Activity tabs = tabs(TARO, TARO_PASSWORD);
 		openUserGroup(tabs, "釣り仲間");
 		click(find(tabs, R.id.messageBoxButton));
 		clickRow(tabs, android.R.id.list, "釣果報告");
@@ -453,7 +454,7 @@ public class MessageJobsTest {
 	public void c9_aResidentRepliesToTheCitysAdministrator() throws Exception {
 		int original = send(admin, 1, 2, "send_all_members", "1", "allow_reply", "1", "title", "ご意見募集",
 				"body", "公園の使い方について");
-		Activity tabs = tabs(TARO, PASSWORD);
+		Activity tabs = tabs(TARO, TARO_PASSWORD);
 		click(find(tabs, R.id.messageBoxButton));
 		clickRow(tabs, android.R.id.list, "ご意見募集");
 		TextView reply = (TextView) find(tabs, R.id.replySenderButton);
@@ -713,19 +714,13 @@ public class MessageJobsTest {
 	private int userGroup() throws Exception {
 		int group = Integer.parseInt(field(call(taro, "/api/groups/new", "name", "釣り仲間", "profile", "週末に釣りをします。"),
 				"group_id"));
-		String saburo = register(SABURO, "勝浦三郎");
+		String saburo = register(SABURO, "勝浦三郎", 21);
 		for (String member : new String[] { jiro, saburo }) {
 			String code = field(call(taro, "/api/groups/" + group + "/invite"), "code");
 			call(member, "/api/invitations/" + code + "/confirm");
 		}
 		assertEquals(3, Host.server().members(group).size());
 		return group;
-	}
-
-	/** Registers a resident of 本町区; returns the session cookie. */
-	private static String register(String mail, String name) throws Exception {
-		return call(null, "/api/user/new", "mail", mail, "password", PASSWORD, "name", name, "area_id", "2",
-				"ward_area_id", "21", "birth_year", "1980");
 	}
 
 	private static int id(String mail) {
