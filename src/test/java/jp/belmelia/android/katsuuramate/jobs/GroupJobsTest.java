@@ -133,11 +133,9 @@ public class GroupJobsTest {
 		assertEquals(2, count(KatsuuraProvider.GroupInbox.CONTENTS_URI, "group_id=?", "1"));
 
 		click(tabs, R.id.messageBoxButton, MessageListFragment.class);
-		Host.shown(tabs).getView().findViewById(R.id.boardButton).performClick();
 		// a resident may not create a city board: no right button
-		assertEquals(View.GONE, Host.await(tabs, BoardListFragment.class).getView().findViewById(R.id.navigationBarRightButton).getVisibility());
-		tabs.onBackPressed();
-		Host.await(tabs, CityGroupMenuFragment.class);
+		View boards = click(tabs, R.id.boardButton, BoardListFragment.class);
+		assertEquals(View.GONE, boards.findViewById(R.id.navigationBarRightButton).getVisibility());
 		click(tabs, R.id.scheduleButton, GroupScheduleListFragment.class);
 		click(tabs, R.id.enqueteButton, EnqueteListFragment.class);
 		// the city's page offers no leaving
@@ -643,13 +641,14 @@ public class GroupJobsTest {
 		Host.idle();
 	}
 
-	/** Taps a view of the shown screen, expects the screen it opens, and comes back. */
-	private static void click(Activity tabs, int id, Class<? extends Fragment> opens) {
+	/** Taps a view of the shown screen, expects the screen it opens, and comes back; answers the view it opened. */
+	private static View click(Activity tabs, int id, Class<? extends Fragment> opens) {
 		Class<? extends Fragment> from = Host.shown(tabs).getClass();
 		Host.shown(tabs).getView().findViewById(id).performClick();
-		Host.await(tabs, opens);
+		View opened = Host.await(tabs, opens).getView();
 		tabs.onBackPressed();
 		Host.await(tabs, from);
+		return opened;
 	}
 
 	/** Opens the app from a link (katsuuramate://android?p=...) while logged in; answers the tabs it shows. */
