@@ -20,6 +20,7 @@ public class SoundEffectPlaybackThread extends Thread {
     private SoundPool mSoundPool = null;
     private int[] resId = new int[] { 0, 0 };
     private int[] soundId = new int[] { 0, 0 };
+    private int[] streamId = new int[] { 0, 0 };
     private float volumeSE = 1.0f;
     private int sequenceIndex;
     boolean end = false;
@@ -45,6 +46,9 @@ public class SoundEffectPlaybackThread extends Thread {
         this.isPlaying = false;
         this.sequenceIndex = 0;
 
+        if (mSoundPool != null) {
+            return;
+        }
         // Up to two sounds can play at the same time.
         mSoundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
 
@@ -90,7 +94,7 @@ public class SoundEffectPlaybackThread extends Thread {
 			if ((System.currentTimeMillis() - timeStart) >= playTime   ) {
 				// At most one entry plays per pass, and only once it is due, so entries must be in
 				// ascending time order; entries with the same time play about 100 ms apart.
-				mSoundPool.play(soundId[soundIndex], volumeSE, volumeSE, 1, 0, 1f);
+				streamId[soundIndex] = mSoundPool.play(soundId[soundIndex], volumeSE, volumeSE, 1, 0, 1f);
 				sequenceIndex++;
 			}
 
@@ -131,9 +135,10 @@ public class SoundEffectPlaybackThread extends Thread {
         Log.v(TAG, "doStop");
 		this.end = true;
         for (int i=0; i < resId.length; i++) {
-            mSoundPool.pause(resId[i]);
-            mSoundPool.stop(resId[i]);
+            mSoundPool.pause(streamId[i]);
+            mSoundPool.stop(streamId[i]);
         }
+        mSoundPool.release();
 
         // イベント実行
         if (this.onCompletionListener!=null) {
