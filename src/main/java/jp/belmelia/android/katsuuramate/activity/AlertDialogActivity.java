@@ -61,6 +61,7 @@ public class AlertDialogActivity extends FragmentActivity {
                     dialog.show(getSupportFragmentManager(), "alert_dialog");
                 }catch(Exception e){
                     e.printStackTrace();
+                    finish();
                 }
                 break;
             default:
