@@ -568,7 +568,7 @@ public class LoginActivity extends GroupersActivity implements
 							.setNegativeButton("いいえ", null)
 							.show();
 				} else {
-					Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT);
+					Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -746,9 +746,9 @@ public class LoginActivity extends GroupersActivity implements
 
         @Override
         protected void onPostExecute(Void result) {
-            // The listener is called only with non-null JSON, a live context and a listener set.
+            // The listener is called only with a live context and a listener set.
             // Otherwise the result is dropped without a message.
-            if(listener == null || context == null || context.get() == null || registerJson == null) {
+            if(listener == null || context == null || context.get() == null) {
 				return;
 			}
 			listener.onCompleted(registerJson, message);
