@@ -38,7 +38,7 @@ public class MyGroupListActivity extends BaseActivity implements GroupairLoaderC
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_mygroup_list);
-        if (this.getSupportFragmentManager().getFragments() != null) {
+        if (!this.getSupportFragmentManager().getFragments().isEmpty()) {
             return;
         }
 
