@@ -23,7 +23,7 @@ public class WardGroupActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_city_group);
 
-        if (getSupportFragmentManager().getFragments() != null) {
+        if (!getSupportFragmentManager().getFragments().isEmpty()) {
             return;
         }
 
