@@ -163,10 +163,10 @@ public abstract class BaseActivity extends FragmentActivity implements
         Bundle bundle = new Bundle();
         bundle.putString("URL", url);
 
-        // show commits its own transaction under the same tag the lookup above uses.
+        // show commits ft, removal included, under the same tag the lookup above uses.
         WebViewDialogFragment dialog = new WebViewDialogFragment();
         dialog.setArguments(bundle);
-        dialog.show(getSupportFragmentManager(), "WebViewDialogFragment");
+        dialog.show(ft, "WebViewDialogFragment");
     }
 
     @Override
