@@ -64,11 +64,10 @@ public abstract class GroupersActivity extends BaseActivity {
                 String name = file.getName();
                 for (int j = 0; j < extensions.length; j++) {
                     if (name.toLowerCase().endsWith("." + extensions[j].toLowerCase())) {
-                        // The pattern is a regex where "." matches any character, and every match
-                        // in the name is removed. For mp3, "song.mp3" becomes "song". Only
-                        // all-lower and all-upper forms are removed.
-                        name = name.replaceAll("." + extensions[j].toLowerCase(), "");
-                        name = name.replaceAll("." + extensions[j].toUpperCase(), "");
+                        // Only the trailing extension is removed, whatever its case.
+                        // For mp3, "song.mp3" becomes "song".
+                        name = name.substring(0, name.length() - extensions[j].length() - 1);
+                        break;
                     }
                 }
                 map.put("title", name);
