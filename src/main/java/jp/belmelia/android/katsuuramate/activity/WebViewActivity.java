@@ -44,6 +44,10 @@ public class WebViewActivity extends BaseActivity {
             // The intent's extras are overwritten with the merged bundle.
             intent.putExtras(bundle);
         }
+        // On recreation the restored fragment is kept and no new one is added.
+        if (getSupportFragmentManager().findFragmentByTag("content") != null) {
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The fragment receives every extra, plus URL and TITLE when present.
         fragment.setArguments(bundle);

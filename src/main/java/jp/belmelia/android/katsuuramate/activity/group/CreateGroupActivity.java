@@ -31,7 +31,7 @@ public class CreateGroupActivity extends NavigationBarActivity implements View.O
 		// グループ作成の画面を表示
         CreateGroupFragment groupFragment = new CreateGroupFragment();
         // Arguments, title and update button are set only on first creation. After recreation the
-        // new fragment starts without arguments.
+        // restored fragment is kept and no new one is added.
         if (savedInstanceState == null && this.getIntent() != null) {
         	Bundle bundle = this.getIntent().getExtras();
         	if (bundle != null) {
@@ -42,9 +42,11 @@ public class CreateGroupActivity extends NavigationBarActivity implements View.O
     	        this.setNavigationRightButton(getString(R.string.str_update), groupFragment);
         	}
         }
-		FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.content, groupFragment, "content");
-		fragmentTransaction.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.add(R.id.content, groupFragment, "content");
+			fragmentTransaction.commit();
+		}
 	}
 
 	// 各種ボタン押下時のイベント
