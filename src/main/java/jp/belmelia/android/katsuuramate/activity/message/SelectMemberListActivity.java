@@ -56,7 +56,7 @@ public class SelectMemberListActivity extends BaseActivity implements SendMessag
 		Fragment f = null;
 		Fragment existing = null;
 		if(recipient_all){
-            if(message_type == 0){
+            if(message_type == 0 && savedInstanceState == null){
                 ResourceUtil resource = ResourceUtil.getInstance(this);
                 // Clears the saved voice draft so the sound form starts empty.
                 resource.removePreference("voice_message_bgm_id");
