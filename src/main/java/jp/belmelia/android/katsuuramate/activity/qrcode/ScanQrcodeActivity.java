@@ -167,11 +167,11 @@ public class ScanQrcodeActivity extends GroupersActivity {
 
     private void requestCamera() {
         // Without permission, a dialog explains the camera use before the system permission
-        // request.
+        // request; once the user has denied it, the request comes at once.
         int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                startCamera();
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_PERMISSION);
             } else {
                 // Builderクラスを使用
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
