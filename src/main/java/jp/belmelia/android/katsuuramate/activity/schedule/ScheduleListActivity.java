@@ -24,8 +24,8 @@ public class ScheduleListActivity extends NavigationBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_schedule);
 
-        // do nothing if the fragment manager already reports a fragment list
-        if (getSupportFragmentManager().getFragments() != null) {
+        // do nothing if the fragment manager already holds the content fragment
+        if (getSupportFragmentManager().findFragmentByTag("content") != null) {
             return;
         }
 
