@@ -225,7 +225,7 @@ public class ReservationDateSelectActivity extends GroupersActivity
 	 * Mutates the given Calendar and returns that same instance.
 	 */
 	private Calendar clearSeconds(Calendar c) {
-		c.set(Calendar.HOUR, 0);
+		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
