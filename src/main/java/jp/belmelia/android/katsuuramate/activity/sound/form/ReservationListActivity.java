@@ -295,12 +295,11 @@ public class ReservationListActivity
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Seeds the date screen with tomorrow's date, with minutes, seconds and milliseconds
-        // cleared.
+        // Seeds the date screen with tomorrow's date at 0:00.
         Calendar cal = Calendar.getInstance();
 
         cal.add(Calendar.DAY_OF_MONTH, 1);
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
