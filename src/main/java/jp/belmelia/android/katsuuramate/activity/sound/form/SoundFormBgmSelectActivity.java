@@ -191,7 +191,7 @@ public class SoundFormBgmSelectActivity extends GroupersActivity implements
 	@Override
 	public void onClick(View v) {
 		// ナビゲーションバーボタンクリック
-		Log.v(TAG, "onClick:" + getText(v.getId()).toString());
+		Log.v(TAG, "onClick:" + v.getId());
 
 		switch (v.getId()) {
 		case R.id.navigationBarLeftButton:
