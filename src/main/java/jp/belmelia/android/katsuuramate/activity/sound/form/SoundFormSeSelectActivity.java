@@ -138,7 +138,7 @@ public class SoundFormSeSelectActivity extends GroupersActivity implements View.
 
     @Override
     public void onClick(View v) {
-        Log.v(TAG, "onClick:" + getText(v.getId()).toString());
+        Log.v(TAG, "onClick:" + v.getId());
         switch (v.getId()) {
             case R.id.navigationBarBackIcon:
             case R.id.navigationBarLeftButton:
