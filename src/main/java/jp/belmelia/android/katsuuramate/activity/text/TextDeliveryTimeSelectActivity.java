@@ -59,11 +59,11 @@ public class TextDeliveryTimeSelectActivity extends GroupersActivity implements 
 		int minute = intent.getIntExtra("minute", -1);
 		// Only hour is checked: a negative hour means no time chosen and clears both fields.
 		// Otherwise minute is taken as given, -1 if the extra is absent. This runs on every
-		// onStart, so it overwrites a button pick made before the activity was stopped.
-		if (hour < 0) {
+		// onStart, but a time already held, such as a button pick, is kept.
+		if (this.hour == null && hour < 0) {
 			this.hour = null;
 			this.minute = null;
-		} else {
+		} else if (this.hour == null) {
 			this.hour = hour;
 			this.minute = minute;
 		}
@@ -120,7 +120,7 @@ public class TextDeliveryTimeSelectActivity extends GroupersActivity implements 
 			Intent intent = new Intent();
 			intent.putExtra("hour", this.hour.intValue());
 			intent.putExtra("minute", this.minute.intValue());
-			setResult(RESULT_CANCELED, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 			break;
 		}
