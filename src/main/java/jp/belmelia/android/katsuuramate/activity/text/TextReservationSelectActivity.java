@@ -157,7 +157,10 @@ public class TextReservationSelectActivity extends GroupersActivity implements V
 
 
 			// finish is posted through the Handler, so it runs after onActivityResult returns. It
-			// runs whatever came back, even when data is null, and always reports RESULT_OK.
+			// runs only when the time screen reported RESULT_OK without an invalid time.
+			if (resultCode != RESULT_OK || (data != null && this.hour < 0)) {
+				return;
+			}
 			this.handler = new Handler(this);
 			Message m = new Message();
 			m.obj = "TextReservationSelectActivity#finish";
