@@ -31,22 +31,29 @@ public class EditUserActivity extends BaseActivity implements GroupairLoaderCall
 		// レイアウトをセット(EditUserFragment が自分のナビゲーションバーを持つ)
 		setContentView(R.layout.activity_fragment_container_without_navigationbar);
 
-		Fragment content = new EditUserFragment();
-		content.setArguments(getIntent().getExtras());
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fm.beginTransaction();
-		// Removing the fragment under the "content" tag before adding keeps a single fragment in
-		// R.id.content, for example after the activity is recreated.
-		Fragment oldFragment = fm.findFragmentByTag("content");
-		if (oldFragment != null) {
-			fragmentTransaction.remove(oldFragment);
+		// On recreation the restored fragment (with the user's input) is kept as it is.
+		if (savedInstanceState == null) {
+			Fragment content = new EditUserFragment();
+			content.setArguments(getIntent().getExtras());
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fm.beginTransaction();
+			// Removing the fragment under the "content" tag before adding keeps a single fragment in
+			// R.id.content.
+			Fragment oldFragment = fm.findFragmentByTag("content");
+			if (oldFragment != null) {
+				fragmentTransaction.remove(oldFragment);
+			}
+			fragmentTransaction.add(R.id.content, content, "content");
+			fragmentTransaction.commit();
 		}
-		fragmentTransaction.add(R.id.content, content, "content");
-		fragmentTransaction.commit();
 
 		// ユーザ情報を取得する(結果は onLoaderFinished でフラグメントへ)
-		LoaderManager.getInstance(this).initLoader(UserLoader.LOADER_ID, null,
-				new UserLoader(this, this));
+		// On recreation, only reattach to a load that has not finished yet.
+		LoaderManager loaderManager = LoaderManager.getInstance(this);
+		if (savedInstanceState == null || loaderManager.getLoader(UserLoader.LOADER_ID) != null) {
+			loaderManager.initLoader(UserLoader.LOADER_ID, null,
+					new UserLoader(this, this));
+		}
 	}
 
 	/**
