@@ -112,7 +112,7 @@ public class BoardCommentAdapter extends CursorAdapter {
 				String.format(mContext.getString(R.string.path_board_attachment), uuid, ext);
 		Log.i(TAG, url);
 		if (ext.equals(".pdf")) {
-			holder.attachementButton.setVisibility(View.GONE);
+			holder.attachmentImageView.setVisibility(View.GONE);
 			holder.attachementButton.setVisibility(View.VISIBLE);
 			holder.attachementButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -120,6 +120,7 @@ public class BoardCommentAdapter extends CursorAdapter {
 					openPdf(url, "application/pdf");
 				}});
 		} else {
+			holder.attachementButton.setVisibility(View.GONE);
 			holder.attachmentImageView.setVisibility(View.VISIBLE);
 			imageLoader.DisplayImage(url , holder.attachmentImageView, 600);
 		}
