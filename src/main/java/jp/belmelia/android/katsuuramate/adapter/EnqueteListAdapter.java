@@ -202,7 +202,9 @@ public class EnqueteListAdapter extends CursorAdapter {
             cursor.moveToPosition(spos);
             // The superclass moves the cursor to spos and calls newView or bindView, so it needs
             // the cursor row, not the list position.
-            return super.getView(spos, convertView, parent);
+            return super.getView(spos,
+                    convertView != null && convertView.getTag() instanceof ViewHolder ? convertView : null,
+                    parent);
 
         } else {
 
@@ -279,6 +281,8 @@ public class EnqueteListAdapter extends CursorAdapter {
 
             holder.layoutAnswered.setVisibility(View.GONE);
         } else {
+
+            holder.enqueteIsExpired = false;
 
             // 期日１日前チェック
             long diff = cal1.getTimeInMillis() - cal2.getTimeInMillis();

@@ -174,7 +174,9 @@ public class MyGroupListAdapter extends CursorAdapter {
             }
             int index = getSectionForPosition(position);
             cursor.moveToPosition(index);
-            view = super.getView(index, convertView, parent);
+            view = super.getView(index,
+                    convertView != null && convertView.getTag() instanceof BodyViewHolder ? convertView : null,
+                    parent);
         } else {
             HeaderViewHolder holder;
             if (convertView == null) {

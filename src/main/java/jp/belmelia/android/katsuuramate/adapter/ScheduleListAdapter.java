@@ -182,7 +182,7 @@ public class ScheduleListAdapter extends CursorAdapter {
             position = getSectionForPosition(position);
             cursor.moveToPosition(position);
 
-            if (convertView == null) {
+            if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
                 convertView = newView(mContext, cursor, parent);
             }
             bindView(convertView, mContext, cursor);
