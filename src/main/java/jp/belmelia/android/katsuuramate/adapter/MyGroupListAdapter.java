@@ -60,6 +60,7 @@ public class MyGroupListAdapter extends CursorAdapter {
         super(context, cursor, flags);
         if (cursor != null) {
             calculateSectionHeaders();
+            mCount = cursor.getCount() + sections.size();
         }
         mLayoutInflater = LayoutInflater.from(context);
         mHeaderRes = headerRes;
@@ -78,10 +79,11 @@ public class MyGroupListAdapter extends CursorAdapter {
     @Override
     public void notifyDataSetChanged() {
         Log.trace();
-        super.notifyDataSetChanged();
         if ((getCursor() != null) && (sections != null)) {
+            calculateSectionHeaders();
             mCount = getCursor().getCount() + sections.size();
         }
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -226,9 +228,12 @@ public class MyGroupListAdapter extends CursorAdapter {
         String thumbnailUrl = JsonUtility.getString(group, "icon_url", "");
         Log.i("thumbnail url", thumbnailUrl );
 
-        // With no icon URL no load is started, and the view keeps its current image.
+        // With no icon URL no load is started, any pending load is cancelled, and the view keeps
+        // its current image.
         if (!thumbnailUrl.isEmpty()) {
             Picasso.with(context).load(thumbnailUrl).into(holder.thumbnailView);
+        } else {
+            Picasso.with(context).cancelRequest(holder.thumbnailView);
         }
 
         holder.groupId = currentGroupId;
