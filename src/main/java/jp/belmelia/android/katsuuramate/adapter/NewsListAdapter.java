@@ -17,9 +17,9 @@ import jp.belmelia.android.katsuuramate.object.News;
  */
 public class NewsListAdapter extends BaseAdapter {
     /**
-     * Static, so each new adapter replaces the inflater shared by all instances.
+     * Inflater obtained from the context given to this adapter.
      */
-    private static LayoutInflater mInflater;
+    private LayoutInflater mInflater;
     private ArrayList<News> newsList;
 
     public NewsListAdapter(Context context, ArrayList<News> newsList) {
