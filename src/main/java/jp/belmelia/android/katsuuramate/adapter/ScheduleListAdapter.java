@@ -74,10 +74,10 @@ public class ScheduleListAdapter extends CursorAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
-        // mCount is recalculated after super, using the sections rebuilt in onContentChanged or
-        // swapCursor.
+        // Sections and mCount are rebuilt before super, so observers already see the new count.
+        calculateSectionHeaders();
         mCount = getCursor().getCount() + mSections.size();
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -303,7 +303,7 @@ public class ScheduleListAdapter extends CursorAdapter {
 					e.set(Calendar.MINUTE, 0);
 					e.set(Calendar.SECOND, 0);
 					e.set(Calendar.MILLISECOND, 0);
-					b.setTime(begin);
+					b.setTime(begin != null ? begin : end);
 					b.set(Calendar.HOUR_OF_DAY, 0);
 					b.set(Calendar.MINUTE, 0);
 					b.set(Calendar.SECOND, 0);
