@@ -35,7 +35,7 @@ public class NotificationDialogBroadcastReceiver extends BroadcastReceiver {
                     }
                     try {
                         Log.i("PushDialogActivity.class", "intent-send");
-                        PendingIntent pi = PendingIntent.getActivity(context, 0, pushDialogIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent pi = PendingIntent.getActivity(context, 0, pushDialogIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         pi.send();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -44,7 +44,7 @@ public class NotificationDialogBroadcastReceiver extends BroadcastReceiver {
                     //AlertDialogの表示
                     Intent dialogIntent = new Intent(context, AlertDialogActivity.class);
                     dialogIntent.putExtras(bundle);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, dialogIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, dialogIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     try {
                         pendingIntent.send();
                     } catch (PendingIntent.CanceledException e) {
