@@ -106,6 +106,11 @@ public class CustomWebChromeClient extends WebChromeClient {
 			}
 		});
 		dialog.setCancelable(true);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				result.cancel();
+			}
+		});
 		dialog.create().show();
 
 		return true;
@@ -136,6 +141,11 @@ public class CustomWebChromeClient extends WebChromeClient {
 			}
 		});
 		dialog.setCancelable(true);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				result.cancel();
+			}
+		});
 		dialog.create().show();
 
 		return true;
@@ -184,5 +194,9 @@ public class CustomWebChromeClient extends WebChromeClient {
         mCustomView = null;
         webView.setVisibility(View.VISIBLE);
         customViewContainer.setVisibility(View.GONE);
+        if (customViewCallback != null) {
+            customViewCallback.onCustomViewHidden();
+            customViewCallback = null;
+        }
     }
 }
