@@ -1,6 +1,7 @@
 package jp.belmelia.android.katsuuramate.client;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,10 +29,10 @@ public class CustomWebViewClient extends WebViewClient {
     private final Activity mActivity;
     private final Context mContext;
     private final ResourceUtil mResource;
-    private boolean timeout;
+    private volatile boolean timeout;
     private Thread timeoutThread;
     
-    private String currentLoadingUrl;
+    private volatile String currentLoadingUrl;
     
     private final WebScreenInterface mWebScreenInterface;
     
@@ -146,6 +147,9 @@ public class CustomWebViewClient extends WebViewClient {
         
         timeout = true;
         currentLoadingUrl = url;
+        if( timeoutThread != null && timeoutThread.isAlive() ) {
+            timeoutThread.interrupt();
+        }
         timeoutThread = new Thread( new WebViewTimeoutRunnable(view, url) );
         timeoutThread.start();
         super.onPageStarted(view, url, favicon);
@@ -190,22 +194,30 @@ public class CustomWebViewClient extends WebViewClient {
             Intent ext_intent = new Intent(Intent.ACTION_VIEW, ext_uri);
             
             if( view != null ) {
-                mContext.startActivity(ext_intent);
+                try {
+                    mContext.startActivity(ext_intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, "No activity for:["+ext_url+"]");
+                }
                 view.reload();
             }
             //ネイティブでの動作を行う
-            return false;
+            return true;
         } else if (url.startsWith("mailto:")){
             //メールへの対応
             Log.v(TAG, "shouldOverrideUrlLoading:mailto matched:["+url+"]");
             Uri ext_uri= Uri.parse(url);
             Intent ext_intent = new Intent(Intent.ACTION_SENDTO, ext_uri);
             if( view != null ) {
-                mContext.startActivity(ext_intent);
+                try {
+                    mContext.startActivity(ext_intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, "No activity for:["+url+"]");
+                }
                 view.reload();
             }
             //ネイティブでの動作を行う
-            return false;
+            return true;
         }
         
         String baseUrl = Utility.getBaseUrl(mContext);
@@ -269,7 +281,7 @@ public class CustomWebViewClient extends WebViewClient {
             try {
                 //WebViewタイムアウト回避時間：3分
                 Thread.sleep(1000 * 60 * 3);
-                if( timeout && currentLoadingUrl.equals(url) ) {
+                if( timeout && url.equals(currentLoadingUrl) ) {
                     Log.v(TAG, "Timeout URL = " + url);
                     mActivity.runOnUiThread(new Runnable() {
                         @Override

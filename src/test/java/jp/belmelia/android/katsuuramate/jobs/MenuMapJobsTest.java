@@ -471,10 +471,10 @@ public class MenuMapJobsTest {
 		assertEquals(BASE + "/og/list", shadow.getLastLoadedUrl());
 
 		// links out of the app
-		assertFalse(client.shouldOverrideUrlLoading(view, BASE + "/external/https://www.city.example/"));
+		assertTrue(client.shouldOverrideUrlLoading(view, BASE + "/external/https://www.city.example/"));
 		Intent out = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " https://www.city.example/", out.getAction() + " " + out.getDataString());
-		assertFalse(client.shouldOverrideUrlLoading(view, "mailto:info@city.example"));
+		assertTrue(client.shouldOverrideUrlLoading(view, "mailto:info@city.example"));
 		out = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO + " mailto:info@city.example", out.getAction() + " " + out.getDataString());
 		// the app's own links
