@@ -54,7 +54,9 @@ public class BaseFragment extends Fragment {
                 InputMethodManager.RESULT_UNCHANGED_SHOWN);
         // Single worker thread: queued tasks run one at a time, in submit order. enqueueRunnable
         // must not be called before this point, because the executor is still null.
-        mExecutorService = Executors.newFixedThreadPool(1);
+        if (mExecutorService == null || mExecutorService.isShutdown()) {
+            mExecutorService = Executors.newFixedThreadPool(1);
+        }
     }
 
 
