@@ -49,7 +49,9 @@ public abstract class BaseListFragment extends ListFragment {
                 InputMethodManager.RESULT_UNCHANGED_SHOWN);
         // One worker thread, so tasks run serially. enqueueRunnable before this point hits a null
         // executor.
-        mExecutorService = Executors.newFixedThreadPool(1);
+        if (mExecutorService == null || mExecutorService.isShutdown()) {
+            mExecutorService = Executors.newFixedThreadPool(1);
+        }
     }
 
     /**
