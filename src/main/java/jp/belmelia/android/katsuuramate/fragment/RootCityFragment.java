@@ -30,6 +30,9 @@ public class RootCityFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        if (getChildFragmentManager().findFragmentById(R.id.content) != null) {
+            return;
+        }
         CityGroupMenuFragment fragment = new CityGroupMenuFragment();
         // The child manager makes the first screen owned by this root, so it lives and dies with
         // the tab. With a null tag it can only be found by container id.
