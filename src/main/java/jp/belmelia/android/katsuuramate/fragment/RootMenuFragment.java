@@ -31,6 +31,9 @@ public class RootMenuFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        if (getChildFragmentManager().findFragmentById(R.id.content) != null) {
+            return;
+        }
         NewMenuFragment fragment = new NewMenuFragment();
         // The child manager ties the first screen to this root's lifecycle. With a null tag,
         // findFragmentByTag cannot locate it; only the container id can.
