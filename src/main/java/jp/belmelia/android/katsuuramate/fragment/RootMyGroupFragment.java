@@ -30,6 +30,9 @@ public class RootMyGroupFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.content) != null) {
+            return;
+        }
 
         Fragment fragment = new MyGroupListFragment();
         // The child manager makes the list screen owned by this root, so it lives and dies with
