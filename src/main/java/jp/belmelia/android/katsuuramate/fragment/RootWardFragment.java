@@ -29,6 +29,9 @@ public class RootWardFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.content) != null) {
+            return;
+        }
 
         WardGroupMenuFragment fragment = new WardGroupMenuFragment();
         // The child manager makes the first screen owned by this root, so it lives and dies with
