@@ -175,7 +175,7 @@ public class BoardThreadFragment extends BaseListFragment implements View.OnClic
 				if (cursor == null)
 					return;
 
-				if (cursor.getCount() > 0) {
+				if (cursor.getCount() > 0 && isAdded() && getView() != null) {
 					// メッセージデータをセット
 					Log.i("board", "setBoardData");
 					cursor.moveToFirst();
