@@ -221,6 +221,9 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
                         mSelectPhotoButton.setText(fileName);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             };
             // With no Uri in the result nothing is queried.
