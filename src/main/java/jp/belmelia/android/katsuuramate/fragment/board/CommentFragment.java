@@ -125,7 +125,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
         // An official group admin posts under the group name plus a suffix, e.g. group "X" becomes
         // "X 管理者". groupBean is only read in this branch.
-        if (GroupUtil.isOfficialGroupAdmin(getGroupId())) {
+        if (GroupUtil.isOfficialGroupAdmin(getGroupId()) && groupBean != null) {
             board.userName = groupBean.name + " 管理者";
         } else {
             board.userName = ResourceUtil.getInstance(getActivity()).getName();
@@ -184,9 +184,9 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                 hideLoadingDialog();
 
                 if (succeeded) {
-                    showToast(getString(R.string.str_wrote_comment));
                     Activity input = getActivity();
                     if (input != null) {
+                        showToast(input.getString(R.string.str_wrote_comment));
                         input.setResult(Activity.RESULT_OK);
                         input.finish();
                     }

@@ -115,7 +115,7 @@ public class ConfirmCreateBoardFragment extends BaseFragment implements View.OnC
         final GroupBean groupBean = DatabaseUtil.getGroupBean(getActivity(), _groupId);
         // Same naming rule as comments: an official group admin appears as the group name plus "
         // 管理者".
-        if (GroupUtil.isOfficialGroupAdmin(_groupId)) {
+        if (GroupUtil.isOfficialGroupAdmin(_groupId) && groupBean != null) {
             board.userName = groupBean.name + " 管理者";
         } else {
             board.userName = ResourceUtil.getInstance(getActivity()).getName();
@@ -212,9 +212,9 @@ public class ConfirmCreateBoardFragment extends BaseFragment implements View.OnC
                 hideLoadingDialog();
 
                 if (succeeded) {
-                    showToast(getString(R.string.str_created_board));
                     Activity input = getActivity();
                     if (input != null) {
+                        showToast(input.getString(R.string.str_created_board));
                         input.setResult(Activity.RESULT_OK);
                         input.finish();
                     }

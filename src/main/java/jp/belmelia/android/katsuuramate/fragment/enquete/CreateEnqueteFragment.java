@@ -348,7 +348,7 @@ public class CreateEnqueteFragment extends BaseListFragment implements View.OnCl
 						mSubmitButton.setEnabled(true);
 
 						if (succeeded) {
-							showToast(getString(R.string.created_enquete));
+							showToast(activity.getString(R.string.created_enquete));
 
 							// Observers of the enquete content URI are told to reload after a
 							// successful post.
