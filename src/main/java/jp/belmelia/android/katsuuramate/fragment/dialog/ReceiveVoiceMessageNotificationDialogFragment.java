@@ -57,6 +57,16 @@ public class ReceiveVoiceMessageNotificationDialogFragment extends ReceiveMessag
 	}
 
 	@Override
+	public void onDestroy() {
+		stopPlay();
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected AlertDialog.Builder buildDialog(AlertDialog.Builder builder) {
 		final Bundle args = getArguments();
 		// message_id must be a numeric string, or parseInt throws NumberFormatException while the
@@ -87,6 +97,9 @@ public class ReceiveVoiceMessageNotificationDialogFragment extends ReceiveMessag
 				if(isPlaying()){
 					stopPlay();
 				}
+				else if(mPlayer == null){
+					playSound();
+				}
 				else{
 					replaySound();
 				}
@@ -95,8 +108,8 @@ public class ReceiveVoiceMessageNotificationDialogFragment extends ReceiveMessag
 		
 		// 自動再生判定
 		if(autoPlay){
-			// Only playSound creates mPlayer, so without auto_play the play button has nothing to
-			// replay.
+			// Only playSound creates mPlayer. Without auto_play, the first tap of the play button
+			// calls it.
 			playSound();
 		}
 
@@ -129,13 +142,8 @@ public class ReceiveVoiceMessageNotificationDialogFragment extends ReceiveMessag
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		// 再生中なら停止、そうでなければ再生
-		if(isPlaying()){
-			 stopPlay();
-		}
-		else{
-			replaySound();
-		}
+		// 再生中なら停止
+		stopPlay();
 	}
 	
 	/**
