@@ -722,6 +722,7 @@ public class EnqueteFragment
 						}
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			}
 		};
 		
