@@ -22,6 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Detail screen for one evacuation place. It finds the place by "id" in the stored EVACUATION JSON
  * and offers walking directions.
@@ -99,8 +101,9 @@ public class EvacuationPlaceFragment extends BaseFragment implements
                     break;
                 }
             }
-        } catch (JSONException e)
-        {}
+        } catch (JSONException e) {
+            Log.e(TAG, e.toString());
+        }
 
         // Wired even when the place lookup failed or the JSON could not be parsed.
         Button buttonCategory = (Button) getView().findViewById(R.id.buttonCategory);
@@ -151,7 +154,7 @@ public class EvacuationPlaceFragment extends BaseFragment implements
             String className = "com.google.android.maps.driveabout.app.NavigationActivity";
             intent.setClassName(packageName, className);
             intent.setData(Uri.parse(String
-                    .format("google.navigation:///?ll=%f,%f&mode=w", lat, lng)));
+                    .format(Locale.US, "google.navigation:///?ll=%f,%f&mode=w", lat, lng)));
             startActivity(intent);
         }catch(Exception e){
             // ナビゲーションアプリを起動できないので地図アプリを起動する
@@ -162,7 +165,7 @@ public class EvacuationPlaceFragment extends BaseFragment implements
                 String packageName = "com.google.android.apps.maps";
                 String className = "com.google.android.maps.MapsActivity";
                 intent2.setClassName(packageName, className);
-                intent2.setData(Uri.parse(String.format(
+                intent2.setData(Uri.parse(String.format(Locale.US,
                         "http://maps.google.com/maps?daddr=%f,%f&dirflg=w",
                         lat, lng)));
                 startActivity(intent2);
