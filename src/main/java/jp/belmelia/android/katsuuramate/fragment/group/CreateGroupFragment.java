@@ -243,7 +243,7 @@ public class CreateGroupFragment
         if (args != null) {
             group = args.getParcelable("GROUP");
             // 既存のリモート画像は再送しない
-            if (groupThumbnailUri.getScheme().startsWith("http")) {
+            if (groupThumbnailUri != null && groupThumbnailUri.getScheme().startsWith("http")) {
             	groupThumbnailUri = null;
             }
         }
@@ -295,6 +295,9 @@ public class CreateGroupFragment
                 // the toast text.
                 if (groupId > 0) {
                     // Success.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (mEditMode) {
                         Toast.makeText(getActivity(), R.string.group_edited, Toast.LENGTH_SHORT).show();
                     } else {
