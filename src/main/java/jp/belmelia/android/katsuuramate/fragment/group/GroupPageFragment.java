@@ -354,6 +354,13 @@ public class GroupPageFragment extends BaseFragment implements View.OnClickListe
 		showLoadingDialog();
 	}
 
+	@Override
+	public void onDestroyView() {
+		getActivity().getContentResolver().unregisterContentObserver(
+				contentObserver);
+		super.onDestroyView();
+	}
+
 	/**
 	 * コンテントオブザーバオブジェクト
 	 */
@@ -363,6 +370,9 @@ public class GroupPageFragment extends BaseFragment implements View.OnClickListe
 		public void onChange(final boolean selfChange) {
 			// Called through mHandler, so the redraw happens on that handler's thread.
 			super.onChange(selfChange);
+			if (isAdded()) {
+				groupJson = DatabaseUtil.getGroupJson(getActivity(), getGroupId());
+			}
 			showGroupInformation(getGroupId());
 		}
 	};
