@@ -265,10 +265,9 @@ public class MyGroupListFragment extends BaseListFragment implements LoaderManag
 				return;
 			}
 
-			// The listener is called only when JSON was fetched.
-			if (groupJson != null) {
-				this.listener.onCompleted(this.groupJson, this.message);
-			}
+			// The listener is called with the JSON, or with null and an error message.
+			this.listener.onCompleted(this.groupJson,
+					this.message != null ? this.message : "システムエラーが発生しました");
 		}
 
 		public void setListener(FetchQrcodeInviteDataListener listener) {
