@@ -634,6 +634,7 @@ public class RecognisedGroupMenuFragment extends BaseFragment implements
             protected void onPostExecute(Void result) {
                 hideLoadingDialog();
                 if (succeeded) {
+                    groupJson = DatabaseUtil.getGroupJson(getActivity(), getGroupId());
                     showGroupInformation();
                 }
             }
