@@ -1,5 +1,6 @@
 package jp.belmelia.android.katsuuramate.fragment.group;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -220,6 +221,7 @@ public class MemberListFragment extends BaseListFragment implements
 			args.getString("GROUP_UUID");
 
 			final GroupManager manager = new GroupManager(getActivity());
+			final Context appContext = getActivity().getApplicationContext();
 
 			new AsyncTask<Void, Void, Void>() {
 				boolean succeeded = false;
@@ -247,10 +249,10 @@ public class MemberListFragment extends BaseListFragment implements
 						Intent intent = new Intent();
 						// Tells other screens that the group list has changed.
 						intent.setAction("ACTION_GROUP_LIST_NEED_UPDATE");
-						getActivity().sendBroadcast(intent);
+						appContext.sendBroadcast(intent);
 						// After removing yourself, this group's screens no longer apply, so the
 						// top screen is shown.
-						if (myUserId == userId) {
+						if (myUserId == userId && getActivity() != null) {
 							showTopFragment();
 						}
 					}

@@ -1,6 +1,7 @@
 package jp.belmelia.android.katsuuramate.fragment.group;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -280,6 +281,7 @@ public class WardGroupMemberListFragment extends BaseListFragment implements
             final int userId = bundle.getInt("KEY_USER_ID");
             final int groupId = bundle.getInt("GROUP_ID");
             final GroupManager groupManager = new GroupManager(getActivity());
+            final Context appContext = getActivity().getApplicationContext();
 
             new AsyncTask<Void,Void,Void>(){
                 boolean succeeded = false;
@@ -305,14 +307,15 @@ public class WardGroupMemberListFragment extends BaseListFragment implements
                     hideLoadingDialog();
                     // On failure nothing is refreshed or announced.
                     if(succeeded){
-                        downloadMemberList();
+                        if(getActivity()!=null) downloadMemberList();
 
                         //削除通知
                         Intent intent = new Intent();
                         // Tells group list screens to reload, since membership changed.
                         intent.setAction("ACTION_GROUP_LIST_NEED_UPDATE");
-                        getActivity().sendBroadcast(intent);
+                        appContext.sendBroadcast(intent);
 
+                        if(getActivity()==null) return;
 
                         // The current user was removed, so this group screen no longer applies.
                         if(myUserId==userId){
