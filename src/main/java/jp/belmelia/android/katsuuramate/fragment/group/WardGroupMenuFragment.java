@@ -558,6 +558,7 @@ public class WardGroupMenuFragment extends BaseFragment implements
             protected void onPostExecute(Void result) {
                 hideLoadingDialog();
                 if (this.succeeded) {
+                    groupJson = DatabaseUtil.getGroupJson(getActivity(), getGroupId());
                     showGroupInformation();
                 }
             }
