@@ -215,6 +215,9 @@ public class AdminMessageListFragment extends BaseListFragment implements
 
     @Override
     public void onLoaderReset(Loader loader) {
+        if(mAdapter != null) {
+            mAdapter.swapCursor(null);
+        }
     }
 
     @Override
