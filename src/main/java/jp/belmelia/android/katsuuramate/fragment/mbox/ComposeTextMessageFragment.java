@@ -343,7 +343,12 @@ public class ComposeTextMessageFragment extends BaseFragment implements View.OnC
 		Intent intent = new Intent();
 		intent.setAction("ACTION_MESSAGE_SENT");
 		intent.putExtra("GROUP_ID", getGroupId());
-		intent.putExtra("GROUP_UUID", getArguments().getString("GROUP_UUID"));
+		String groupUuid = getArguments().getString("GROUP_UUID");
+		GroupBean groupBean = groupUuid == null ? DatabaseUtil.getGroupBean(activity, getGroupId()) : null;
+		if (groupBean != null) {
+			groupUuid = groupBean.uuid;
+		}
+		intent.putExtra("GROUP_UUID", groupUuid);
 		intent.putExtra("MESSAGE_ID", sent.getMessageId());
 		intent.putExtra("MESSAGE_UUID", sent.getMessageUuid());
 		activity.sendBroadcast(intent);
