@@ -314,6 +314,7 @@ public abstract class MessageFragment extends BaseFragment implements View.OnCli
 
                     cursor.close();
                 } catch (JSONException e) {
+                    cursor.close();
                     e.printStackTrace();
                 }
             }
@@ -466,6 +467,7 @@ public abstract class MessageFragment extends BaseFragment implements View.OnCli
         // and outbox use separate download calls, both keyed by mGroupId and mMessageId.
         if (isFetchDetailed == false) {
             final MessageManager messageManager = new MessageManager(activity);
+            final Context context = activity;
 
             new AsyncTask<Void, Void, Void>() {
                 boolean succeeded = false;
@@ -483,7 +485,7 @@ public abstract class MessageFragment extends BaseFragment implements View.OnCli
                         Intent intent = new Intent();
                         intent.setAction("ACTION_AUTHENTICATE");
                         intent.putExtra("AUTH_ACTION", 3);
-                        activity.sendBroadcast(intent);
+                        context.sendBroadcast(intent);
 
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -749,6 +751,7 @@ public abstract class MessageFragment extends BaseFragment implements View.OnCli
         showLoadingDialog(false);
 
         final MessageManager manager = new MessageManager(activity);
+        final Context context = activity;
 
         new AsyncTask<Void, Void, Void>() {
             boolean succeeded = false;
@@ -762,7 +765,7 @@ public abstract class MessageFragment extends BaseFragment implements View.OnCli
                     Intent intent = new Intent();
                     intent.setAction("ACTION_AUTHENTICATE");
                     intent.putExtra("AUTH_ACTION", 3);
-                    activity.sendBroadcast(intent);
+                    context.sendBroadcast(intent);
 
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -790,6 +793,7 @@ public abstract class MessageFragment extends BaseFragment implements View.OnCli
         showLoadingDialog(false);
 
         final MessageManager manager = new MessageManager(activity);
+        final Context context = activity;
 
         new AsyncTask<Void, Void, Void>() {
             boolean succeeded = false;
@@ -801,7 +805,7 @@ public abstract class MessageFragment extends BaseFragment implements View.OnCli
                     Intent intent = new Intent();
                     intent.setAction("ACTION_AUTHENTICATE");
                     intent.putExtra("AUTH_ACTION", 3);
-                    activity.sendBroadcast(intent);
+                    context.sendBroadcast(intent);
 
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -884,6 +888,7 @@ public abstract class MessageFragment extends BaseFragment implements View.OnCli
     protected void setReadMark(final int messageId) {
         // The result of the read call is never used, and failures are only logged.
         final MessageManager messageManager = new MessageManager(activity);
+        final Context context = activity;
 
         new AsyncTask<Void, Void, Void>() {
             boolean succeeded = false;
@@ -895,7 +900,7 @@ public abstract class MessageFragment extends BaseFragment implements View.OnCli
                     Intent intent = new Intent();
                     intent.setAction("ACTION_AUTHENTICATE");
                     intent.putExtra("AUTH_ACTION", 3);
-                    activity.sendBroadcast(intent);
+                    context.sendBroadcast(intent);
 
                     e.printStackTrace();
                 } catch (Exception e) {
