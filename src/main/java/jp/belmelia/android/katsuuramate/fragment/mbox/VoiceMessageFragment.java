@@ -147,13 +147,28 @@ public class VoiceMessageFragment extends MessageFragment implements View.OnClic
 			@Override
 			public void onComplete(File file)
 			{
+				if(!isAdded() || getActivity() == null)
+				{
+					disablePlayButton = false;
+					return;
+				}
+				if(mPlayer != null)
+				{
+					mPlayer.release();
+				}
 				mPlayer = new MediaPlayer();
 				try
 				{
-					// The stream stays open while playing and is closed in the completion
-					// listener.
+					// The stream is closed as soon as the data source has been set.
 					final FileInputStream fis = new FileInputStream(file);
-					mPlayer.setDataSource(fis.getFD());
+					try
+					{
+						mPlayer.setDataSource(fis.getFD());
+					}
+					finally
+					{
+						fis.close();
+					}
 					mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 						@Override
 						public void onCompletion(MediaPlayer mp)
@@ -187,6 +202,9 @@ public class VoiceMessageFragment extends MessageFragment implements View.OnClic
 				}
 				catch (IOException e)
 				{
+					mPlayer.release();
+					mPlayer = null;
+					resetSeekCount();
 					showToast("ネットワークエラーまたは音声ファイルがありませんでした");
 				}
 				
@@ -196,6 +214,7 @@ public class VoiceMessageFragment extends MessageFragment implements View.OnClic
 			@Override
 			public void onFail()
 			{
+				resetSeekCount();
 				disablePlayButton = false;
 			}});
 		
