@@ -47,6 +47,8 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 	private float            volumeSE;
 	private int              soundIdSE1;
 	private int              soundIdSE2;
+	private int              streamIdSE1;
+	private int              streamIdSE2;
 	private String           soundTmpFile;
 
 	private String           stringBGM = "なし";
@@ -162,6 +164,7 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 		Map<String, String> titleSe = null;
 		// 効果音設定
 
+		if (this.mSoundPool!=null) this.mSoundPool.release();
 		this.mSoundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
 
 		// SE1
@@ -376,6 +379,11 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 		this.recordPause();
 		this.recordStop();
 		this.mSoundPlayer  = null;
+		if (this.mSoundPool!=null)
+		{
+			this.mSoundPool.release();
+			this.mSoundPool = null;
+		}
 		super.onDestroy();
 	}
 
@@ -430,7 +438,7 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 		    		this.soundEffectSequence.add(0, this.number_SE[0]);
 		    		// Priority 1, no loop, normal rate. Every tap starts a new play, even while
 		    		// the previous one is still sounding.
-		    		this.mSoundPool.play(this.soundIdSE1, this.volumeSE, this.volumeSE, 1, 0, 1.0f);	/// 連続クリックする人がいたり、1秒以内に連発もありで再生
+		    		this.streamIdSE1 = this.mSoundPool.play(this.soundIdSE1, this.volumeSE, this.volumeSE, 1, 0, 1.0f);	/// 連続クリックする人がいたり、1秒以内に連発もありで再生
 		    	}
 	    		break;
 			case R.id.button_se2:
@@ -438,7 +446,7 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
 		    	{
 		    		// add記録
 		    		this.soundEffectSequence.add(1, this.number_SE[1]);
-		    		this.mSoundPool.play(this.soundIdSE2, this.volumeSE, this.volumeSE, 1, 0, 1.0f);	/// 連続クリックする人がいたり、1秒以内に連発もありで再生
+		    		this.streamIdSE2 = this.mSoundPool.play(this.soundIdSE2, this.volumeSE, this.volumeSE, 1, 0, 1.0f);	/// 連続クリックする人がいたり、1秒以内に連発もありで再生
 		    	}
 	    		break;
 		    case R.id.button_record:
@@ -481,7 +489,7 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
     private void recordPause()
     {
     	// レコーディングボタン
-    	this.mButtonRecord.setSelected(false);
+    	if (this.mButtonRecord!=null) this.mButtonRecord.setSelected(false);
         // The timer is null until the first recording starts.
         if (this.mSoundCountDownTimer!=null) this.mSoundCountDownTimer.cancel();
     	// 録音停止
@@ -498,10 +506,13 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
     	}
 
     	/// SEをpause
-    	this.mSoundPool.pause(this.soundIdSE1);
-    	this.mSoundPool.stop(this.soundIdSE1);
-    	this.mSoundPool.pause(this.soundIdSE2);
-    	this.mSoundPool.stop(this.soundIdSE2);
+    	if (this.mSoundPool!=null)
+    	{
+    		this.mSoundPool.pause(this.streamIdSE1);
+    		this.mSoundPool.stop(this.streamIdSE1);
+    		this.mSoundPool.pause(this.streamIdSE2);
+    		this.mSoundPool.stop(this.streamIdSE2);
+    	}
 
     	Log.d(TAG,"END recordPause");
     }
@@ -577,10 +588,13 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
     	}
 
     	/// SEをpause と stop
-    	this.mSoundPool.pause(this.soundIdSE1);
-    	this.mSoundPool.stop(this.soundIdSE1);
-    	this.mSoundPool.pause(this.soundIdSE2);
-    	this.mSoundPool.stop(this.soundIdSE2);
+    	if (this.mSoundPool!=null)
+    	{
+    		this.mSoundPool.pause(this.streamIdSE1);
+    		this.mSoundPool.stop(this.streamIdSE1);
+    		this.mSoundPool.pause(this.streamIdSE2);
+    		this.mSoundPool.stop(this.streamIdSE2);
+    	}
 
     	Log.d(TAG,"END recordStop");
     }
@@ -618,8 +632,8 @@ public class SoundRecorderFragment extends BaseFragment implements View.OnClickL
     {
         AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 
-    	// The current music-stream volume is the value later passed as left and right volume to
-    	// SoundPool.play.
-    	volumeSE = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    	// The current music-stream volume, as a fraction of its maximum, is the value later passed
+    	// as left and right volume to SoundPool.play.
+    	volumeSE = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 }
