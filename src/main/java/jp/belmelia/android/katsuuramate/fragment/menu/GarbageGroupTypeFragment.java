@@ -1,6 +1,7 @@
 package jp.belmelia.android.katsuuramate.fragment.menu;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -192,8 +193,15 @@ public class GarbageGroupTypeFragment extends BaseFragment implements View.OnCli
 
         @Override protected Void doInBackground(Void... params) {
             GarbageGroupTypeFragment fragment = this.weakReferenceFragment.get();
+            if(fragment == null) {
+                return null;
+            }
+            Context context = fragment.getContext();
+            if(context == null) {
+                return null;
+            }
 
-            GarbageGroupManager manager = new GarbageGroupManager(fragment.getContext());
+            GarbageGroupManager manager = new GarbageGroupManager(context);
             boolean _fetchFlag = manager.fetchGarbageGroupList();
             // A false result leaves fetchGroups unchanged, and the buttons stay inactive.
             if(_fetchFlag == true) {
@@ -207,7 +215,7 @@ public class GarbageGroupTypeFragment extends BaseFragment implements View.OnCli
             GarbageGroupTypeFragment fragment = this.weakReferenceFragment.get();
 
             //プログレスダイアログ消去
-            if(fragment.progressDialog != null) {
+            if(fragment != null && fragment.progressDialog != null) {
                 fragment.progressDialog.dismiss();
                 fragment.progressDialog = null;
             }
