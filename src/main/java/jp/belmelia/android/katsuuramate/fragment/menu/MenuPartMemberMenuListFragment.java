@@ -277,7 +277,7 @@ public class MenuPartMemberMenuListFragment
 
     private void showUserEditActivity()
     {
-        // The area list is downloaded before EditUserActivity opens. If the download throws,
+        // The area list is downloaded before EditUserActivity opens. If the download fails,
         // succeeded stays false and the activity is not started.
         final AreaManager manager = new AreaManager(getActivity());
         showLoadingDialog();
@@ -286,10 +286,9 @@ public class MenuPartMemberMenuListFragment
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    manager.downloadAreaList();
-                    succeeded = true;
+                    succeeded = manager.downloadAreaList();
                 } catch (Exception e) {
-                    Toast.makeText(getActivity(), "通信エラーが発生しました。", Toast.LENGTH_LONG);
+                    e.printStackTrace();
                 }
                 return null;
             }
@@ -300,6 +299,8 @@ public class MenuPartMemberMenuListFragment
                 if(succeeded){
                     Intent intent = new Intent(getActivity(), EditUserActivity.class);
                     startActivity(intent);
+                } else {
+                    Toast.makeText(getActivity(), "通信エラーが発生しました。", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
