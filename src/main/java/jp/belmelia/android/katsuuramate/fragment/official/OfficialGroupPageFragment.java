@@ -149,7 +149,7 @@ public class OfficialGroupPageFragment extends BaseFragment implements View.OnCl
                 }
                 catch (Exception e) {
                     hideLoadingDialog();
-                    showToast(getString(R.string.error_network_connectivity));
+                    showToast(R.string.error_network_connectivity);
                     e.printStackTrace();
                 }
                 return null;
@@ -158,6 +158,9 @@ public class OfficialGroupPageFragment extends BaseFragment implements View.OnCl
             @Override
             protected void onPostExecute(Void aVoid) {
                 hideLoadingToast();
+                if(!isAdded()) {
+                    return;
+                }
                 if(succeeded) {
                     showToast(getString(R.string.str_joined_group));
 
@@ -168,6 +171,7 @@ public class OfficialGroupPageFragment extends BaseFragment implements View.OnCl
                     // This branch is also reached after the authentication and network handlers
                     // above, so those cases show two messages.
                     showToast(R.string.error_unknown);
+                    mJoinButton.setEnabled(true);
                 }
             }
         }.execute();
