@@ -175,7 +175,7 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
                 String convertedEndDate = null;
 
                 // With no time picked, each Calendar holds the moment it was created. Only picked
-                // times are sent, but the comparison below still uses these defaults.
+                // times are sent, and the comparison below runs only when both times were picked.
                 Calendar beginCal = new GregorianCalendar();
                 Long beginDateLong = (Long) beginDateTextView.getTag();
 
@@ -203,13 +203,13 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
                 if(place == null) place = "";
 
                 // 開始時刻と終了時刻の大小を比較
-                if(beginCal.compareTo(endCal) > 0) {
+                if(beginDateLong != null && endDateLong != null && beginCal.compareTo(endCal) > 0) {
                     // 終了時刻が開始時刻より早ければエラーを表示する
                     showToast(getString(R.string.error_schedule_end_time_earler_than_begin_time));
                     hideLoadingDialog();
                     return;
                 }
-                else if(beginCal.compareTo(endCal) == 0) {
+                else if(beginDateLong != null && endDateLong != null && beginCal.compareTo(endCal) == 0) {
                     // 開始時刻と終了時刻が等しければエラー
                     showToast(getString(R.string.error_schedule_equal_time));
                     hideLoadingDialog();
@@ -264,6 +264,9 @@ public class CreateScheduleFragment extends BaseFragment implements View.OnClick
                     }
                     @Override
                     protected void onPostExecute(Void aVoid) {
+                        if(getActivity() == null) {
+                            return;
+                        }
                         if(scheduleId > 0) {
                             showToast(getString(R.string.created_schedule));
                             // Notifies observers of the Schedule URI so lists reload with the new

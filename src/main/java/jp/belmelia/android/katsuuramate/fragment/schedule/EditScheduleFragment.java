@@ -276,6 +276,9 @@ public class EditScheduleFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Only a positive id returned by postSchedule counts as success.
                 if (updatedScheduleId > 0) {
                     showToast(getString(R.string.updated_schedule));
