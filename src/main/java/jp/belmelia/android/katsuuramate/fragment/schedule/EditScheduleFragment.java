@@ -179,8 +179,8 @@ public class EditScheduleFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Reads every value from the views. Begin time comes from the TextView tag as a Long written
-     * by setDateString. End time is optional: with no tag, end_datetime is left out of the
+     * Reads every value from the views. Begin and end times come from the TextView tags as Longs
+     * written by setDateString. Both are optional: with no tag, the time is left out of the
      * request.
      */
     private void submit() {
@@ -190,8 +190,11 @@ public class EditScheduleFragment extends BaseFragment implements View.OnClickLi
         TextView endTimeTextView = (TextView) getView().findViewById(R.id.scheduleEndDateTextView);
         Button schedulePlace = (Button) getView().findViewById(R.id.schedulePlaceButton);
 
-        Calendar beginCal = new GregorianCalendar();
-        beginCal.setTimeInMillis((Long) beginTimeTextView.getTag());
+        Calendar beginCal = null;
+        if (beginTimeTextView.getTag() != null) {
+            beginCal = new GregorianCalendar();
+            beginCal.setTimeInMillis((Long) beginTimeTextView.getTag());
+        }
 
         String endDateStr = null;
 
@@ -201,12 +204,12 @@ public class EditScheduleFragment extends BaseFragment implements View.OnClickLi
             // 終了時刻の方が開始時刻より早くないかチェック
             Calendar endCal = new GregorianCalendar();
             endCal.setTimeInMillis((Long) endTimeTextView.getTag());
-            if (beginCal.compareTo(endCal) > 0) {
+            if (beginCal != null && beginCal.compareTo(endCal) > 0) {
                 showToast(getString(R.string.error_schedule_end_time_earler_than_begin_time));
                 hideLoadingDialog();
                 return;
             }
-            else if (beginCal.compareTo(endCal) == 0) {
+            else if (beginCal != null && beginCal.compareTo(endCal) == 0) {
                 showToast(getString(R.string.error_schedule_equal_time));
                 hideLoadingDialog();
                 return;
@@ -218,7 +221,7 @@ public class EditScheduleFragment extends BaseFragment implements View.OnClickLi
 
         // Uses the same R.string.dateformat pattern that onLoadFinished parses with, so times
         // round-trip between server and form.
-        String beginDateStr = Utility.strftime(beginCal.getTime(), getString(R.string.dateformat));
+        String beginDateStr = beginCal == null ? null : Utility.strftime(beginCal.getTime(), getString(R.string.dateformat));
 
         final ContentValues values = new ContentValues();
         // id selects the schedule to update; user_name carries the original author from the loaded
@@ -228,7 +231,9 @@ public class EditScheduleFragment extends BaseFragment implements View.OnClickLi
         values.put("title", scheduleTitle.getText().toString());
         values.put("body", scheduleBody.getText().toString());
         values.put("place", schedulePlace.getText().toString());
-        values.put("begin_datetime", beginDateStr);
+        if (beginDateStr != null) {
+            values.put("begin_datetime", beginDateStr);
+        }
 
         if (endDateStr != null) {
             values.put("end_datetime", endDateStr);
@@ -251,6 +256,7 @@ public class EditScheduleFragment extends BaseFragment implements View.OnClickLi
                     // provider matches what was stored.
                     scheduleManager.downloadSchedule(mGroupId, updatedScheduleId);
                 } catch (IOException e) {
+                    showToast(R.string.error_unknown);
                     e.printStackTrace();
                 } catch (HttpUtility.HttpPostException e) {
                     String response = e.getResponseString();
