@@ -141,18 +141,9 @@ public class ScheduleFragment extends BaseFragment
 
     @Override
     public void onSelectDeleteSchedule() {
-        // The local row is deleted before the server call. The screen closes after the task
-        // whatever the server returns.
+        // The local row is deleted and the screen closes only after the server delete succeeds.
         if (mScheduleId < 0) {
             return;
-        }
-
-        // delete first
-        {
-            String selection = "id = ?";
-            String[] args = new String[]{String.valueOf(mScheduleId)};
-            getActivity().getContentResolver().delete(
-                    KatsuuraProvider.Schedule.CONTENTS_URI, selection, args);
         }
 
         showLoadingDialog();
@@ -187,10 +178,14 @@ public class ScheduleFragment extends BaseFragment
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // The fragment may have been detached while the task ran, so it pops only while
-                // still attached.
+                // The fragment may have been detached while the task ran, so it deletes and pops
+                // only while still attached.
                 hideLoadingDialog();
-                if (null != getActivity()) {
+                if (succeeded && null != getActivity()) {
+                    String selection = "id = ?";
+                    String[] args = new String[]{String.valueOf(mScheduleId)};
+                    getActivity().getContentResolver().delete(
+                            KatsuuraProvider.Schedule.CONTENTS_URI, selection, args);
                     popBackStack();
                 }
             }
