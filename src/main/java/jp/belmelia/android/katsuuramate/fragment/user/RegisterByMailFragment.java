@@ -57,8 +57,8 @@ public class RegisterByMailFragment extends RegisterFragment implements Groupair
 
         Bundle bundle = new Bundle();
         UserBasic user = new UserBasic();
-        user.setMailAddress(mailEditText.getText().toString());
-        user.setPassword(passwordEditText.getText().toString());
+        user.setMailAddress(mailEditText.getText().toString().trim());
+        user.setPassword(passwordEditText.getText().toString().trim());
         // Same mapping as the birth-year step: spinner position plus 1900, so position 85 is 1985.
         user.setBirthYear(birthYearSpinner.getSelectedItemPosition() + 1900);
         user.setReceiveMail(receiveMailToggle.isChecked());
