@@ -1,5 +1,7 @@
 package jp.belmelia.android.katsuuramate.fragment.user;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -70,6 +72,7 @@ public class WithdrawFragment extends BaseFragment implements View.OnClickListen
 
         showLoadingDialog(false);
         final UserManager userManager = new UserManager(getActivity());
+        final Context appContext = getActivity().getApplicationContext();
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -85,7 +88,7 @@ public class WithdrawFragment extends BaseFragment implements View.OnClickListen
                     succeeded = userManager.withdraw();
                 } catch (Exception e) {
                     hideLoadingDialog();
-                    showToast(getString(R.string.error_network_connectivity));
+                    showToast(R.string.error_network_connectivity);
                     e.printStackTrace();
                 }
                 return null;
@@ -98,27 +101,30 @@ public class WithdrawFragment extends BaseFragment implements View.OnClickListen
                 if (succeeded) {
                     // Local data and the data and image caches are cleared only after withdraw
                     // returns true.
-                    ResourceUtil resourceUtil = ResourceUtil.getInstance(getActivity());
+                    ResourceUtil resourceUtil = ResourceUtil.getInstance(appContext);
                     resourceUtil.removeAll();
                     resourceUtil.clearDataCache();
                     resourceUtil.clearImageCache();
 
-                    Toast.makeText(getActivity(), getString(R.string.complete_withdraw), Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, appContext.getString(R.string.complete_withdraw), Toast.LENGTH_LONG).show();
 
                     // REORDER_TO_FRONT reuses an existing LoginActivity, and the current activity
                     // is finished.
-                    Intent intent = new Intent();
-                    intent.setClass(getActivity(), LoginActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    startActivity(intent);
-                    getActivity().finish();
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        Intent intent = new Intent();
+                        intent.setClass(activity, LoginActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        activity.startActivity(intent);
+                        activity.finish();
+                    }
 
-                    // finish() does not destroy the activity at once, so getActivity() still
-                    // returns it here. Receivers of ACTION_AUTHENTICATE get AUTH_ACTION set to 1.
+                    // The broadcast is sent through the application context, so it is sent even
+                    // when the fragment is detached. Receivers of ACTION_AUTHENTICATE get AUTH_ACTION set to 1.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("ACTION_AUTHENTICATE");
                     broadcastIntent.putExtra("AUTH_ACTION", 1);
-                    getActivity().sendBroadcast(broadcastIntent);
+                    appContext.sendBroadcast(broadcastIntent);
                 }
             }
 
