@@ -73,6 +73,8 @@ public class AreaManager extends BaseManager {
 		} catch (Exception e) {
 			Log.e(TAG, "Exception: ", e);
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
