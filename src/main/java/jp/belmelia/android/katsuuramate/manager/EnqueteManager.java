@@ -331,6 +331,7 @@ public class EnqueteManager extends BaseManager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw new GroupairErrorException(getContext().getString(R.string.error_unknown));
             }
         }
 
@@ -409,7 +410,7 @@ public class EnqueteManager extends BaseManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
 }
