@@ -122,6 +122,8 @@ public class GroupManager extends BaseManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return false;
@@ -359,6 +361,8 @@ public class GroupManager extends BaseManager {
 			// Any malformed response, including a missing "errors" array, surfaces only as this
 			// generic message.
 			throw new Exception("エラーが発生しました");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
