@@ -108,6 +108,8 @@ public class InboxManager extends BaseManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return false;
