@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MemberManager extends BaseManager {
-    public static final String TAG = BoardManager.class.getSimpleName();
+    public static final String TAG = MemberManager.class.getSimpleName();
 
     public MemberManager(Context context) {
         super(context);
