@@ -26,6 +26,7 @@ import jp.belmelia.android.katsuuramate.util.UserAgentUtil;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -373,7 +374,7 @@ public class MessageManager extends BaseManager {
 					item.put("exists_attachment", obj.getInt("exists_attachment") == 1);
 				}
 				if (obj.has("mime")) {
-					item.put("mime", obj.getString("mime"));
+					item.put("mime", obj.isNull("mime") ? null : obj.getString("mime"));
 				}
 			}
 
@@ -705,6 +706,9 @@ public class MessageManager extends BaseManager {
 			HttpResponse response;
 			try {
 				response = client.execute(request);
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					return null;
+				}
 				HttpEntity entity = response.getEntity();
 				InputStream in = entity.getContent();
 
@@ -734,6 +738,22 @@ public class MessageManager extends BaseManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 				file.delete();
+			} finally {
+				try {
+					if (outbufSt != null) {
+						outbufSt.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (inbufSt != null) {
+						inbufSt.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				client.getConnectionManager().shutdown();
 			}
 		} else {
 			return file;

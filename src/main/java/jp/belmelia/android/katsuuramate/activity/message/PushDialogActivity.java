@@ -27,6 +27,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,7 @@ import jp.belmelia.android.katsuuramate.util.UserAgentUtil;
 import jp.belmelia.android.katsuuramate.util.WakeLocker;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -629,6 +631,9 @@ public class PushDialogActivity extends FragmentActivity implements
 
             try {
                 HttpResponse response = client.execute(request);
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+                }
                 InputStream ins;
 
                 ins = response.getEntity().getContent();
