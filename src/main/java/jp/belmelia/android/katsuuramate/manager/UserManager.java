@@ -315,7 +315,7 @@ public class UserManager extends BaseManager {
 
 				// Fetching the user also writes the user id and name into config.
 				ResourceUtil config = new ResourceUtil(getContext());
-				config.setUserId(user.getUserId(), user.getUserUuid());
+				config.setUserId(user.getUserId(), userJson.getString("uuid"));
 				config.setName(user.getName());
 
 				// 管理グループ
