@@ -66,12 +66,15 @@ public class SoundBgmPlayBackTimer extends CountDownTimer {
 		mPlayer.setLooping(false);
 		try {
 			// The voice file is read from the temp folder under the name in
-			// R.string.sound_tmp_file. Failures here are only logged.
+			// R.string.sound_tmp_file. A failure is logged and the player dropped, so play()
+			// skips the voice.
 			mPlayer.setDataSource(res.getTmpFolder() + context.getString(R.string.sound_tmp_file));
 			mPlayer.setVolume(1.0f, 1.0f);
 			mPlayer.prepare();
 		} catch (Exception e) {
 			Log.e(TAG, "mPlayer",e);
+			mPlayer.release();
+			mPlayer = null;
 		}
 		
 		// こえふみBGM再生ファイルを定義済みのファイルから再生する
@@ -130,7 +133,7 @@ public class SoundBgmPlayBackTimer extends CountDownTimer {
 		// start before the countdown so they begin together.
 		init();
 		
-		mPlayer.start();
+		if (mPlayer != null) mPlayer.start();
 		if (mPlayer_bgm != null) mPlayer_bgm.start();
 		seThread.start();
 		
@@ -149,11 +152,15 @@ public class SoundBgmPlayBackTimer extends CountDownTimer {
 		if (mPlayer != null) {
 			mPlayer.pause();
 			mPlayer.stop();
+			mPlayer.release();
+			mPlayer = null;
 		}
 		
 		if (mPlayer_bgm != null) {
 			mPlayer_bgm.pause();
 			mPlayer_bgm.stop();
+			mPlayer_bgm.release();
+			mPlayer_bgm = null;
 		}
 		
 		if (seThread != null) {
