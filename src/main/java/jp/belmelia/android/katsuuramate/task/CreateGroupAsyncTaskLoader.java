@@ -120,6 +120,7 @@ public class CreateGroupAsyncTaskLoader extends
                    }
                } catch (Exception e) {
                    e.printStackTrace();
+                   throw e;
                }
             }
             method.setEntity(entity);
