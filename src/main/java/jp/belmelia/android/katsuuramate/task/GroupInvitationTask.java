@@ -140,7 +140,7 @@ public class GroupInvitationTask extends AsyncTask<String, Integer, Map<String, 
                 } else {
                     String result = jObject.getString("data");
                     // Only a data value of exactly "OK" counts as joined. Anything else returns
-                    // null with no message.
+                    // null, and onPostExecute tells the user that joining failed.
                     if(result.equals("OK")) {
                         return groupId;
                     }
@@ -161,7 +161,10 @@ public class GroupInvitationTask extends AsyncTask<String, Integer, Map<String, 
         @Override
         protected void onPostExecute(String result) {
             progressDialog.dismiss();
-            if(result == null)  return;
+            if(result == null) {
+                Toast.makeText(mContext, "参加できませんでした", Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(mContext, "参加しました", Toast.LENGTH_LONG).show();
             Intent intent = new Intent();
             // An implicit broadcast with only an action; receivers must register for this exact
