@@ -108,6 +108,8 @@ public class LoginAsyncTaskLoader extends BaseAsyncTaskLoader<AsyncResult<Boolea
             // Any exception ends as data false with the exception attached, so callers always
             // receive a non-null Boolean.
             result.setData(false);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
