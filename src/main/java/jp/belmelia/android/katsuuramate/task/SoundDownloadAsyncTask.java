@@ -57,6 +57,9 @@ public class SoundDownloadAsyncTask extends AsyncTask<String, String, File> {
 		progressDialog.dismiss();
 
 		if (targetFile == null) {
+			if (mListener != null) {
+				mListener.onFail();
+			}
 			return;
 		}
 
