@@ -217,7 +217,7 @@ public class SoundSendProgressTask extends AsyncTask<Object, Integer, Boolean>
 					nameValuePairs.add(new BasicNameValuePair("bgm",
 							voice_message_bgm_file));
 					nameValuePairs.add(new BasicNameValuePair("bgm_format",
-							voice_message_bgm_mime_type));
+							voice_message_bgm_mime_type != null ? voice_message_bgm_mime_type : ""));
 				}
 			}
 		}
@@ -445,6 +445,7 @@ public class SoundSendProgressTask extends AsyncTask<Object, Integer, Boolean>
 							// メッセージ IDを保持しておく
 							if (messageId < 0) {
 								messageId = atemp_message_id;
+								messageUuid = atemp_json.optString("message_uuid");
 							}
 							message_ids.add(String.valueOf(atemp_message_id));
 						}
@@ -458,6 +459,14 @@ public class SoundSendProgressTask extends AsyncTask<Object, Integer, Boolean>
 						return false;
 					}
 				}
+
+				if (this.isCancelled()) {
+					return false;
+				}
+				mResource.putPreferenceInteger(
+						"voice_message_id", messageId);
+				mResource.putPreferenceString(
+						"voice_message_uuid", messageUuid);
 
 				// メッセージ送信実装
 				String multi_message_id_str = StringUtil.joinString(
@@ -535,6 +544,8 @@ public class SoundSendProgressTask extends AsyncTask<Object, Integer, Boolean>
 		} catch (Exception e) {
 			Log.v(TAG, "send ng");
 		}
+		mResource.putPreferenceString("voice_message_error",
+				"エラーが発生しました。");
 
 		return false;
 	}
