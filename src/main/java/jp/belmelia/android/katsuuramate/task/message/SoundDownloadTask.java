@@ -84,7 +84,13 @@ public class SoundDownloadTask {
 					return null;
 				}
 				InputStream in = response.getEntity().getContent();
-				OutputStream out = new FileOutputStream(tmp, false);
+				OutputStream out;
+				try {
+					out = new FileOutputStream(tmp, false);
+				} catch (IOException e) {
+					in.close();
+					throw e;
+				}
 				try {
 					byte[] buffer = new byte[10240];
 					int length;
