@@ -179,9 +179,16 @@ public class ResourceUtil {
 	/**
 	 * Removes every preference (logout, withdrawal), the session cookie included.
 	 */
+	@SuppressWarnings("deprecation")
 	public void removeAll() {
 		getSharedPreference().edit().clear().apply();
 		HttpUtility.setCookie(null);
+		try {
+			CookieManager.getInstance().removeAllCookie();
+		} catch (RuntimeException e) {
+			// No WebView on this device: there is no WebView cookie to remove.
+			Log.e(TAG, "removeAll: " + e.getMessage());
+		}
 	}
 
 	// ---------------------------------------------------------------- encrypted preferences
