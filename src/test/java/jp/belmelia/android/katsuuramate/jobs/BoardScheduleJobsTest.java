@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static jp.belmelia.android.katsuuramate.Host.ADMIN;
@@ -307,6 +308,56 @@ public class BoardScheduleJobsTest {
 		assertEquals(0, count(KatsuuraProvider.Schedule.CONTENTS_URI, "id=?", "" + id));
 		Host.idleUntil(() -> false, 1000);
 		assertTrue(Host.texts(tabView(tabs)).toString(), Host.texts(tabView(tabs)).contains("勝浦市のスケジュール"));
+	}
+
+	@Test
+	public void aScheduleWithOneTimeOnlyIsCreatedListedAndEdited() throws Exception {
+		int id = schedule(1, "夜間工事", null, "2030-02-01 22:00:00");
+		Activity tabs = login();
+		click(find(tabs, R.id.scheduleButton));
+		ListView list = find(tabs, android.R.id.list);
+		assertTrue(Host.idleUntil(() -> rowTitles(list).contains("夜間工事"), 5000));
+
+		click(find(tabs, R.id.navigationBarRightButton));
+		Activity create = Host.settle(tabs, 500, 10000);
+		type(create.findViewById(R.id.scheduleTitleButton), "花火大会");
+		pickDateTime(create, R.id.scheduleBeginDateButton, 2030, 7, 20, 19);
+		click(create.findViewById(R.id.submitButton));
+		assertTrue(Host.idleUntil(create::isFinishing, 10000));
+		assertEquals("2030-07-20 19:00:00", schedule("花火大会").begin);
+		assertNull(schedule("花火大会").end);
+
+		clickRow(list, "夜間工事");
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("2030-02-01 22:00:00"), 5000));
+		click(find(tabs, R.id.navigationBarRightButton));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.idle();
+		Button title = find(tabs, R.id.scheduleTitleButton);
+		assertTrue(Host.idleUntil(() -> "夜間工事".equals(title.getText().toString()), 5000));
+		type(title, "夜間工事（延期）");
+		click(find(tabs, R.id.submitButton));
+		assertTrue(Host.idleUntil(() -> "予定を更新しました".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		Store.Schedule sc = schedule("夜間工事（延期）");
+		assertEquals(id, sc.id);
+		assertNull(sc.begin);
+		assertEquals("2030-02-01 22:00:00", sc.end);
+	}
+
+	@Test
+	public void scheduleDeletedElsewhereStaysWhenDeleteFails() throws Exception {
+		int id = schedule(1, "二重削除", "2030-04-06 07:00:00", null);
+		Activity tabs = login();
+		click(find(tabs, R.id.scheduleButton));
+		ListView list = find(tabs, android.R.id.list);
+		assertTrue(Host.idleUntil(() -> rowTitles(list).contains("二重削除"), 5000));
+		clickRow(list, "二重削除");
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("2030-04-06 07:00:00"), 5000));
+		call(admin, "/api/groups/1/schedules/" + id + "/delete");
+		click(find(tabs, R.id.navigationBarRightButton));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Host.idleUntil(() -> false, 1500);
+		assertEquals(1, count(KatsuuraProvider.Schedule.CONTENTS_URI, "id=?", "" + id));
+		assertTrue(Host.texts(tabView(tabs)).contains("2030-04-06 07:00:00"));
 	}
 
 	@Test

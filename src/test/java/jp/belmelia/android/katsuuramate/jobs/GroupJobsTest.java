@@ -544,6 +544,7 @@ public class GroupJobsTest {
 		assertFalse(Host.server().isMember(2002, Host.server().userByMail(TARO).id));
 		assertEquals(View.GONE, page.findViewById(R.id.joinedGroupButton).getVisibility());
 		assertEquals(0, count(KatsuuraProvider.Group.CONTENT_URI, "id=?", "2002"));
+		assertTrue(page.findViewById(R.id.joinGroupButton).isEnabled());
 	}
 
 	@Test

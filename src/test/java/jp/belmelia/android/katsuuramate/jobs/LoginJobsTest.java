@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static jp.belmelia.android.katsuuramate.Host.ADMIN;
 import static jp.belmelia.android.katsuuramate.Host.ADMIN_PASSWORD;
+import static jp.belmelia.android.katsuuramate.Host.BASE;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -184,6 +186,9 @@ public class LoginJobsTest {
 		awaitRegistration(token);
 		ResourceUtil res = ResourceUtil.getInstance(app);
 		res.putPreferenceBoolean("follow_media_volume", true);
+		// as at a start with a stored session, the WebViews get the session cookie
+		res.updateCookie();
+		assertNotNull(CookieManager.getInstance().getCookie(BASE));
 
 		NewMenuFragment menu = (NewMenuFragment) tabScreen(top, 3);
 		menu.getView().findViewById(R.id.buttonSettings).performClick();
@@ -206,6 +211,7 @@ public class LoginJobsTest {
 		assertNotEquals(token, FirebaseInstanceId.getInstance().getToken());
 		assertNull(res.getPreferenceString("registration_id", null));
 		assertNull(res.getPreferenceString("Cookie", null));
+		assertNull(CookieManager.getInstance().getCookie(BASE));
 		assertNull(res.getPreferenceString("mailaddress", null));
 		assertTrue(res.getPreferenceBoolean("follow_media_volume", false));
 		assertEquals(0, Host.count(KatsuuraProvider.User.CONTENTS_URI, null));

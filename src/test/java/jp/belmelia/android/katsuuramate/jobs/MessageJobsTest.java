@@ -26,9 +26,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.AsyncQueryHandler;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +41,8 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -186,6 +191,8 @@ public class MessageJobsTest {
 
 	@Test
 	public void c4_theAdminRecordsAVoiceWithBgmAndEffectPreviewsItAndSendsIt() throws Exception {
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
 		Activity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		click(find(tabs, R.id.sendMessageButton));
 		Host.clickRow(dialogList(), "音声メッセージ");
@@ -198,6 +205,11 @@ public class MessageJobsTest {
 		startRecording(form.activity, "避難訓練");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		click(find(form.activity, R.id.button_se1));
+		// the effect plays at the music volume, as a fraction of its maximum
+		Object recorder = ((FragmentActivity) form.activity).getSupportFragmentManager().findFragmentById(R.id.content);
+		SoundPool effects = ReflectionHelpers.getField(recorder, "mSoundPool");
+		int bell = ReflectionHelpers.<int[]>getField(recorder, "resId_SE")[0];
+		assertEquals(6f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), shadowOf(effects).getResourcePlaybacks(bell).get(0).leftVolume, 0.001f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		stopRecording(form.activity);
 		List<String> confirm = Host.texts(form.activity);

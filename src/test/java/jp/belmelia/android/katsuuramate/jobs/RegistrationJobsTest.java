@@ -249,9 +249,13 @@ public class RegistrationJobsTest {
 		LoginActivity login = (LoginActivity) loginScreen();
 		scan(login, "http://localhost:18080/qr/invite/abc");
 		assertEquals("QRコードが正しくありません", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		scan(login, "http://localhost:18080/qr/register/nosuchkey");
 		Host.settle(login, 1000, 5000);
 		assertNull(shownAlert());
+		// the server's refusal is shown
+		assertTrue(Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null
+				&& ShadowToast.getTextOfLatestToast().endsWith("QRコードが正しくありません"), 5000));
 		assertEquals(1, Host.server().users().size());
 	}
 

@@ -7,6 +7,10 @@ import static jp.belmelia.android.katsuuramate.Host.ADMIN_PASSWORD;
 
 import android.app.Activity;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -22,6 +26,7 @@ import jp.belmelia.android.katsuuramate.activity.MainActivity;
 import jp.belmelia.android.katsuuramate.activity.SelectLanguageActivity;
 import jp.belmelia.android.katsuuramate.activity.TabLayoutActivity;
 import jp.belmelia.android.katsuuramate.activity.WebViewActivity;
+import jp.belmelia.android.katsuuramate.fragment.RootCityFragment;
 
 /** The start flow: launcher, language choice, login, the four tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,16 @@ public class StartFlowTest {
 		// the city tab (group 1, whose administrator this is) and the home ward tab, filled from the server
 		assertTrue(Host.idleUntil(() -> Host.texts(tabsActivity).contains("勝浦市 管理者")
 				&& Host.texts(tabsActivity).contains("中央地区 本町区"), 10000));
+
+		// the city tab, shown again after the MENU tab, keeps its one first screen
+		ViewPager pager = top.findViewById(R.id.pager);
+		pager.setCurrentItem(3);
+		Host.idle();
+		pager.setCurrentItem(0);
+		Host.idle();
+		Fragment city = ((FragmentActivity) top).getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof RootCityFragment).findFirst().get();
+		assertEquals(1, city.getChildFragmentManager().getFragments().size());
 	}
 
 	@Test
