@@ -81,7 +81,7 @@ public class EnqueteJobsTest {
 	// ---- D1 --------------------------------------------------------------------------------------
 
 	@Test
-	public void d1ListShowsOpenAndClosedEnquetesAndOpensEachKind() throws IOException {
+	public void listShowsOpenAndClosedEnquetesAndOpensEachKind() throws IOException {
 		int open1 = enquete(admin, 1, "清掃活動の日程", false, "土曜", "日曜");
 		enquete(admin, 1, "防災訓練の参加", false, "参加", "不参加");
 		int closed = enquete(admin, 1, "花火大会の感想", false, "よかった", "ふつう");
@@ -116,7 +116,7 @@ public class EnqueteJobsTest {
 	// ---- D2 --------------------------------------------------------------------------------------
 
 	@Test
-	public void d2SingleAnswerIsCountedOnTheServer() throws IOException {
+	public void singleAnswerIsCountedOnTheServer() throws IOException {
 		int id = enquete(admin, 1, "好きな季節", false, "春", "夏", "秋");
 		String taro = register("taro@katsuura.example", "太郎", 21);
 		call(taro, "/api/groups/1/enquetes/" + id + "/answer", "enquete_choice_ids", String.valueOf(choice(id, "夏")));
@@ -142,7 +142,7 @@ public class EnqueteJobsTest {
 	}
 
 	@Test
-	public void d2MultipleAnswerSendsEveryCheckedChoiceAndComesBackChecked() throws IOException {
+	public void multipleAnswerSendsEveryCheckedChoiceAndComesBackChecked() throws IOException {
 		int id = enquete(admin, 1, "参加できる行事", true, "祭り", "運動会", "清掃");
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 
@@ -173,7 +173,7 @@ public class EnqueteJobsTest {
 	}
 
 	@Test
-	public void d2SingleChoiceTappedTwiceIsClearedAndAnEmptyAnswerIsRefused() throws IOException {
+	public void singleChoiceTappedTwiceIsClearedAndAnEmptyAnswerIsRefused() throws IOException {
 		int id = enquete(admin, 1, "好きな色", false, "赤", "青");
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 
@@ -195,7 +195,7 @@ public class EnqueteJobsTest {
 	// ---- D3 --------------------------------------------------------------------------------------
 
 	@Test
-	public void d3AdminCreatesAnEnqueteFromTheList() {
+	public void adminCreatesAnEnqueteFromTheList() {
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		assertTrue(rowTexts(openCityEnqueteList(tabs)).containsAll(Arrays.asList("受付中のアンケート（0件）", "締切済みのアンケート（0件）")));
 		TextView create = Host.shown(tabs).getView().findViewById(R.id.navigationBarRightButton);
@@ -235,7 +235,7 @@ public class EnqueteJobsTest {
 	}
 
 	@Test
-	public void d3FormRefusesMissingBodyTooFewChoicesAndAPastDeadline() {
+	public void formRefusesMissingBodyTooFewChoicesAndAPastDeadline() {
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		openCityEnqueteList(tabs);
 		Host.shown(tabs).getView().findViewById(R.id.navigationBarRightButton).performClick();
@@ -261,7 +261,7 @@ public class EnqueteJobsTest {
 	// ---- D4 --------------------------------------------------------------------------------------
 
 	@Test
-	public void d4ResultsCountEachChoiceAndAUserGroupShowsWhoChoseIt() throws IOException {
+	public void resultsCountEachChoiceAndAUserGroupShowsWhoChoseIt() throws IOException {
 		String taro = register("taro@katsuura.example", "太郎", 21);
 		int group = Integer.parseInt(field(call(admin, "/api/groups/new", "name", "釣りの会"), "group_id"));
 		String code = field(call(admin, "/api/groups/" + group + "/invite"), "code");
@@ -303,7 +303,7 @@ public class EnqueteJobsTest {
 	// ---- D5 --------------------------------------------------------------------------------------
 
 	@Test
-	public void d5AdminDeletesAnOpenEnqueteAndAClosedOneFromItsResults() throws IOException {
+	public void adminDeletesAnOpenEnqueteAndAClosedOneFromItsResults() throws IOException {
 		int open = enquete(admin, 1, "不要なアンケート", false, "はい", "いいえ");
 		call(admin, "/api/groups/1/enquetes/" + open + "/answer", "enquete_choice_ids", "" + choice(open, "はい"));
 		int closed = enquete(admin, 1, "終わったアンケート", false, "はい", "いいえ");
@@ -335,7 +335,7 @@ public class EnqueteJobsTest {
 	}
 
 	@Test
-	public void d5DeleteRefusedByTheServerKeepsTheScreenAndTheListDropsWhatTheServerNoLongerHas() throws IOException {
+	public void deleteRefusedByTheServerKeepsTheScreenAndTheListDropsWhatTheServerNoLongerHas() throws IOException {
 		int id = enquete(admin, 1, "二重削除", false, "はい", "いいえ");
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		openEnquete(tabs, "二重削除");

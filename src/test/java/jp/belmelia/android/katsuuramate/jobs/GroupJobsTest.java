@@ -116,7 +116,7 @@ public class GroupJobsTest {
 	// ---- B1 city home ------------------------------------------------------------------------------
 
 	@Test
-	public void b1ResidentSeesTheCityHomeWithBadgesAndTheGroupInbox() throws IOException {
+	public void residentSeesTheCityHomeWithBadgesAndTheGroupInbox() throws IOException {
 		register(TARO, "勝浦太郎", 21);
 		message(admin, 1, "ごみ収集日の変更");
 		enquete(admin, 1, "花火大会のアンケート");
@@ -151,7 +151,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void b1AdministratorGetsTheCountReloadSendOutboxAndMembers() throws IOException {
+	public void administratorGetsTheCountReloadSendOutboxAndMembers() throws IOException {
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		View v = Host.await(tabs, CityGroupMenuFragment.class).getView();
 		assertEquals("勝浦市 管理者", text(v, R.id.groupHeader1TextView));
@@ -182,7 +182,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void b1b3LinksToAnEnqueteOpenItOverItsGroupAndList() throws IOException {
+	public void linksToAnEnqueteOpenItOverItsGroupAndList() throws IOException {
 		String taro = register(TARO, "勝浦太郎", 21);
 		int city = enquete(admin, 1, "花火大会のアンケート");
 		call(admin, "/api/groups/2001/join");
@@ -216,7 +216,7 @@ public class GroupJobsTest {
 	// ---- B2 home ward ------------------------------------------------------------------------------
 
 	@Test
-	public void b2ResidentSeesTheHomeWardUnderItsAreaNameWithBadgeAndInbox() throws IOException {
+	public void residentSeesTheHomeWardUnderItsAreaNameWithBadgeAndInbox() throws IOException {
 		register(TARO, "勝浦太郎", 21);
 		makeAdmin(1021, 1);
 		message(admin, 1021, "本町区の清掃活動");
@@ -238,7 +238,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void b2TheOutsideGroupsAdministratorHasNoEmergencySend() throws IOException {
+	public void theOutsideGroupsAdministratorHasNoEmergencySend() throws IOException {
 		register("jiro@katsuura.example", "市外次郎", -1);
 		makeAdmin(2, Host.server().userByMail("jiro@katsuura.example").id);
 		TabLayoutActivity tabs = tabs("jiro@katsuura.example", "jiro1234");
@@ -254,7 +254,7 @@ public class GroupJobsTest {
 	// ---- B10, B11 the ward's members -----------------------------------------------------------------
 
 	@Test
-	public void b10b11WardAdministratorListsTheMembersAndRemovesOne() throws IOException {
+	public void wardAdministratorListsTheMembersAndRemovesOne() throws IOException {
 		register(TARO, "勝浦太郎", 21);
 		int taro = Host.server().userByMail(TARO).id;
 		makeAdmin(1021, 1);
@@ -295,7 +295,7 @@ public class GroupJobsTest {
 	// ---- B3 my groups ------------------------------------------------------------------------------
 
 	@Test
-	public void b3MyGroupsListsTheJoinedGroupsBySectionReloadsAndOpensCreateAndJoin() throws IOException {
+	public void myGroupsListsTheJoinedGroupsBySectionReloadsAndOpensCreateAndJoin() throws IOException {
 		String taro = register(TARO, "勝浦太郎", 21);
 		call(taro, "/api/groups/2001/join");
 		call(taro, "/api/groups/new", "name", "釣りの会", "profile", "海釣りの仲間です。");
@@ -324,7 +324,7 @@ public class GroupJobsTest {
 	// ---- B4 recognised group home, B6 its page and leaving it ------------------------------------------
 
 	@Test
-	public void b4RecognisedGroupHomeOpensItsOfficialSiteRow() throws IOException {
+	public void recognisedGroupHomeOpensItsOfficialSiteRow() throws IOException {
 		String taro = register(TARO, "勝浦太郎", 21);
 		call(taro, "/api/groups/2001/join");
 		call(taro, "/api/groups/2002/join");
@@ -354,7 +354,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void b6GroupPageShowsTheProfileAndLeavesTheGroup() throws IOException {
+	public void groupPageShowsTheProfileAndLeavesTheGroup() throws IOException {
 		String taro = register(TARO, "勝浦太郎", 21);
 		call(taro, "/api/groups/2001/join");
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
@@ -385,7 +385,7 @@ public class GroupJobsTest {
 	// ---- B5 user group home, B7 create and edit ---------------------------------------------------------
 
 	@Test
-	public void b5UserGroupHomeGivesEveryMemberItsButtonsWithoutEmergencySend() throws IOException {
+	public void userGroupHomeGivesEveryMemberItsButtonsWithoutEmergencySend() throws IOException {
 		String taro = register(TARO, "勝浦太郎", 21);
 		int group = Integer.parseInt(field(call(taro, "/api/groups/new", "name", "釣りの会"), "group_id"));
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
@@ -418,7 +418,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void b7CreatesAUserGroupWithAPictureAndEditsIt() throws Exception {
+	public void createsAUserGroupWithAPictureAndEditsIt() throws Exception {
 		register(TARO, "勝浦太郎", 21);
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 2);
@@ -479,7 +479,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void b7AGroupWithoutANameIsNotSent() {
+	public void aGroupWithoutANameIsNotSent() {
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		tab(tabs, 2);
 		Host.await(tabs, MyGroupListFragment.class).getView().findViewById(R.id.navigationBarRightButton).performClick();
@@ -495,7 +495,7 @@ public class GroupJobsTest {
 	// ---- B8 official catalogues, B9 garbage groups -------------------------------------------------------
 
 	@Test
-	public void b8BrowsesRecognisedAndAreaGroupsAndJoinsOne() throws IOException {
+	public void browsesRecognisedAndAreaGroupsAndJoinsOne() throws IOException {
 		register(TARO, "勝浦太郎", 21);
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 3);
@@ -528,7 +528,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void b8AJoinTheServerRefusesShowsAnError() throws IOException {
+	public void aJoinTheServerRefusesShowsAnError() throws IOException {
 		register(TARO, "勝浦太郎", 21);
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 3);
@@ -548,7 +548,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void b9GarbageGroupsOfferTheCalendarPagesAndJoining() throws IOException {
+	public void garbageGroupsOfferTheCalendarPagesAndJoining() throws IOException {
 		register(TARO, "勝浦太郎", 21);
 		TabLayoutActivity tabs = tabs(TARO, TARO_PASSWORD);
 		tab(tabs, 2);
@@ -585,7 +585,7 @@ public class GroupJobsTest {
 	// ---- B12 inviting, B13 accepting an invitation link --------------------------------------------------
 
 	@Test
-	public void b12InvitesByMailAndBySns() throws IOException {
+	public void invitesByMailAndBySns() throws IOException {
 		TabLayoutActivity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		Host.await(tabs, CityGroupMenuFragment.class).getView().findViewById(R.id.memberButton).performClick();
 		TextView invite = Host.await(tabs, GroupMemberListInvisibleFragment.class).getView().findViewById(R.id.navigationBarRightButton);
@@ -619,7 +619,7 @@ public class GroupJobsTest {
 	}
 
 	@Test
-	public void b13AnInvitationLinkJoinsTheGroup() throws IOException {
+	public void anInvitationLinkJoinsTheGroup() throws IOException {
 		register(TARO, "勝浦太郎", 21);
 		int group = Integer.parseInt(field(call(admin, "/api/groups/new", "name", "釣りの会"), "group_id"));
 		String code = field(call(admin, "/api/groups/" + group + "/invite"), "code");

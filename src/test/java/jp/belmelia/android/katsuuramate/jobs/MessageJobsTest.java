@@ -112,7 +112,7 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void c1_theAdminSeesTheGroupsInboxAndOutbox() throws Exception {
+	public void theAdminSeesTheGroupsInboxAndOutbox() throws Exception {
 		int fromTaro = send(taro, 1, 2, "reply_to_admin", "1", "title", "ゴミ置き場について", "body", "網が破れています。");
 		int toAll = send(admin, 1, 2, "send_all_members", "1", "title", "防災訓練のお知らせ", "body", "9月1日です。");
 		Activity tabs = tabs(ADMIN, ADMIN_PASSWORD);
@@ -132,7 +132,7 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void c2_theAdminChoosesAnEmergencyVoiceMessage() throws Exception {
+	public void theAdminChoosesAnEmergencyVoiceMessage() throws Exception {
 		Activity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		click(find(tabs, R.id.sendMessageButton));
 		assertEquals(List.of("音声メッセージ", "テキストメッセージ", "緊急時発信モード"), rowTexts(dialogList()));
@@ -158,7 +158,7 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void c3_aMemberPicksTheRecipientsOfATextInAUserGroup() throws Exception {
+	public void aMemberPicksTheRecipientsOfATextInAUserGroup() throws Exception {
 		int group = userGroup();
 		Activity tabs = tabs(TARO, TARO_PASSWORD);
 		openUserGroup(tabs, "釣り仲間");
@@ -190,7 +190,7 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void c4_theAdminRecordsAVoiceWithBgmAndEffectPreviewsItAndSendsIt() throws Exception {
+	public void theAdminRecordsAVoiceWithBgmAndEffectPreviewsItAndSendsIt() throws Exception {
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
 		Activity tabs = tabs(ADMIN, ADMIN_PASSWORD);
@@ -249,7 +249,7 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void c5_theAdminTurnsAutoPlayOffForAVoiceMessage() throws Exception {
+	public void theAdminTurnsAutoPlayOffForAVoiceMessage() throws Exception {
 		Activity form = voiceForm(tabs(ADMIN, ADMIN_PASSWORD));
 		record(form, "ごみ収集日の変更", 3);
 		clickRow(form, R.id.list, "自動再生する");
@@ -269,7 +269,7 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void c6_theAdminReservesTwoDeliveryTimesForAVoiceMessage() throws Exception {
+	public void theAdminReservesTwoDeliveryTimesForAVoiceMessage() throws Exception {
 		Activity form = voiceForm(tabs(ADMIN, ADMIN_PASSWORD));
 		record(form, "防災無線のお知らせ", 3);
 		clickRow(form, R.id.list, "今すぐ配信");
@@ -311,7 +311,7 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void c7_theAdminSendsATextWithAPhotoRepliesAllowedAndAReservation() throws Exception {
+	public void theAdminSendsATextWithAPhotoRepliesAllowedAndAReservation() throws Exception {
 		Activity tabs = tabs(ADMIN, ADMIN_PASSWORD);
 		click(find(tabs, R.id.sendMessageButton));
 		Host.clickRow(dialogList(), "テキストメッセージ");
@@ -360,7 +360,7 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void c8_aResidentReadsATextAndHearsAVoiceMessage() throws Exception {
+	public void aResidentReadsATextAndHearsAVoiceMessage() throws Exception {
 		int text = send(admin, 1, 2, "send_all_members", "1", "title", "断水のお知らせ", "body", "明日9時から断水します。",
 				"attachment:map.png", Gallery.PNG);
 		int voice = send(admin, 1, 1, "send_all_members", "1", "title", "避難所の開設", "recording_time", "3",
@@ -397,7 +397,7 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void c10_aResidentDeletesAReceivedAndASentMessage() throws Exception {
+	public void aResidentDeletesAReceivedAndASentMessage() throws Exception {
 		int group = userGroup();
 		int received = send(admin, 1, 2, "send_all_members", "1", "title", "断水のお知らせ", "body", "明日9時から断水します。");
 		int sent = send(taro, group, 2, "user_ids", String.valueOf(id(JIRO)), "title", "明日の釣り", "body", "5時集合です。");
@@ -421,7 +421,7 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void c9_aMemberRepliesToTheSenderByTextAndToAllByVoice() throws Exception {
+	public void aMemberRepliesToTheSenderByTextAndToAllByVoice() throws Exception {
 		int group = userGroup();
 		int original = send(jiro, group, 2, "user_ids", String.valueOf(id(TARO)), "user_ids", String.valueOf(id(SABURO)),
 				"title", "釣果報告", "body", "アジが10匹\n釣れました。");
@@ -463,7 +463,7 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void c9_aResidentRepliesToTheCitysAdministrator() throws Exception {
+	public void aResidentRepliesToTheCitysAdministrator() throws Exception {
 		int original = send(admin, 1, 2, "send_all_members", "1", "allow_reply", "1", "title", "ご意見募集",
 				"body", "公園の使い方について");
 		Activity tabs = tabs(TARO, TARO_PASSWORD);
