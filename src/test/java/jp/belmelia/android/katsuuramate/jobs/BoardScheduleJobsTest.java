@@ -61,7 +61,7 @@ import jp.belmelia.android.katsuuramate.activity.schedule.SelectMyGroupListActiv
 import jp.belmelia.android.katsuuramate.provider.KatsuuraProvider;
 import jp.belmelia.android.katsuuramate.server.Store;
 
-/** Boards (E1-E4) and schedules (F1-F4), run from the login as the city's administrator. */
+/** Boards and schedules, run from the login as the city's administrator. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardScheduleJobsTest {
 
@@ -76,7 +76,7 @@ public class BoardScheduleJobsTest {
 		admin = session(ADMIN, ADMIN_PASSWORD);
 	}
 
-	// ---- E. boards ------------------------------------------------------------------------------
+	// ---- boards ------------------------------------------------------------------------------
 
 	@Test
 	public void adminCreatesACityBoardThreadWithAPhoto() {
@@ -206,7 +206,7 @@ public class BoardScheduleJobsTest {
 		assertTrue(find(tabs, R.id.writeCommentButton).isShown());
 	}
 
-	// ---- F. schedules ---------------------------------------------------------------------------
+	// ---- schedules ---------------------------------------------------------------------------
 
 	@Test
 	public void mySchedulesListByBeginWithUndatedLastAndOpeningMarksRead() throws Exception {

@@ -64,7 +64,7 @@ import jp.belmelia.android.katsuuramate.fragment.group.UserGroupMenuFragment;
 import jp.belmelia.android.katsuuramate.provider.KatsuuraProvider;
 import jp.belmelia.android.katsuuramate.server.Store;
 
-/** Enquetes (D1-D5): the list of a group, answering, creating, results and who answered, deleting. */
+/** Enquetes: the list of a group, answering, creating, results and who answered, deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class EnqueteJobsTest {
 

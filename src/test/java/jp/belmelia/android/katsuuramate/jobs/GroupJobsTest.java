@@ -94,7 +94,7 @@ import jp.belmelia.android.katsuuramate.provider.KatsuuraProvider;
 import jp.belmelia.android.katsuuramate.server.Store;
 
 /**
- * Groups (B1-B13): the homes of the city, the home ward, a recognised and a user group; my groups; a group's page and
+ * Groups: the homes of the city, the home ward, a recognised and a user group; my groups; a group's page and
  * leaving it; creating and editing a user group; the official and garbage catalogues and joining; members and removing
  * one; invitations by mail, SNS and link.
  */
@@ -113,7 +113,7 @@ public class GroupJobsTest {
 		admin = session(ADMIN, ADMIN_PASSWORD);
 	}
 
-	// ---- B1 city home ------------------------------------------------------------------------------
+	// ---- city home ------------------------------------------------------------------------------
 
 	@Test
 	public void residentSeesTheCityHomeWithBadgesAndTheGroupInbox() throws IOException {
@@ -175,7 +175,7 @@ public class GroupJobsTest {
 
 		click(tabs, R.id.outBoxButton, AdminMessageListFragment.class);
 		v.findViewById(R.id.memberButton).performClick();
-		// B10: the city's members are not shown by name
+		// the city's members are not shown by name
 		ListFragment members = Host.await(tabs, GroupMemberListInvisibleFragment.class);
 		assertEquals(Arrays.asList("セキュリティ対策のためメンバー名は表示しておりません。", "管理画面よりご確認ください。"),
 				rowTexts(members.getListView()));
@@ -213,7 +213,7 @@ public class GroupJobsTest {
 		Host.await(tabs, MyGroupListFragment.class);
 	}
 
-	// ---- B2 home ward ------------------------------------------------------------------------------
+	// ---- home ward ------------------------------------------------------------------------------
 
 	@Test
 	public void residentSeesTheHomeWardUnderItsAreaNameWithBadgeAndInbox() throws IOException {
@@ -251,7 +251,7 @@ public class GroupJobsTest {
 		assertEquals(Arrays.asList("音声メッセージ", "テキストメッセージ"), rowTexts(dialogList()));
 	}
 
-	// ---- B10, B11 the ward's members -----------------------------------------------------------------
+	// ---- the ward's members -----------------------------------------------------------------
 
 	@Test
 	public void wardAdministratorListsTheMembersAndRemovesOne() throws IOException {
@@ -292,7 +292,7 @@ public class GroupJobsTest {
 		assertEquals(0, count(KatsuuraProvider.GroupMember.CONTENTS_URI, "group_id=? AND user_id=?", "1021", "" + taro));
 	}
 
-	// ---- B3 my groups ------------------------------------------------------------------------------
+	// ---- my groups ------------------------------------------------------------------------------
 
 	@Test
 	public void myGroupsListsTheJoinedGroupsBySectionReloadsAndOpensCreateAndJoin() throws IOException {
@@ -321,7 +321,7 @@ public class GroupJobsTest {
 		Host.await(tabs, MenuSelectGroupTypeFragment.class);
 	}
 
-	// ---- B4 recognised group home, B6 its page and leaving it ------------------------------------------
+	// ---- recognised group home, its page and leaving it ------------------------------------------
 
 	@Test
 	public void recognisedGroupHomeOpensItsOfficialSiteRow() throws IOException {
@@ -382,7 +382,7 @@ public class GroupJobsTest {
 		assertTrue(Host.idleUntil(() -> !rowTexts(groups.getListView()).contains("市民活動センター"), 10000));
 	}
 
-	// ---- B5 user group home, B7 create and edit ---------------------------------------------------------
+	// ---- user group home, create and edit ---------------------------------------------------------
 
 	@Test
 	public void userGroupHomeGivesEveryMemberItsButtonsWithoutEmergencySend() throws IOException {
@@ -492,7 +492,7 @@ public class GroupJobsTest {
 		assertEquals(18, Host.server().groups().size());
 	}
 
-	// ---- B8 official catalogues, B9 garbage groups -------------------------------------------------------
+	// ---- official catalogues, garbage groups -------------------------------------------------------
 
 	@Test
 	public void browsesRecognisedAndAreaGroupsAndJoinsOne() throws IOException {
@@ -582,7 +582,7 @@ public class GroupJobsTest {
 		assertTrue(Host.server().isMember(3041, Host.server().userByMail(TARO).id));
 	}
 
-	// ---- B12 inviting, B13 accepting an invitation link --------------------------------------------------
+	// ---- inviting, accepting an invitation link --------------------------------------------------
 
 	@Test
 	public void invitesByMailAndBySns() throws IOException {

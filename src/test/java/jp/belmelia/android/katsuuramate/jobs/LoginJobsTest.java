@@ -52,7 +52,7 @@ import jp.belmelia.android.katsuuramate.provider.KatsuuraProvider;
 import jp.belmelia.android.katsuuramate.server.Store;
 import jp.belmelia.android.katsuuramate.util.ResourceUtil;
 
-/** Login and session jobs: A3 login, A4 reminder, A5 how-to, A11 logout, A12 expired session, K3 push token. */
+/** Login and session jobs: login, reminder, how-to, logout, expired session, push token. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -66,7 +66,7 @@ public class LoginJobsTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	// ---- A3 ----------------------------------------------------------------------------------
+	// ---- login -------------------------------------------------------------------------------
 
 	@Test
 	public void loginStoresTheTrimmedCredentialsAndOpensTheTabs() {
@@ -102,7 +102,7 @@ public class LoginJobsTest {
 		}
 	}
 
-	// ---- A4 ----------------------------------------------------------------------------------
+	// ---- reminder -------------------------------------------------------------------------------
 
 	@Test
 	public void reminderLinkOpensTheReminderPageInTheBrowser() {
@@ -115,7 +115,7 @@ public class LoginJobsTest {
 		assertTrue(top.getClass().getName(), !top.isFinishing());
 	}
 
-	// ---- A5 ----------------------------------------------------------------------------------
+	// ---- how-to -------------------------------------------------------------------------------
 
 	@Test
 	public void howToDialogTurnsThroughItsFivePagesFromTheLoginScreen() {
@@ -147,7 +147,7 @@ public class LoginJobsTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	// ---- K3 ----------------------------------------------------------------------------------
+	// ---- push token -------------------------------------------------------------------------------
 
 	@Test
 	public void theTabsRegisterThePushTokenOnceAndAgainOnlyWhenItChanged() {
@@ -177,7 +177,7 @@ public class LoginJobsTest {
 		assertEquals(Integer.valueOf(1), awaitRegistration(newToken).userId);
 	}
 
-	// ---- A11 ---------------------------------------------------------------------------------
+	// ---- logout -------------------------------------------------------------------------------
 
 	@Test
 	public void logoutFromTheSettingsRemovesTheDeviceEndsTheSessionAndClearsLocalData() {
@@ -218,7 +218,7 @@ public class LoginJobsTest {
 		assertEquals(0, Host.count(KatsuuraProvider.Group.CONTENT_URI, null));
 	}
 
-	// ---- A12 ---------------------------------------------------------------------------------
+	// ---- expired session -------------------------------------------------------------------------------
 
 	@Test
 	public void aCallAnsweredWithNotLoggedInSendsTheUserToTheLoginScreen() {

@@ -108,7 +108,7 @@ public class MenuMapJobsTest {
 		Host.server().reset();
 	}
 
-	// ---- G evacuation places
+	// ---- evacuation places
 
 	@Test
 	public void evacuationMapShowsTheTsunamiPlacesAroundTheDevice() throws Exception {
@@ -208,7 +208,7 @@ public class MenuMapJobsTest {
 		assertEquals("http://maps.google.com/maps?daddr=35.155500,140.310100&dirflg=w", nav.getDataString());
 	}
 
-	// ---- H QR codes
+	// ---- QR codes
 
 	@Test
 	public void scanningAGroupsQrCodeJoinsIt() throws Exception {
@@ -255,7 +255,7 @@ public class MenuMapJobsTest {
 		assertFalse(Host.server().isMember(group, ADMIN));
 	}
 
-	// ---- I menu tab
+	// ---- menu tab
 
 	@Test
 	public void theMenuListsTheCitysNoticesAndOpensEach() throws Exception {
@@ -401,7 +401,7 @@ public class MenuMapJobsTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	// ---- J web screens
+	// ---- web screens
 
 	@Test
 	public void theOfficialGroupHelpIsAWebPage() {

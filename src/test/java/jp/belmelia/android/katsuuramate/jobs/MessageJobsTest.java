@@ -81,7 +81,7 @@ import jp.belmelia.android.katsuuramate.provider.KatsuuraProvider;
 import jp.belmelia.android.katsuuramate.server.Store;
 import jp.belmelia.android.katsuuramate.util.ResourceUtil;
 
-/** Messages (C1-C10): the boxes, the send menu, recipients, voice and text messages, reading, replies, deleting. */
+/** Messages: the boxes, the send menu, recipients, voice and text messages, reading, replies, deleting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { MessageJobsTest.AndroidAsyncQueryHandler.class, MessageJobsTest.Microphone.class })
 public class MessageJobsTest {

@@ -80,7 +80,7 @@ import jp.belmelia.android.katsuuramate.provider.VoiceMessageDBHelper;
 import jp.belmelia.android.katsuuramate.util.ResourceUtil;
 
 /**
- * Pushes (K1/C11 text, C12 auto-play and emergency voice, C13 notice), the K4 heartbeat and the deep links.
+ * Pushes (text, auto-play and emergency voice, notice), the heartbeat and the deep links.
  * A push is what the server would send, handed to the app's FirebaseMessagingService as Google's service does;
  * the messages it tells of are sent on the stub server by the city's administrator, over HTTP like any device.
  */
@@ -114,7 +114,7 @@ public class PushJobsTest {
 		admin = session(ADMIN, ADMIN_PASSWORD);
 	}
 
-	// ---- K1/C11 text-message push
+	// ---- text-message push
 
 	@Test
 	public void textPushShowsTheNotificationAndTheDialogWhichOpensTheMessage() throws Exception {
@@ -175,7 +175,7 @@ public class PushJobsTest {
 		assertEquals("メッセージが取得できませんでした", ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- C12 auto-play and emergency voice push
+	// ---- auto-play and emergency voice push
 
 	@Test
 	public void autoPlayVoicePushPlaysTheServersQueueInTurnAndMarksEachRead() throws Exception {
@@ -278,7 +278,7 @@ public class PushJobsTest {
 		assertTrue(Host.settle(tabs, 500, 10000) instanceof AlertDialogActivity);
 	}
 
-	// ---- C13 notice push
+	// ---- notice push
 
 	@Test
 	public void noticePushShowsItsNotificationWhichOpensTheApp() throws Exception {
@@ -296,7 +296,7 @@ public class PushJobsTest {
 		assertTrue(top.getClass().getName(), top instanceof TabLayoutActivity && top != tabs);
 	}
 
-	// ---- K4 heartbeat
+	// ---- heartbeat
 
 	@Test
 	public void heartbeatSwitchedOnInTheSettingsKeepsReArmingUntilSwitchedOff() throws Exception {

@@ -55,8 +55,8 @@ import jp.belmelia.android.katsuuramate.server.Store;
 import jp.belmelia.android.katsuuramate.util.ResourceUtil;
 
 /**
- * Registration and the user's settings: A6 mail registration (5 steps), A7 provisional account, A8 quick
- * registration by QR code, A10 editing the user's settings (with A11's logout after a ward change).
+ * Registration and the user's settings: mail registration (5 steps), provisional account, quick
+ * registration by QR code, editing the user's settings (with the logout after a ward change).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
@@ -82,7 +82,7 @@ public class RegistrationJobsTest {
 		Host.server().reset();
 	}
 
-	// ---- A6 -------------------------------------------------------------------------------------
+	// ---- mail registration ----------------------------------------------------------------------------------
 
 	@Test
 	public void registerByMailThroughFiveStepsThenStartLoggedIn() {
@@ -185,7 +185,7 @@ public class RegistrationJobsTest {
 		assertNull(res().getPreferenceStringCrypted("mailaddress", null));
 	}
 
-	// ---- A7 -------------------------------------------------------------------------------------
+	// ---- provisional account ----------------------------------------------------------------------------------
 
 	@Test
 	public void emptyStepOneThenYesRegistersAProvisionalAccount() {
@@ -220,7 +220,7 @@ public class RegistrationJobsTest {
 		assertEquals(0, u.autoPlay);
 	}
 
-	// ---- A8 -------------------------------------------------------------------------------------
+	// ---- quick registration ----------------------------------------------------------------------------------
 
 	@Test
 	public void scanningARegistrationQrCodeRegistersQuickly() throws Exception {
@@ -259,7 +259,7 @@ public class RegistrationJobsTest {
 		assertEquals(1, Host.server().users().size());
 	}
 
-	// ---- A10 / A11 ------------------------------------------------------------------------------
+	// ---- the user's settings ---------------------------------------------------------------------------
 
 	@Test
 	public void editUserSettingsAreSavedOnTheServer() {
@@ -312,7 +312,7 @@ public class RegistrationJobsTest {
 
 	@Test
 	public void aQuicklyRegisteredUserMustSetAMatchingPasswordTheServerAccepts() {
-		// a user registered by QR code (A8) has LOGIN_METHOD 99 until the settings are saved once
+		// a user registered by QR code has LOGIN_METHOD 99 until the settings are saved once
 		res().putPreferenceInteger("LOGIN_METHOD", 99);
 		FragmentActivity edit = editUserScreen();
 		save(edit);
