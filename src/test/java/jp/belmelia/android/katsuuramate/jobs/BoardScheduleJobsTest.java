@@ -282,21 +282,9 @@ public class BoardScheduleJobsTest {
 	@Test
 	public void adminEditsThenDeletesASchedule() throws Exception {
 		int id = schedule(1, "朝市", "2030-04-06 07:00:00", "2030-04-06 10:00:00");
-		Activity tabs = login();
-		click(find(tabs, R.id.scheduleButton));
-		ListView list = find(tabs, android.R.id.list);
-		assertTrue(Host.idleUntil(() -> rowTitles(list).contains("朝市"), 5000));
-		clickRow(list, "朝市");
-		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("2030-04-06 07:00:00"), 5000));
+		Activity tabs = openCitySchedule("朝市", "2030-04-06 07:00:00");
 
-		click(find(tabs, R.id.navigationBarRightButton));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Host.idle();
-		Button title = find(tabs, R.id.scheduleTitleButton);
-		assertTrue(Host.idleUntil(() -> "朝市".equals(title.getText().toString()), 5000));
-		type(find(tabs, R.id.scheduleTitleButton), "朝市（雨天中止）");
-		click(find(tabs, R.id.submitButton));
-		assertTrue(Host.idleUntil(() -> "予定を更新しました".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		retitleSchedule(tabs, "朝市", "朝市（雨天中止）");
 		Store.Schedule sc = schedule("朝市（雨天中止）");
 		assertEquals(id, sc.id);
 		assertEquals("2030-04-06 07:00:00", sc.begin);
@@ -329,14 +317,7 @@ public class BoardScheduleJobsTest {
 
 		clickRow(list, "夜間工事");
 		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("2030-02-01 22:00:00"), 5000));
-		click(find(tabs, R.id.navigationBarRightButton));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Host.idle();
-		Button title = find(tabs, R.id.scheduleTitleButton);
-		assertTrue(Host.idleUntil(() -> "夜間工事".equals(title.getText().toString()), 5000));
-		type(title, "夜間工事（延期）");
-		click(find(tabs, R.id.submitButton));
-		assertTrue(Host.idleUntil(() -> "予定を更新しました".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		retitleSchedule(tabs, "夜間工事", "夜間工事（延期）");
 		Store.Schedule sc = schedule("夜間工事（延期）");
 		assertEquals(id, sc.id);
 		assertNull(sc.begin);
@@ -346,12 +327,7 @@ public class BoardScheduleJobsTest {
 	@Test
 	public void scheduleDeletedElsewhereStaysWhenDeleteFails() throws Exception {
 		int id = schedule(1, "二重削除", "2030-04-06 07:00:00", null);
-		Activity tabs = login();
-		click(find(tabs, R.id.scheduleButton));
-		ListView list = find(tabs, android.R.id.list);
-		assertTrue(Host.idleUntil(() -> rowTitles(list).contains("二重削除"), 5000));
-		clickRow(list, "二重削除");
-		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains("2030-04-06 07:00:00"), 5000));
+		Activity tabs = openCitySchedule("二重削除", "2030-04-06 07:00:00");
 		call(admin, "/api/groups/1/schedules/" + id + "/delete");
 		click(find(tabs, R.id.navigationBarRightButton));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -415,6 +391,29 @@ public class BoardScheduleJobsTest {
 		((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(3);
 		click(find(tabs, R.id.buttonMySchedule));
 		return tabs;
+	}
+
+	/** The city's schedule list, then the schedule with that title, once its screen shows the given time. */
+	private static Activity openCitySchedule(String title, String shownTime) {
+		Activity tabs = login();
+		click(find(tabs, R.id.scheduleButton));
+		ListView list = find(tabs, android.R.id.list);
+		assertTrue(Host.idleUntil(() -> rowTitles(list).contains(title), 5000));
+		clickRow(list, title);
+		assertTrue(Host.idleUntil(() -> Host.texts(tabView(tabs)).contains(shownTime), 5000));
+		return tabs;
+	}
+
+	/** From a schedule's screen, its edit form with the loaded title changed, and the update sent. */
+	private static void retitleSchedule(Activity tabs, String from, String to) {
+		click(find(tabs, R.id.navigationBarRightButton));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.idle();
+		Button title = find(tabs, R.id.scheduleTitleButton);
+		assertTrue(Host.idleUntil(() -> from.equals(title.getText().toString()), 5000));
+		type(title, to);
+		click(find(tabs, R.id.submitButton));
+		assertTrue(Host.idleUntil(() -> "予定を更新しました".equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 
 	/** Title through its text dialog, begin and end through the date-time picker. */
