@@ -208,6 +208,7 @@ public class PushJobsTest {
 		int first = send(1, "title", "一件目", "auto_play", "1", "attachment:voice.m4a", "m4a-1");
 		Activity tabs = Host.login(MAIL, PASSWORD);
 		push(voicePush(first, "1"));
+		long timers = timers();
 		ActivityController<PushDialogActivity> player = playerStarted(tabs);
 		assertTrue(Host.idleUntil(() -> "一件目".equals(playing()), 10000));
 
@@ -232,6 +233,26 @@ public class PushJobsTest {
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(Host.idleUntil(() -> player.get().isFinishing() && read(second) && read(emergency), 10000));
+		player.pause().stop().destroy();
+		// the progress timer of each play, the interrupted one's too, has ended
+		assertTrue(Host.idleUntil(() -> timers() == timers, 5000));
+	}
+
+	@Test
+	public void aVoiceWhoseAudioCannotBeFetchedIsSkippedAndTheNextPlays() throws Exception {
+		int gone = send(1, "title", "一件目", "auto_play", "1", "attachment:voice.m4a", "m4a-1");
+		int next = send(1, "title", "二件目", "auto_play", "1", "attachment:voice.m4a", "m4a-2");
+		Activity tabs = Host.login(MAIL, PASSWORD);
+		push(voicePush(next, "1"));
+		synchronized (Host.server()) { // the first one's audio is gone from the server
+			Host.server().message(gone).attachment = null;
+		}
+		ActivityController<PushDialogActivity> player = playerStarted(tabs);
+		assertTrue(Host.idleUntil(() -> "二件目".equals(playing()), 10000));
+		assertTrue(Host.idleUntil(() -> read(next), 10000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(Host.idleUntil(() -> player.get().isFinishing(), 10000));
+		assertFalse(read(gone));
 		player.pause().stop().destroy();
 	}
 
@@ -420,6 +441,11 @@ public class PushJobsTest {
 		EditText name = edit.findViewById(R.id.nameEditText);
 		assertTrue(Host.idleUntil(() -> "勝浦花子".equals(name.getText().toString()), 10000));
 		return edit;
+	}
+
+	/** The progress timers' threads alive now. */
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	private static AudioManager audio() {

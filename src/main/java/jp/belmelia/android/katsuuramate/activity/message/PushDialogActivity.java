@@ -303,6 +303,9 @@ public class PushDialogActivity extends FragmentActivity implements
         }
         setMaxMediaVolume();
         player.start();
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -385,7 +388,6 @@ public class PushDialogActivity extends FragmentActivity implements
         }catch(Exception e){
             try {
                 e.printStackTrace();
-                return true;
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -428,8 +430,8 @@ public class PushDialogActivity extends FragmentActivity implements
                     @Override
                     public void onCompleted(AutoPlayBean bean) {
                         try {
-                            // A null bean or file comes from a cancelled or failed download, and
-                            // the queue moves on.
+                            // A null bean or file comes from a cancelled download, and the queue
+                            // moves on.
                             if (bean == null || bean.file == null) {
                                 if(bean!=null){
                                     File file =bean.file;
@@ -462,6 +464,12 @@ public class PushDialogActivity extends FragmentActivity implements
 
                     @Override
                     public void onFail() {
+                        // The audio could not be fetched: the message leaves the auto-play queue
+                        // (it stays unread on the server) and the next one is taken.
+                        VoiceMessageDBHelper db = new VoiceMessageDBHelper(getApplicationContext());
+                        db.updateVoiceMessageReadFlag(bean.message_id);
+                        db.close();
+                        playNext();
                     }
                 }, bean);
         // Runs on the thread pool so the download doesn't queue behind postRead tasks on the
@@ -475,9 +483,13 @@ public class PushDialogActivity extends FragmentActivity implements
     }
     
     /**
-     * Pauses and rewinds without releasing the player, then restores the saved volume.
+     * Stops the progress timer, pauses and rewinds without releasing the player, then restores the
+     * saved volume.
      */
     private void stopM4a(){
+        if (timer != null) {
+            timer.cancel();
+        }
     	if(player!=null){
         resetSeek();
     	player.pause();
@@ -685,13 +697,18 @@ public class PushDialogActivity extends FragmentActivity implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Reached only after an exception. The partial file is removed and null is reported.
+            // Reached only after an exception. The partial file is removed. A cancelled download
+            // reports null; a failed one reports onFail.
             destFile.delete();
             if (listener != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onCompleted(null);
+                        if (isCancelled()) {
+                            listener.onCompleted(null);
+                        } else {
+                            listener.onFail();
+                        }
                     }
                 });
             }
