@@ -415,6 +415,18 @@ public class GroupJobsTest {
 		ListView members = Host.await(tabs, MemberListFragment.class).getListView();
 		assertTrue(Host.idleUntil(() -> rowTexts(members).equals(Arrays.asList("勝浦太郎")), 10000));
 		assertEquals(1, count(KatsuuraProvider.GroupMember.CONTENTS_URI, "group_id=?", "" + group));
+
+		// leaving the list before its download ends
+		tabs.onBackPressed();
+		Host.await(tabs, UserGroupMenuFragment.class);
+		synchronized (Host.server()) {
+			Host.shown(tabs).getView().findViewById(R.id.memberButton).performClick();
+			Host.await(tabs, MemberListFragment.class);
+			tabs.onBackPressed();
+			Host.idle();
+		}
+		Host.settle(tabs, 1000, 5000);
+		assertTrue(Host.shown(tabs) instanceof UserGroupMenuFragment);
 	}
 
 	@Test

@@ -233,10 +233,10 @@ public class MemberListFragment extends BaseListFragment implements
 						// instead of the current user's.
 						succeeded = manager.leaveGroup(groupId, userId);
 					} catch (HttpUtility.HttpPostException ex) {
-						showToast(getString(R.string.error_network_connectivity));
+						showToast(appContext.getString(R.string.error_network_connectivity));
 						ex.printStackTrace();
 					} catch (Exception ex) {
-						showToast(getString(R.string.error_network_connectivity));
+						showToast(appContext.getString(R.string.error_network_connectivity));
 						ex.printStackTrace();
 					}
 					return null;
@@ -271,6 +271,7 @@ public class MemberListFragment extends BaseListFragment implements
 	 */
 	private void downloadGroupMember() {
 		final MemberManager manager = new MemberManager(getActivity());
+		final Context appContext = getActivity().getApplicationContext();
 
 		new AsyncTask<Void, Void, Void>() {
 			boolean succeeded = false;
@@ -284,11 +285,11 @@ public class MemberListFragment extends BaseListFragment implements
 					Intent intent = new Intent();
 					intent.setAction("ACTION_AUTHENTICATE");
 					intent.putExtra("AUTH_ACTION", 3);
-					getActivity().sendBroadcast(intent);
+					appContext.sendBroadcast(intent);
 					ex.printStackTrace();
 				} catch (Exception ex) {
 					hideLoadingDialog();
-					showToast(getString(R.string.error_network_connectivity));
+					showToast(appContext.getString(R.string.error_network_connectivity));
 					ex.printStackTrace();
 				}
 				return null;
@@ -296,9 +297,9 @@ public class MemberListFragment extends BaseListFragment implements
 
 			@Override
 			protected void onPostExecute(Void result) {
-				// On failure the loader is not restarted, so rows already shown from the local
-				// query remain.
-				if (succeeded) {
+				// On failure, or once the screen is left, the loader is not restarted, so rows
+				// already shown from the local query remain.
+				if (succeeded && isAdded()) {
 					getLoaderManager().restartLoader(
 							1,
 							getArguments(),
