@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -264,6 +266,24 @@ public class MenuMapJobsTest {
 		assertEquals(2, Host.count(KatsuuraProvider.Informations.CONTENT_URI, null));
 		list.performItemClick(list, 0, list.getItemIdAtPosition(0));
 		webScreen(shadowOf(app).getNextStartedActivity(), BASE + "/pages/info/2");
+	}
+
+	@Test
+	public void leavingTheAppBeforeTheNoticesArriveEndsQuietly() {
+		Activity a = tabs(0);
+		synchronized (Host.server()) {
+			((TabLayout) a.findViewById(R.id.tabs)).getTabAt(3).select();
+			screen(a, NewMenuFragment.class);
+			a.onBackPressed();
+			assertTrue(a.isFinishing());
+			Instrumentation host = InstrumentationRegistry.getInstrumentation();
+			host.callActivityOnPause(a);
+			host.callActivityOnStop(a);
+			host.callActivityOnDestroy(a);
+			assertEquals(0, Host.count(KatsuuraProvider.Informations.CONTENT_URI, null));
+		}
+		assertTrue(Host.idleUntil(() -> Host.count(KatsuuraProvider.Informations.CONTENT_URI, null) == 2, 10000));
+		Host.settle(null, 500, 5000);
 	}
 
 	@Test

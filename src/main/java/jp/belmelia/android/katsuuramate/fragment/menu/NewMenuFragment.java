@@ -105,9 +105,9 @@ public class NewMenuFragment extends BaseFragment
         return new InformationDownloadListener() {
             @Override
             public void onCompleted(final String message) {
-                LoaderManager manager = getLoaderManager();
-                // Guards the reload when the callback comes back after the fragment has lost its
-                // loader manager.
+                LoaderManager manager = isAdded() ? getLoaderManager() : null;
+                // Guards the reload when the callback comes back after the fragment has been
+                // removed; getLoaderManager throws once it is detached.
                 if (manager != null) {
                     manager.restartLoader(TAG_GROUP_INFORMATION_ADAPTER, null, NewMenuFragment.this);
                 }
